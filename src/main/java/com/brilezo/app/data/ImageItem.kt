@@ -1,0 +1,12 @@
+package com.brilezo.app.data
+
+import org.json.JSONArray
+
+data class ImageItem(val id: Int, val url: String) {
+    companion object {
+        /**
+         * An item with no url is kept with an empty url rather than dropped.
+         */
+        fun list(a: JSONArray?) = a.mapObjects { ImageItem(it.optInt("id"), it.img("url") ?: "") }
+    }
+}

@@ -1,0 +1,11 @@
+package com.brilezo.app.data
+
+import org.json.JSONObject
+
+/** Counters read by key from the raw stats object. */
+class Stats(private val o: JSONObject) {
+    /**
+     * optInt returns 0 for an absent or non-numeric key instead of throwing.
+     */
+    fun get(key: String) = o.optInt(key)
+}

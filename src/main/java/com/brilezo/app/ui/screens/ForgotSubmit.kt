@@ -1,0 +1,24 @@
+package com.brilezo.app.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+import com.brilezo.app.data.action
+import com.brilezo.app.util.toast
+
+internal suspend fun forgotSubmit(
+    emailState: MutableState<String>,
+    ctx: Context,
+    nav: NavHostController,
+    busyState: MutableState<Boolean>
+) {
+    val payload = mapOf("email" to emailState.value.trim())
+    val r = action("/auth/forgot", payload)
+    r.onSuccess { j ->
+        toast(ctx, j.optString("message")); nav.popBackStack()
+    }
+    // A failure without a message still toasts, with empty text.
+    r.onFailure { toast(ctx, it.message ?: "") }
+    // Cleared after either outcome, success or failure.
+    busyState.value = false
+}

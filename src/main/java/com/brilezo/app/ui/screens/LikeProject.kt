@@ -1,0 +1,24 @@
+package com.brilezo.app.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.brilezo.app.data.Project
+import com.brilezo.app.data.Session
+import com.brilezo.app.data.action
+import com.brilezo.app.util.toast
+
+private suspend fun likeProject(p: Project, liked: MutableState<Boolean>, likes: MutableIntState, ctx: Context) {
+    // Toggles the like on the server, applies the returned state and shows
+    // the server's message when it is not blank.
+    action("/projects/${p.id}/like").onSuccess { j ->
+        liked.value = j.optBoolean("liked")
+        // Takes the server's count instead of adjusting locally, so the display matches the
+        // server.
+        likes.intValue = j.optInt("likes")
+        // Checked with has() because optInt returns 0 for a missing key, which would wipe the
+        // points.
+        if (j.has("points")) Session.updatePoints(j.optInt("points"))
+        j.optString("message").ifBlank { null }?.let { toast(ctx, it) }
+    }.onFailure { toast(ctx, it.message ?: "") }
+}

@@ -1,0 +1,12 @@
+package com.brilezo.app.ui.screens
+
+class ProjectFormItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

@@ -1,0 +1,10 @@
+package com.brilezo.app.ui.screens
+
+import com.brilezo.app.data.Session
+
+/**
+ * Delegates to Session.refreshConfig with no result or error handling here.
+ */
+private suspend fun refreshSettingsConfig() {
+    Session.refreshConfig()
+}

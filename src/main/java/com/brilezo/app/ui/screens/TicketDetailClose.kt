@@ -1,0 +1,20 @@
+package com.brilezo.app.ui.screens
+
+import android.content.Context
+import androidx.navigation.NavHostController
+import com.brilezo.app.data.action
+import com.brilezo.app.util.toast
+import org.json.JSONObject
+
+private suspend fun ticketDetailClose(
+    base: String,
+    ctx: Context,
+    nav: NavHostController,
+) {
+  // Pops back only on success; a failed close leaves the screen unchanged and shows no message.
+  val r = action("$base/close")
+  if (r.isSuccess) {
+    toast(ctx, (r.getOrThrow() as JSONObject).optString("message"))
+    nav.popBackStack()
+  }
+}
