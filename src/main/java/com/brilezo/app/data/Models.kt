@@ -3,6 +3,9 @@ package com.brilezo.app.data
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** A project category from /config. */
+data class Category(val key: String, val label: String)
+
 /** A nullable JSON string. Returns null for missing, JSON null, or the empty string. */
 fun JSONObject.str(key: String): String? =
     if (has(key) && !isNull(key)) optString(key).takeIf { it.isNotEmpty() } else null

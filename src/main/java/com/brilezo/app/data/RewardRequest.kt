@@ -30,6 +30,6 @@ data class RewardRequest(
             if (o.isNull("user_points")) null else o.optInt("user_points"),
             o.str("type_label") ?: o.text("software_type")
         )
-        fun list(a: JSONArray) = a.mapObjects { from(it) }
+        fun list(a: JSONArray?) = a.mapObjects { from(it) }
     }
 }

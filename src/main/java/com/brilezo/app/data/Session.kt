@@ -23,7 +23,7 @@ object Session {
     /** Lien de parrainage en attente. */
     var pendingRef by mutableStateOf("")
 
-    val isLogged get() = user != null
+    fun isLogged() = user != null
 
     fun init(context: Context) {
         val p = prefs(context)

@@ -7,5 +7,5 @@ class Stats(private val o: JSONObject) {
     /**
      * optInt returns 0 for an absent or non-numeric key instead of throwing.
      */
-    fun get(key: String) = o.optInt(key)
+    operator fun get(key: String) = o.optInt(key)
 }

@@ -55,6 +55,6 @@ data class User(
             o.optInt("projects_count"),
             o.optInt("invited"),
         )
-        fun list(a: JSONArray?) = mapObjects(a) { from(it) }
+        fun list(a: JSONArray?) = a.mapObjects { from(it) }
     }
 }

@@ -2,19 +2,11 @@ package com.brilezo.app.ui
 
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Home
-import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.Share
-import androidx.compose.material.icons.filled.SupportAgent
-import androidx.compose.material.icons.filled.WorkspacePremium
-import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemColors
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -51,6 +43,11 @@ fun NavHostController.go(route: String) {
     // launchSingleTop avoids stacking a second copy when the same destination is already on top.
     navigate(route) { launchSingleTop = true }
 }
+
+@JvmName("goTo") fun go(nav: NavHostController, route: String) = nav.go(route)
+@JvmName("goToAuth") fun goAuth(nav: NavHostController, route: String) = nav.goAuth(route)
+@get:JvmName("localNavLc") val localNav = LocalNav
+@get:JvmName("localShareLc") val localShare = LocalShare
 
 // Navigazione "protetta": se l'utente non è loggato, vai al login
 fun NavHostController.goAuth(route: String) {
@@ -127,7 +124,7 @@ fun AppRoot() {
                     // Consuma gli inset già applicati dal padding
                     .consumeWindowInsets(pad),
             ) {
-                composable("home") { HomeScreen() }
+                composable("home", content = ComposableSingletonsAppRoot.`lambda-1`)
                 // cat, template and q have no declared type, so they are strings, and template's
                 // default is the string "0".
                 composable("projects?cat={cat}&template={template}&q={q}",
@@ -135,77 +132,77 @@ fun AppRoot() {
                         navArgument("cat") { defaultValue = "" },
                         navArgument("template") { defaultValue = "0" },
                         navArgument("q") { defaultValue = "" },
-                    )) { ProjectsScreen() }
-                composable("project/{slug}") { ProjectDetailScreen() }
+                    ), content = ComposableSingletonsAppRoot.`lambda-2`)
+                composable("project/{slug}", content = ComposableSingletonsAppRoot.`lambda-3`)
 
                 // Account
-                composable("login") { LoginScreen() }
-                composable("register") { RegisterScreen() }
-                composable("forgot") { ForgotPasswordScreen() }
-                composable("profile") { ProfileScreen() }
-                composable("settings") { SettingsScreen() }
+                composable("login", content = ComposableSingletonsAppRoot.`lambda-4`)
+                composable("register", content = ComposableSingletonsAppRoot.`lambda-5`)
+                composable("forgot", content = ComposableSingletonsAppRoot.`lambda-6`)
+                composable("profile", content = ComposableSingletonsAppRoot.`lambda-7`)
+                composable("settings", content = ComposableSingletonsAppRoot.`lambda-8`)
 
                 // Progetti utente
                 composable("myproject?id={id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType; defaultValue = 0 },
-                    )) { MyProjectScreen() }
+                    ), content = ComposableSingletonsAppRoot.`lambda-9`)
 
                 // Community e premi
-                composable("rewards") { RewardsScreen() }
-                composable("manuals") { ManualsScreen() }
-                composable("join") { JoinScreen() }
+                composable("rewards", content = ComposableSingletonsAppRoot.`lambda-10`)
+                composable("manuals", content = ComposableSingletonsAppRoot.`lambda-11`)
+                composable("join", content = ComposableSingletonsAppRoot.`lambda-12`)
 
                 // Ticket
-                composable("tickets") { TicketsScreen() }
+                composable("tickets", content = ComposableSingletonsAppRoot.`lambda-13`)
                 composable("ticket_new?project={project}",
                     arguments = listOf(
                         navArgument("project") { defaultValue = "" },
-                    )) { TicketNewScreen() }
+                    ), content = ComposableSingletonsAppRoot.`lambda-14`)
                 // A path argument with no default, so a route without an id does not match.
                 composable("ticket/{id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType },
-                    )) { TicketDetailScreen() }
+                    ), content = ComposableSingletonsAppRoot.`lambda-15`)
 
                 // Vetrina community
-                composable("community") { CommunityScreen() }
+                composable("community", content = ComposableSingletonsAppRoot.`lambda-16`)
 
                 // Sponsor & donazioni
-                composable("sponsor") { SponsorScreen() }
-                composable("contact") { ContactScreen() }
-                composable("donate") { DonateScreen() }
-                composable("about") { AboutScreen() }
-                composable("more") { MoreScreen() }
+                composable("sponsor", content = ComposableSingletonsAppRoot.`lambda-17`)
+                composable("contact", content = ComposableSingletonsAppRoot.`lambda-18`)
+                composable("donate", content = ComposableSingletonsAppRoot.`lambda-19`)
+                composable("about", content = ComposableSingletonsAppRoot.`lambda-20`)
+                composable("more", content = ComposableSingletonsAppRoot.`lambda-21`)
 
                 // Area admin
-                composable("admin") { AdminHomeScreen() }
-                composable("admin/projects") { AdminProjectsScreen() }
+                composable("admin", content = ComposableSingletonsAppRoot.`lambda-22`)
+                composable("admin/projects", content = ComposableSingletonsAppRoot.`lambda-23`)
                 composable("admin/project?id={id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType; defaultValue = 0 },
-                    )) { AdminProjectEditScreen() }
-                composable("admin/users") { AdminUsersScreen() }
+                    ), content = ComposableSingletonsAppRoot.`lambda-24`)
+                composable("admin/users", content = ComposableSingletonsAppRoot.`lambda-25`)
                 composable("admin/user/{id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType },
-                    )) { AdminUserEditScreen() }
-                composable("admin/rewards") { AdminRewardsScreen() }
+                    ), content = ComposableSingletonsAppRoot.`lambda-26`)
+                composable("admin/rewards", content = ComposableSingletonsAppRoot.`lambda-27`)
                 composable("admin/reward/{id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType },
-                    )) { AdminRewardEditScreen() }
-                composable("admin/tickets") { AdminTicketsScreen() }
+                    ), content = ComposableSingletonsAppRoot.`lambda-28`)
+                composable("admin/tickets", content = ComposableSingletonsAppRoot.`lambda-29`)
                 composable("admin/ticket/{id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType },
-                    )) { AdminTicketDetailScreen() }
-                composable("admin/messages") { AdminMessagesScreen() }
-                composable("admin/sponsors") { AdminSponsorsScreen() }
+                    ), content = ComposableSingletonsAppRoot.`lambda-30`)
+                composable("admin/messages", content = ComposableSingletonsAppRoot.`lambda-31`)
+                composable("admin/sponsors", content = ComposableSingletonsAppRoot.`lambda-32`)
                 composable("admin/sponsor?id={id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType; defaultValue = 0 },
-                    )) { AdminSponsorEditScreen() }
+                    ), content = ComposableSingletonsAppRoot.`lambda-33`)
             }
         }
         // Foglio unico di condivisione
@@ -221,15 +218,15 @@ private fun BottomBar(tab: String, nav: NavHostController, onShare: () -> Unit) 
         NavigationBarItem(
             selected = tab == "home",
             onClick = { openTab(nav, "home") },
-            icon = { Icon(Icons.Filled.Home, null) },
-            label = { Text("Home") },
+            icon = ComposableSingletonsAppRoot.`lambda-34`,
+            label = ComposableSingletonsAppRoot.`lambda-35`,
             colors = navColors(),
         )
         NavigationBarItem(
             selected = tab == "projects",
             onClick = { openTab(nav, "projects?cat=&template=0&q=") },
-            icon = { Icon(Icons.Filled.WorkspacePremium, null) },
-            label = { Text("Progetti") },
+            icon = ComposableSingletonsAppRoot.`lambda-36`,
+            label = ComposableSingletonsAppRoot.`lambda-37`,
             colors = navColors(),
         )
         // Share runs an action rather than opening a destination, so it is never shown as
@@ -237,22 +234,22 @@ private fun BottomBar(tab: String, nav: NavHostController, onShare: () -> Unit) 
         NavigationBarItem(
             selected = false,
             onClick = onShare,
-            icon = { Icon(Icons.Filled.Share, null) },
-            label = { Text("Condividi") },
+            icon = ComposableSingletonsAppRoot.`lambda-38`,
+            label = ComposableSingletonsAppRoot.`lambda-39`,
             colors = navColors(),
         )
         NavigationBarItem(
             selected = tab == "tickets",
             onClick = { if (Session.isLogged()) openTab(nav, "tickets") else nav.go("login") },
-            icon = { Icon(Icons.Filled.SupportAgent, null) },
-            label = { Text("Ticket") },
+            icon = ComposableSingletonsAppRoot.`lambda-40`,
+            label = ComposableSingletonsAppRoot.`lambda-41`,
             colors = navColors(),
         )
         NavigationBarItem(
             selected = tab == "profile",
             onClick = { if (Session.isLogged()) openTab(nav, "profile") else nav.go("login") },
-            icon = { Icon(Icons.Filled.Person, null) },
-            label = { Text("Profilo") },
+            icon = ComposableSingletonsAppRoot.`lambda-42`,
+            label = ComposableSingletonsAppRoot.`lambda-43`,
             colors = navColors(),
         )
     }

@@ -19,23 +19,27 @@ import java.net.URLEncoder
 import java.util.Locale
 
 fun Context.toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
+@JvmName("toastOn") fun toast(c: Context, msg: String) = c.toast(msg)
 
 fun Context.openUrl(url: String) {
     // NEW_TASK lets a non-Activity context start it. A failure shows a toast instead of throwing.
     runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
         .onFailure { toast(tr("No app can open this link.", "Nessuna app può aprire questo link.")) }
 }
+@JvmName("openUrlOn") fun openUrl(c: Context, url: String) = c.openUrl(url)
 
 fun Context.copyText(text: String) {
     val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     cm.setPrimaryClip(ClipData.newPlainText("BrileZo", text))
     toast(tr("Copied!", "Copiato!"))
 }
+@JvmName("copyTextOn") fun copyText(c: Context, text: String) = c.copyText(text)
 
 fun Context.sendEmail(to: String, subject: String = "") {
     val uri = "mailto:$to?subject=" + Uri.encode(subject)
     openUrl(uri)
 }
+@JvmName("sendEmailOn") fun sendEmail(c: Context, to: String, subject: String = "") = c.sendEmail(to, subject)
 
 /**
  * In-app sharing (opens native share sheet or the platform's composer with
@@ -74,6 +78,7 @@ fun Context.shareTo(platform: String, url: String, title: String): String? {
     }
     return platform
 }
+@JvmName("shareToOn") fun shareTo(c: Context, platform: String, url: String, title: String) = c.shareTo(platform, url, title)
 
 /** Builds a QR-code bitmap (in-app, no external service) via ZXing. */
 fun qrBitmap(content: String, size: Int = 720): ImageBitmap {
@@ -113,6 +118,7 @@ fun Context.imagePart(uri: Uri, field: String): UploadPart? = runCatching {
     scaled.compress(Bitmap.CompressFormat.JPEG, 85, out)
     UploadPart(field, "image_${System.currentTimeMillis()}.jpg", "image/jpeg", out.toByteArray())
 }.getOrNull()
+@JvmName("imagePartOn") fun imagePart(c: Context, uri: Uri, field: String) = c.imagePart(uri, field)
 
 fun fmtDate(s: String?, withTime: Boolean = false): String {
     if (s.isNullOrBlank() || s.length < 10) return ""
@@ -122,6 +128,7 @@ fun fmtDate(s: String?, withTime: Boolean = false): String {
     // Appends HH:mm from positions 11-16 only when the string is long enough.
     return if (withTime && s.length >= 16) "$date ${s.substring(11, 16)}" else date
 }
+@JvmName("fmtDateOf") fun String?.fmtDate(withTime: Boolean = false): String = fmtDate(this, withTime)
 
 fun shortNum(n: Int): String = when {
     // 1500 gives "1.5K" and 2000 gives "2K". Rounding can overshoot a tier: 999950 gives "1000K".
@@ -137,3 +144,4 @@ fun humanBytes(b: Long): String = when {
     b >= 1024 -> "${b / 1024} KB"
     else -> "$b B"
 }
+@JvmName("humanBytesOf") fun Long.humanBytes(): String = humanBytes(this)

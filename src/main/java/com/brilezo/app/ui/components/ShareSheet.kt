@@ -27,6 +27,7 @@ import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Work
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -68,6 +69,7 @@ fun shareUrlFor(path: String = "/"): String {
 }
 
 /** Pannello "Condividi e guadagna": bottoni per social, copia il link, altre app. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ShareSheet(target: ShareTarget, onDismiss: () -> Unit) {
     val ctx = LocalContext.current

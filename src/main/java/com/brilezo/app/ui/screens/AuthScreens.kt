@@ -26,9 +26,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -37,8 +39,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brilezo.app.R
-import com.brilezo.app.data.ApiClient
-import com.brilezo.app.data.ApiException
 import com.brilezo.app.data.Session
 import com.brilezo.app.ui.go
 import com.brilezo.app.ui.localNav
@@ -50,7 +50,6 @@ import com.brilezo.app.ui.components.OutlineButton
 import com.brilezo.app.ui.components.Panel
 import com.brilezo.app.ui.components.TopBar
 import com.brilezo.app.ui.theme.C
-import com.brilezo.app.util.lang
 import com.brilezo.app.util.openUrl
 import com.brilezo.app.util.toast
 import com.brilezo.app.util.tr
@@ -84,29 +83,22 @@ fun LoginScreen() {
     val nav = localNav.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var email by remember { mutableStateOf("") }
-    var pass by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val emailState = remember { mutableStateOf("") }
+    val passState = remember { mutableStateOf("") }
+    val loadingState = remember { mutableStateOf(false) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    var email by emailState
+    var pass by passState
+    var loading by loadingState
+    var err by errState
 
     fun doLogin() {
         // The error is cleared before the request so an old message does not linger under a new
-        // attempt. The loading flag is reset only on failure, because success navigates away from
-        // this screen.
+        // attempt. loginSubmit stores token and user and goes to admin or profile, or shows the
+        // server's error; the password is sent as typed.
         loading = true; err = null
         scope.launch {
-            try {
-                ApiClient.login(email.trim(), pass.trim())
-                // These steps run in order inside the try, so home is reached only after the login
-                // and both session calls return without throwing.
-                Session.invalidate()
-                Session.loaded(ctx)
-                go(nav, "home")
-            } catch (e: Exception) {
-                loading = false
-                err = if (e is ApiException) e.message
-                else tr("Connection error.", "Errore di connessione.")
-            }
+            loginSubmit(emailState, passState, ctx, nav, errState, loadingState)
         }
     }
 
@@ -114,7 +106,7 @@ fun LoginScreen() {
         tr("Log in to see your points, projects and tickets.",
             "Accedi per vedere punti, progetti e ticket.")) {
         Field(email, { email = it }, "Email",
-            keyboard = KeyboardType.Email)
+            keyboardType = KeyboardType.Email)
         Field(pass, { pass = it }, "Password", password = true)
         // The error note sits between the fields and the button, and it disappears once err goes
         // back to null at the start of the next attempt.
@@ -141,23 +133,32 @@ fun RegisterScreen() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val cfg = Session.config
-    var name by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var pass by remember { mutableStateOf("") }
-    var pass2 by remember { mutableStateOf("") }
+    val nameState = remember { mutableStateOf("") }
+    val emailState = remember { mutableStateOf("") }
+    val passState = remember { mutableStateOf("") }
+    val pass2State = remember { mutableStateOf("") }
     // The field is seeded from the pending invite code only when it is first composed. After that,
     // user edits take over.
-    var ref by remember { mutableStateOf(Session.pendingRef) }
-    var terms by remember { mutableStateOf(false) }
-    var news by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val refState = remember { mutableStateOf(Session.pendingRef) }
+    val termsState = remember { mutableStateOf(false) }
+    val newsState = remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(false) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    var name by nameState
+    var email by emailState
+    var pass by passState
+    var pass2 by pass2State
+    var ref by refState
+    var terms by termsState
+    var news by newsState
+    var loading by loadingState
+    var err by errState
 
     fun register() {
         loading = true; err = null
         scope.launch {
             err = when {
-                name.length < 2 -> tr("Enter your full name.", "Inserisci nome e cognome.")
+                name.trim().length < 2 -> tr("Enter your full name.", "Inserisci nome e cognome.")
                 !Regex("^\\S+@\\S+\\.\\S+$").matches(email.trim()) ->
                     tr("Invalid email address.", "Email non valida.")
                 pass.length < 8 -> tr("Password too short (min 8).",
@@ -174,19 +175,11 @@ fun RegisterScreen() {
                 loading = false
                 return@launch
             }
-            try {
-                // The invite code is trimmed, so a blank field is sent as an empty string. lang()
-                // passes the language the UI is currently showing.
-                ApiClient.register(name.trim(), email.trim(), pass.trim(),
-                    lang(), ref.trim(), news)
-                Session.invalidate()
-                Session.loaded(ctx)
-                go(nav, "home")
-            } catch (e: Exception) {
-                loading = false
-                err = if (e is ApiException) e.message
-                else tr("Connection error.", "Errore di connessione.")
-            }
+            // The invite code is trimmed, so a blank field is sent as an empty string. On success
+            // registerSubmit logs the user in and opens the profile; otherwise the server's error
+            // shows under the fields.
+            registerSubmit(nameState, emailState, passState, pass2State, refState, termsState,
+                newsState, ctx, nav, errState, loadingState)
         }
     }
 
@@ -230,7 +223,7 @@ fun RegisterScreen() {
         }
 
         Field(name, { name = it }, tr("Name and surname", "Nome e cognome"))
-        Field(email, { email = it }, "Email", keyboard = KeyboardType.Email)
+        Field(email, { email = it }, "Email", keyboardType = KeyboardType.Email)
         Field(pass, { pass = it }, tr("Password (min 8 characters)",
             "Password (min 8 caratteri)"), password = true)
         Field(pass2, { pass2 = it }, tr("Confirm password", "Conferma password"),
@@ -272,24 +265,22 @@ fun ForgotScreen() {
     val nav = localNav.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var email by remember { mutableStateOf("") }
-    // This flag also serves as the button's loading state. It is never reset, because both
-    // outcomes navigate to login.
-    var sent by remember { mutableStateOf(false) }
+    val emailState = remember { mutableStateOf("") }
+    // This flag also serves as the button's loading state. forgotSubmit resets it after either
+    // outcome; on success it goes back to login.
+    val sentState = remember { mutableStateOf(false) }
+    var email by emailState
+    var sent by sentState
     AuthLayout(tr("Forgot password", "Password dimenticata"),
         tr("We will send you a link to choose a new password.",
             "Ti invieremo un link per scegliere una nuova password.")) {
-        Field(email, { email = it }, "Email", keyboard = KeyboardType.Email)
+        Field(email, { email = it }, "Email", keyboardType = KeyboardType.Email)
         GradientButton(tr("Send link", "Invia link"), Icons.Filled.Send,
             Modifier.fillMaxWidth(), loading = sent) {
             sent = true
             scope.launch {
-                try {
-                    ApiClient.resetPassword(email.trim())
-                } catch (e: Exception) {}
-                toast(ctx, tr("If the email exists, we sent you a link.",
-                    "Se l'email esiste, ti abbiamo inviato un link."))
-                go(nav, "login")
+                // The server's message is shown, then the screen goes back.
+                forgotSubmit(emailState, ctx, nav, sentState)
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.brilezo.app.data.action
 import com.brilezo.app.util.toast
 
-private suspend fun changePassword(current: MutableState<String>, pw: MutableState<String>, ctx: Context) {
+internal suspend fun changePassword(current: MutableState<String>, pw: MutableState<String>, ctx: Context) {
     // The new password is sent as its own confirmation, so the two always match; fields clear only
     // on success.
     action("/me/password", mapOf("current" to current.value, "password" to pw.value, "password_confirm" to pw.value))

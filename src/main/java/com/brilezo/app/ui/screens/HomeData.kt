@@ -3,15 +3,26 @@ package com.brilezo.app.ui.screens
 import com.brilezo.app.data.Project
 import com.brilezo.app.data.Sponsor
 import com.brilezo.app.data.Stats
+import org.json.JSONObject
 
 /**
  * Home screen data: stats, four project lists and sponsors.
  */
-private class HomeData(
+internal class HomeData(
     val stats: Stats,
     val featured: List<Project>,
     val ebooks: List<Project>,
     val templates: List<Project>,
     val community: List<Project>,
     val sponsors: List<Sponsor>
-)
+) {
+    companion object {
+        /** Reads GET /home: the keys equal the field names; a missing list is empty. */
+        fun from(j: JSONObject) = HomeData(
+            Stats(j.optJSONObject("stats") ?: JSONObject()),
+            Project.list(j.optJSONArray("featured")), Project.list(j.optJSONArray("ebooks")),
+            Project.list(j.optJSONArray("templates")), Project.list(j.optJSONArray("community")),
+            Sponsor.list(j.optJSONArray("sponsors")),
+        )
+    }
+}

@@ -8,7 +8,7 @@ import com.brilezo.app.data.Session
 import com.brilezo.app.data.action
 import com.brilezo.app.util.toast
 
-private suspend fun likeProject(p: Project, liked: MutableState<Boolean>, likes: MutableIntState, ctx: Context) {
+internal suspend fun likeProject(p: Project, liked: MutableState<Boolean>, likes: MutableIntState, ctx: Context) {
     // Toggles the like on the server, applies the returned state and shows
     // the server's message when it is not blank.
     action("/projects/${p.id}/like").onSuccess { j ->
@@ -19,6 +19,6 @@ private suspend fun likeProject(p: Project, liked: MutableState<Boolean>, likes:
         // Checked with has() because optInt returns 0 for a missing key, which would wipe the
         // points.
         if (j.has("points")) Session.updatePoints(j.optInt("points"))
-        j.optString("message").ifBlank { null }?.let { toast(ctx, it) }
-    }.onFailure { toast(ctx, it.message ?: "") }
+        j.optString("message").ifBlank { null }?.let { ctx.toast(it) }
+    }.onFailure { ctx.toast(it.message ?: "") }
 }

@@ -60,10 +60,10 @@ internal fun popBack(controller: NavHostController) {
 }
 
 internal fun onLangChanged(context: Context, scope: CoroutineScope, it: String) {
-    // The language is stored before langSync is launched, so the sync always starts after the
+    // The language is stored before refreshSettingsConfig runs, so the sync always starts after the
     // change. It runs later in scope without blocking this call.
     Session.setLang(context, it)
-    scope.launch { langSync() }
+    scope.launch { refreshSettingsConfig() }
 }
 
 internal fun launchImageOnly(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
@@ -95,18 +95,18 @@ internal fun onFlag1Changed(state: MutableState<Boolean>, it: Boolean) {
 internal fun onSaveClicked(
     scope: CoroutineScope,
     state: MutableState<Boolean>,
-    state1: MutableState<String>,
+    state1: MutableState<Uri?>,
     context: Context,
     state2: MutableState<String>,
     state3: MutableState<String>,
     state4: MutableState<String>,
     state5: MutableState<String>,
-    state6: MutableState<Uri?>
+    state6: MutableState<Boolean>
 ) {
-    // The same flag is passed to settingsSave as its last argument. Setting it here, before
+    // The same flag is passed to saveSettingsProfile as its last argument. Setting it here, before
     // launch, makes it true before the coroutine starts.
     writeFlag2(state, true)
-    scope.launch { settingsSave(state1, context, state2, state3, state4, state5, state6, state) }
+    scope.launch { saveSettingsProfile(state1, context, state2, state3, state4, state5, state6, state) }
 }
 
 internal fun onText5Changed(state: MutableState<String>, it: String) {
@@ -124,5 +124,13 @@ internal fun onLoadClicked(
     context: Context
 ) {
     // Unlike save, load sets no in-progress flag before launching.
-    scope.launch { settingsLoad(state, state1, context) }
+    scope.launch { changePassword(state, state1, context) }
 }
+
+internal fun writeText1(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeText2(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeText3(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeText4(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeText5(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeText6(state: MutableState<String>, value: String) { state.value = value }
+internal fun setUri(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }

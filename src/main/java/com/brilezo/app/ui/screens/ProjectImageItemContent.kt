@@ -51,7 +51,7 @@ class ProjectImageItemContent(
             // byte 0xCC is 204/255, about 80% opaque, and RoundedCornerShape(50) means 50 percent,
             // a circle on the 30 dp square.
             IconButton(
-                onClick = remember(scope, item, ctx) { ProjectFormRemoveImageAction(scope, item, images, ctx) },
+                onClick = remember(scope, item, ctx) { ImageDeleteAction(scope, item, images, ctx) },
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .size(30.dp)

@@ -53,7 +53,7 @@ class ProjectScreenUriContent(
             // Remembered per uri only, so recomposition keeps one remove action per thumbnail. The
             // backdrop is about 80% opaque (0xCC) and round on the 30 dp square.
             IconButton(
-                onClick = remember(uri) { ProjectFormRemoveUriAction(screens, uri) },
+                onClick = remember(uri) { RemoveScreenAction(screens, uri) },
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .size(30.dp)

@@ -5,6 +5,6 @@ import com.brilezo.app.data.Session
 /**
  * Delegates to Session.refreshConfig with no result or error handling here.
  */
-private suspend fun refreshSettingsConfig() {
+internal suspend fun refreshSettingsConfig() {
     Session.refreshConfig()
 }

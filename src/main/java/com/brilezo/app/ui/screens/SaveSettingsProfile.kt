@@ -8,7 +8,7 @@ import com.brilezo.app.data.action
 import com.brilezo.app.util.imagePart
 import com.brilezo.app.util.toast
 
-private suspend fun saveSettingsProfile(avatar: MutableState<Uri?>, ctx: Context, name: MutableState<String>, school: MutableState<String>, website: MutableState<String>, bio: MutableState<String>, newsletter: MutableState<Boolean>, busy: MutableState<Boolean>) {
+internal suspend fun saveSettingsProfile(avatar: MutableState<Uri?>, ctx: Context, name: MutableState<String>, school: MutableState<String>, website: MutableState<String>, bio: MutableState<String>, newsletter: MutableState<Boolean>, busy: MutableState<Boolean>) {
     // An avatar part is added only when one was picked; otherwise no file is sent.
     val files = listOfNotNull(avatar.value?.let { imagePart(ctx, it, "avatar") })
     // Newsletter is sent as "1" when on and as an empty value when off, never omitted.

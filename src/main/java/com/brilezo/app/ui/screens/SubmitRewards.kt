@@ -10,9 +10,9 @@ import com.brilezo.app.util.toast
  * Clears title and description only on success, so a failed submit keeps the text; the selected
  * type is never reset.
  */
-private suspend fun submitRewards(type: MutableState<String>, title: MutableState<String>, desc: MutableState<String>, ctx: Context, reload: () -> Unit, busy: MutableState<Boolean>) {
+internal suspend fun submitRewards(type: MutableState<String>, title: MutableState<String>, desc: MutableState<String>, ctx: Context, reload: () -> Unit, busy: MutableState<Boolean>) {
     action("/rewards", mapOf("software_type" to type.value, "title" to title.value, "description" to desc.value))
-        .onSuccess { j -> Session.updatePoints(j.optInt("points")); toast(ctx, j.optString("message")); title.value = ""; desc.value = ""; reload() }
+        .onSuccess { j -> if (j.has("points")) Session.updatePoints(j.optInt("points")); toast(ctx, j.optString("message")); title.value = ""; desc.value = ""; reload() }
         .onFailure { toast(ctx, it.message ?: "") }
     // Reached after either outcome, so busy is always released.
     busy.value = false

@@ -2,7 +2,6 @@ package com.brilezo.app.ui.screens
 
 import android.net.Uri
 import android.os.Build
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -45,10 +44,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.brilezo.app.data.Session
 import com.brilezo.app.data.Ticket
 import com.brilezo.app.data.TicketMessage
-import com.brilezo.app.data.api
-import com.brilezo.app.data.apiMultipart
 import com.brilezo.app.data.fetch
 import com.brilezo.app.ui.LocalNav
 import com.brilezo.app.ui.components.EmptyBox
@@ -138,7 +136,7 @@ fun TicketsScreen() {
 /**
  * The list is rebuilt on every call, so each tr runs again whenever the screen composes.
  */
-private fun faq(): List<Pair<String, String>> = listOf(
+private fun faq(): List<Pair<String, String>> = Session.config.let { c -> listOf(
     tr("Is BrileZo really free?", "BrileZo è davvero gratis?") to
         tr("Yes. All projects are free to download from GitHub and registration is free.",
            "Sì. Tutti i progetti si scaricano gratis da GitHub e l'iscrizione è gratuita."),
@@ -146,15 +144,15 @@ private fun faq(): List<Pair<String, String>> = listOf(
         tr("Open the project and tap \"Download from GitHub\", or copy the clone commands.",
            "Apri il progetto e tocca \"Scarica da GitHub\", oppure copia i comandi per clonarlo."),
     tr("How do I earn points?", "Come guadagno punti?") to
-        tr("Share your personal link: each new person who opens it is worth 1 point, each friend who signs up 10 points.",
-           "Condividi il tuo link personale: ogni persona nuova che lo apre vale 1 punto, ogni amico che si iscrive 10 punti."),
-    tr("What can I get with 100 points?", "Cosa ottengo con 100 punti?") to
+        tr("Share your personal link: each new person who opens it is worth ${c.visitPts} ${if (c.visitPts == 1) "point" else "points"}, each friend who signs up ${c.referralPts} points.",
+           "Condividi il tuo link personale: ogni persona nuova che lo apre vale ${c.visitPts} ${if (c.visitPts == 1) "punto" else "punti"}, ogni amico che si iscrive ${c.referralPts} punti."),
+    tr("What can I get with ${c.threshold} points?", "Cosa ottengo con ${c.threshold} punti?") to
         tr("A free software, app, game or website made for you.",
            "Un software, un'app, un gioco o un sito realizzato per te."),
     tr("Do you also help with hardware problems?", "Aiutate anche con problemi hardware?") to
         tr("Yes, open a ticket in the Hardware category describing the device and the problem.",
            "Sì, apri un ticket nella categoria Hardware descrivendo il dispositivo e il problema."),
-)
+) }
 
 @Composable
 fun TicketRow(t: Ticket, onClick: () -> Unit) {
@@ -181,15 +179,15 @@ fun TicketNewScreen(projectTitle: String) {
     val scope = rememberCoroutineScope()
     // The subject is pre-filled only when a project title is passed. The list screen opens this
     // form with an empty "project=" value, so the subject starts blank there.
-    var subject by remember { mutableStateOf(if (projectTitle.isNotBlank()) tr("Problem with ", "Problema con ") + projectTitle else "") }
-    var category by remember { mutableStateOf("software") }
-    var priority by remember { mutableStateOf("normal") }
+    val subjectS = remember { mutableStateOf(if (projectTitle.isNotBlank()) tr("Problem with ", "Problema con ") + projectTitle else "") }; var subject by subjectS
+    val categoryS = remember { mutableStateOf("software") }; var category by categoryS
+    val priorityS = remember { mutableStateOf("normal") }; var priority by priorityS
     // The device line is pre-filled from the OS release and model. It stays editable and is sent
     // as the "device" field.
-    var system by remember { mutableStateOf("Android ${Build.VERSION.RELEASE} · ${Build.MODEL}") }
-    var body by remember { mutableStateOf("") }
-    var shot by remember { mutableStateOf<Uri?>(null) }
-    var sending by remember { mutableStateOf(false) }
+    val systemS = remember { mutableStateOf("Android ${Build.VERSION.RELEASE} · ${Build.MODEL}") }; var system by systemS
+    val bodyS = remember { mutableStateOf("") }; var body by bodyS
+    val shotS = remember { mutableStateOf<Uri?>(null) }; var shot by shotS
+    val sendingS = remember { mutableStateOf(false) }; var sending by sendingS
     // A null result means the picker was dismissed. It is ignored, so any earlier screenshot stays
     // attached.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { it?.let { u -> shot = u } }
@@ -219,18 +217,7 @@ fun TicketNewScreen(projectTitle: String) {
                 scope.launch {
                     // The text fields go as named parts and the picked image under "attachment".
                     // shot is null when no screenshot was chosen.
-                    val r = apiMultipart("/tickets",
-                        mapOf("subject" to subject, "category" to category, "priority" to priority,
-                              "device" to system, "body" to body),
-                        "attachment", shot, ctx)
-                    // The loading state is reset before the result is handled, so the button is
-                    // usable again on both success and failure.
-                    sending = false
-                    // Without a "ticket" object in the response, onSuccess returns early, so the
-                    // form stays open with its input. Otherwise popUpTo("tickets") drops this form
-                    // from the back stack, and Back from the new ticket returns to the list.
-                    r.onSuccess { nav.navigate("ticket/${it.optJSONObject("ticket")?.optInt("id") ?: return@onSuccess}") { popUpTo("tickets") } }
-                        .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_SHORT).show() }
+                    ticketNewSubmit(shotS, ctx, subjectS, categoryS, priorityS, systemS, bodyS, nav, sendingS)
                 }
             }
             Spacer(Modifier.height(24.dp))
@@ -256,12 +243,12 @@ fun TicketDetailScreen(id: Int, admin: Boolean) {
             Ticket.from(o.getJSONObject("ticket")) to TicketMessage.list(o.optJSONArray("messages"))
         }
     }
-    var reply by remember { mutableStateOf("") }
+    val replyS = remember { mutableStateOf("") }; var reply by replyS
     // This is not read from t.status. Each staff reply marks the ticket "answered" unless another
     // status is chosen.
-    var status by remember { mutableStateOf("answered") }
-    var shot by remember { mutableStateOf<Uri?>(null) }
-    var sending by remember { mutableStateOf(false) }
+    val statusS = remember { mutableStateOf("answered") }; var status by statusS
+    val shotS = remember { mutableStateOf<Uri?>(null) }; var shot by shotS
+    val sendingS = remember { mutableStateOf(false) }; var sending by sendingS
     var zoom by remember { mutableStateOf<String?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { it?.let { u -> shot = u } }
 
@@ -334,28 +321,21 @@ fun TicketDetailScreen(id: Int, admin: Boolean) {
                         sending = true
                         scope.launch {
                             // Only staff can change the status of the ticket
-                            val fields = if (admin) mapOf("body" to reply, "status" to status) else mapOf("body" to reply)
                             // The reply posts to "$path/reply", so staff replies go through the
                             // admin route and user replies through the user route. Only the user
                             // branch can launch the picker, so for staff shot stays null and no
                             // attachment is sent.
-                            val r = apiMultipart("$path/reply", fields, "attachment", shot, ctx)
-                            sending = false
                             // Reply text and screenshot are cleared only on success, so a failed
                             // send keeps what was typed. reload() fetches the conversation again
                             // so the new message shows.
-                            r.onSuccess { reply = ""; shot = null; reload() }
-                                .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_SHORT).show() }
+                            ticketDetailReply(admin, path, shotS, ctx, replyS, statusS, reload, sendingS)
                         }
                     }
                     if (!admin) TextButton(onClick = {
                         scope.launch {
-                            // Closing uses a PUT with status "closed" on the same path. The
-                            // navigation pops the existing "tickets" entry too (inclusive), so a
-                            // fresh list is created and loaded, showing the new status.
-                            api(path, "PUT", mapOf("status" to "closed"))
-                                .onSuccess { nav.navigate("tickets") { popUpTo("tickets") { inclusive = true } } }
-                                .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_SHORT).show() }
+                            // Closing posts to "$path/close"; on success the screen goes back to
+                            // the list.
+                            ticketDetailClose(path, ctx, nav)
                         }
                     }) { Text(tr("Close ticket", "Chiudi ticket")) }
                 }

@@ -6,15 +6,16 @@ import com.brilezo.app.data.action
 import com.brilezo.app.util.toast
 import org.json.JSONObject
 
-private suspend fun ticketDetailClose(
+internal suspend fun ticketDetailClose(
     base: String,
     ctx: Context,
     nav: NavHostController,
 ) {
-  // Pops back only on success; a failed close leaves the screen unchanged and shows no message.
+  // Pops back only on success; a failed close leaves the screen unchanged and shows the error.
   val r = action("$base/close")
   if (r.isSuccess) {
     toast(ctx, (r.getOrThrow() as JSONObject).optString("message"))
     nav.popBackStack()
   }
+  r.onFailure { toast(ctx, it.message ?: "") }
 }

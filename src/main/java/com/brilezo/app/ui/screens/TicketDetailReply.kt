@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Only admins send a status with the reply. On either path the draft and screenshot are cleared
  * only on success, so a failed send keeps the input for retry.
  */
-private suspend fun ticketDetailReply(
+internal suspend fun ticketDetailReply(
     admin: Boolean,
     base: String,
     shot: MutableState<Uri?>,

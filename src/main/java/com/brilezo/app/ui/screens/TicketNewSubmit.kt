@@ -10,7 +10,7 @@ import com.brilezo.app.util.imagePart
 import com.brilezo.app.util.toast
 import org.json.JSONObject
 
-private suspend fun ticketNewSubmit(
+internal suspend fun ticketNewSubmit(
     shot: MutableState<Uri?>,
     ctx: Context,
     subject: MutableState<String>,

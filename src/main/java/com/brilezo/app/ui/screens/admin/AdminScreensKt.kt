@@ -3,7 +3,9 @@ package com.brilezo.app.ui.screens.admin
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
@@ -12,8 +14,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import com.brilezo.app.data.Project
+import com.brilezo.app.data.RewardRequest
 import com.brilezo.app.data.User
 import com.brilezo.app.ui.go
+import com.brilezo.app.util.sendEmail
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -28,11 +32,11 @@ fun AdminRewardsScreen() {
 fun AdminRewardScreen(id: Int) {
     AdminGuard {
         val scope = rememberCoroutineScope(); val context = LocalContext.current; val nav = com.brilezo.app.ui.localNav.current
-        val (s, reload) = com.brilezo.app.ui.components.rememberLoad(id) { ae.getRewardRequest(id) }
+        val (s, reload) = com.brilezo.app.ui.components.rememberLoad(id) { fetchRewardRequest(id) }
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             com.brilezo.app.ui.components.TopBar(com.brilezo.app.util.tr("Request #$id", "Richiesta #$id"), onBack = { nav.popBackStack() })
             // reload is passed down so the item can refresh this request after an action.
-            com.brilezo.app.ui.components.LoadBox(s, reload) { p -> adminRewardItem(scope, id, context, reload, nav, p) }
+            com.brilezo.app.ui.components.LoadBox(s, reload) { p -> AdminRewardScreen_lambda_133_lambda_132_lambda_131(scope, id, context, reload, nav, p) }
         }
     }
 }
@@ -47,7 +51,7 @@ private fun adminUserField2(s: MutableState<String>) = s.value
 private fun adminUserField3(s: MutableState<String>) = s.value
 
 /** Opens a mail to [user]. */
-private fun adminUserEmail(context: Context, user: User): Unit {
+internal fun adminUserEmail(context: Context, user: User): Unit {
     com.brilezo.app.util.sendEmail(context, user.email, "BrileZo")
 }
 
@@ -62,14 +66,14 @@ private fun adminUserField2_1(s: MutableState<String>, s1: String) {
 }
 
 /** State setter that keeps only the digits. */
-private fun adminUserField3_1(s: MutableState<String>, s1: String) {
+internal fun adminUserField3_1(s: MutableState<String>, s1: String) {
     // Signs and separators are dropped rather than rejected, so "12.5" becomes "125" and "-3"
     // becomes "3".
     s.value = s1.filter { c -> c.isDigit() }
 }
 
 /** State setter that keeps only digits and minus signs. */
-private fun adminUserFieldOnly(s: MutableState<String>, s1: String) {
+internal fun adminUserFieldOnly(s: MutableState<String>, s1: String) {
     // Minus signs are kept anywhere, so "-" or "5-2" pass this filter even though neither is a
     // valid number.
     s.value = s1.filter { c -> c.isDigit() || c == '-' }
@@ -80,22 +84,85 @@ private fun adminUserField4(s: MutableState<String>, s1: String) {
     s.value = s1
 }
 
-/** Sends the mail typed into the three fields to user [id], then calls [s3]. */
-private fun adminProjectEmail(context: Context, scope: CoroutineScope, id: Int, s: MutableState<String>, s1: MutableState<String>, s2: MutableState<String>, s3: () -> Unit) {
-    // s3 runs only after the request returns and its result goes to ok; if sendUserEmail throws,
-    // s3 is skipped.
-    scope.launch { ok(context, ae.sendUserEmail(id, com.brilezo.app.data.SendUserEmailReq(s.value, s1.value, s2.value))); s3() }
-}
-
-/** Applies the amount and reason from the two fields to user [id], then calls [s2]. */
-private fun adminUserAdjust(context: Context, scope: CoroutineScope, id: Int, s: MutableState<String>, s1: MutableState<String>, s2: () -> Unit) {
-    // A blank amount, a lone "-", a value like "3-4" or one beyond Int range does not parse, so 0
-    // is sent; "-250" is sent as -250.
-    scope.launch { ok(context, ae.adjustUserCredits(id, s.value.toIntOrNull() ?: 0, s1.value)); s2() }
+/** Applies the amount and note from the two fields to user [id]; on success clears them and calls [s2]. */
+internal fun adminUserAdjust(context: Context, scope: CoroutineScope, id: Int, s: MutableState<String>, s1: MutableState<String>, s2: () -> Unit) {
+    // The amount goes as typed, e.g. "-250"; the server reads it as the delta.
+    scope.launch { adjustUserPoints(id, s, s1, context, s2) }
 }
 
 /** Opens the admin page of [p]. */
-private fun openProject1(nav: NavHostController, p: Project) = go(nav, "admin/project?id=${p.id}")
+internal fun openProject1(nav: NavHostController, p: Project) = go(nav, "admin/project?id=${p.id}")
 
 /** Opens the admin page of [u]. */
-private fun openUser1(nav: NavHostController, u: User) = go(nav, "admin/user/${u.id}")
+internal fun openUser1(nav: NavHostController, u: User) = go(nav, "admin/user/${u.id}")
+
+// State accessors and event handlers of the reward request panel.
+internal fun rewardText1(state: MutableState<String>): String = state.value
+
+internal fun rewardText2(state: MutableState<String>): String = state.value
+
+internal fun rewardText3(state: MutableState<String>): String = state.value
+
+internal fun rewardFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setRewardFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+@Composable
+internal fun ColumnScope.RewardRequestDescription(request: RewardRequest) {
+    Text(request.description)
+}
+
+internal fun emailRewardRequester(context: Context, email: String, request: RewardRequest) {
+    // The subject is the app name followed by the request title.
+    sendEmail(context, email, "BrileZo — " + request.title)
+}
+
+internal fun openRewardRequester(nav: NavHostController, request: RewardRequest) {
+    // The route is built as "admin/user/" plus the requester's id.
+    go(nav, "admin/user/" + request.userId)
+}
+
+internal fun onRewardText1Change(state: MutableState<String>, value: String) {
+    setRewardFieldOne(state, value)
+}
+
+internal fun onRewardText2Change(state: MutableState<String>, value: String) {
+    setRewardFieldTwo(state, value)
+}
+
+internal fun onRewardText3Change(state: MutableState<String>, value: String) {
+    setRewardFieldThree(state, value)
+}
+
+internal fun onRewardFlagChange(state: MutableState<Boolean>, value: Boolean) {
+    setRewardFlag(state, value)
+}
+
+internal fun submitRewardDecision(
+    scope: CoroutineScope,
+    requestId: Int,
+    text1: MutableState<String>,
+    text2: MutableState<String>,
+    text3: MutableState<String>,
+    flag: MutableState<Boolean>,
+    context: Context,
+    onDone: () -> Unit
+) {
+    // Passes the state holders themselves rather than their current values, and runs in the
+    // caller's scope, so the save stops if that scope is cancelled.
+    scope.launch { submitRewardAction(requestId, text1, text2, text3, flag, context, onDone) }
+}
+
+@Composable
+fun AdminTicketsScreen() = AdminGuard { ComposableSingletons.AdminTickets.AdminScreenContent() }
+
+@Composable
+fun AdminMessagesScreen() = AdminGuard { ComposableSingletonsAdminScreens.MessagesScreen() }
+
+@Composable
+fun AdminSponsorsScreen() = AdminGuard { AdminSponsorsList() }
+
+@Composable
+fun AdminSponsorFormScreen(id: Int) = AdminGuard { AdminSponsorFormContent(id) }

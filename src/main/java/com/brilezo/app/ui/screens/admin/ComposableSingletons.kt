@@ -39,7 +39,9 @@ import com.brilezo.app.util.tr
  */
 object ComposableSingletons {
 
-    object AdminScreensKt {
+    // Not named AdminScreensKt: the Compose compiler generates ComposableSingletons$AdminScreensKt
+    // for AdminScreens.kt's own lambdas, and two classes cannot share that JVM name.
+    object AdminTickets {
 
         @Composable
         fun AdminScreenContent() {

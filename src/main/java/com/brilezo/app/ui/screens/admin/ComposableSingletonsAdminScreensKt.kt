@@ -1,8 +1,8 @@
 /*
  * Renders the admin dashboard from one JSON payload. The "stats" object feeds the figure panels,
  * "badges" supplies the counters on the menu entries, "top_pages" lists page views and
- * "pending_projects" lists projects awaiting approval. Each menu entry navigates to a Route
- * through the given NavHostController. The reload callback is only passed down to the pending
+ * "pending_projects" lists projects awaiting approval. Each menu entry navigates to its admin
+ * route through the given NavHostController. The reload callback is only passed down to the pending
  * project rows. getJSONObject throws a JSONException when "stats" or "badges" is missing, while
  * the other keys fall back to empty or zero values.
  */
@@ -113,6 +113,8 @@ internal fun AdminDashboard(controller: NavHostController, reload: () -> Unit, j
             }
         }
 
+        Panel(Modifier.padding(bottom = 10.dp)) { VisitsChart(j.getJSONObject("stats")) }
+
         Panel {
             // optJSONArray returns null when the key is absent or not an array. The empty fallback
             // then renders an empty panel instead of failing.
@@ -144,7 +146,7 @@ internal fun AdminDashboard(controller: NavHostController, reload: () -> Unit, j
             tr("Projects", "Progetti"),
             badges.optInt("projects")
         ) {
-            controller.navigate(Route.AdminProjects())
+            openProjects(controller)
         }
 
         AdminMenu(
@@ -152,7 +154,7 @@ internal fun AdminDashboard(controller: NavHostController, reload: () -> Unit, j
             tr("Users and points", "Utenti e punti"),
             0
         ) {
-            controller.navigate(Route.AdminUsers)
+            openUsers(controller)
         }
 
         AdminMenu(
@@ -160,7 +162,7 @@ internal fun AdminDashboard(controller: NavHostController, reload: () -> Unit, j
             tr("Software requests", "Richieste software"),
             badges.optInt("rewards")
         ) {
-            controller.navigate(Route.AdminRewards())
+            openRewards(controller)
         }
 
         AdminMenu(
@@ -168,7 +170,7 @@ internal fun AdminDashboard(controller: NavHostController, reload: () -> Unit, j
             tr("Support tickets", "Ticket assistenza"),
             badges.optInt("tickets")
         ) {
-            controller.navigate(Route.AdminTickets)
+            openTickets(controller)
         }
 
         AdminMenu(
@@ -176,7 +178,7 @@ internal fun AdminDashboard(controller: NavHostController, reload: () -> Unit, j
             tr("Messages and sponsor requests", "Messaggi e richieste sponsor"),
             badges.optInt("messages")
         ) {
-            controller.navigate(Route.AdminMessages)
+            openMessages(controller)
         }
 
         AdminMenu(
@@ -184,7 +186,7 @@ internal fun AdminDashboard(controller: NavHostController, reload: () -> Unit, j
             tr("Sponsor banners", "Banner sponsor"),
             0
         ) {
-            controller.navigate(Route.AdminSponsors)
+            openSponsors(controller)
         }
 
         AdminMenu(
@@ -192,7 +194,7 @@ internal fun AdminDashboard(controller: NavHostController, reload: () -> Unit, j
             tr("New project", "Nuovo progetto"),
             0
         ) {
-            controller.navigate(Route.AdminProjectEditor(null))
+            openNewProject(controller)
         }
 
         // Project.list receives the possibly null array from optJSONArray. The section title and

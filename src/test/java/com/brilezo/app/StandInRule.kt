@@ -1,0 +1,70 @@
+package com.brilezo.app
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import com.brilezo.app.data.Api
+import com.brilezo.app.data.Session
+import com.brilezo.stub.StandIn
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+
+/** A fresh stand-in server for each test, the app pointed at it, and a clean session in English. */
+class StandInRule : ExternalResource() {
+    lateinit var server: StandIn
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        server = StandIn().start()
+        Api.siteUrl = server.url
+        Session.logoutLocal(context)
+        Session.setLang(context, "en")
+        Session.pendingRef = ""
+        DeepLink.route = null
+    }
+
+    override fun after() {
+        Session.logoutLocal(context)
+        server.stop()
+    }
+
+    /** Signs up through the API as the app does and stores the session, as a restart would find it. */
+    fun signUp(name: String = "Ada", email: String = "ada@example.test", password: String = "password-1", ref: String = ""): JSONObject =
+        logIn(post("/auth/register", mapOf("name" to name, "email" to email, "password" to password,
+            "password_confirm" to password, "ref" to ref, "terms" to "1", "newsletter" to "", "device" to "test")))
+
+    fun logInAdmin(): JSONObject = logIn(post("/auth/login", mapOf(
+        "email" to server.settings.adminEmail, "password" to server.settings.adminPassword, "device" to "test")))
+
+    private fun logIn(json: JSONObject): JSONObject {
+        Session.loggedIn(context, json.getString("token"), json.getJSONObject("user"))
+        return json
+    }
+
+    /** A POST through the app's own Api; fails the test on an error answer. */
+    fun post(path: String, fields: Map<String, String> = emptyMap()): JSONObject = runBlocking {
+        val r = Api.post(path, fields)
+        check(r.ok) { "POST $path: ${r.error}" }
+        r.json
+    }
+
+    fun get(path: String, query: Map<String, String> = emptyMap()): JSONObject = runBlocking {
+        val r = Api.get(path, query)
+        check(r.ok) { "GET $path: ${r.error}" }
+        r.json
+    }
+}
+
+/** Waits, advancing the main looper, until [text] shows somewhere on screen. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("'$text' not shown:\n" + onRoot().printToString())
+        waitForIdle()
+        Thread.sleep(20)
+    }
+}
