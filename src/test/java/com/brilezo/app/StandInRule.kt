@@ -1,7 +1,12 @@
 package com.brilezo.app
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -9,17 +14,18 @@ import androidx.test.core.app.ApplicationProvider
 import com.brilezo.app.data.Api
 import com.brilezo.app.data.Session
 import com.brilezo.stub.StandIn
+import com.brilezo.stub.StandInSettings
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 
 /** A fresh stand-in server for each test, the app pointed at it, and a clean session in English. */
-class StandInRule : ExternalResource() {
+class StandInRule(private val settings: StandInSettings = StandInSettings()) : ExternalResource() {
     lateinit var server: StandIn
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
-        server = StandIn().start()
+        server = StandIn(settings).start()
         Api.siteUrl = server.url
         Session.logoutLocal(context)
         Session.setLang(context, "en")
@@ -58,6 +64,21 @@ class StandInRule : ExternalResource() {
         r.json
     }
 }
+
+/** MainActivity under test; effects resume on the main thread, as they do on a device. */
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
+/** Opens [route] the way a site link does, through DeepLink and AppRoot. */
+fun ComposeTestRule.open(route: String) {
+    runOnIdle { DeepLink.route = route }
+    waitForIdle()
+}
+
+/** Every text on screen, in order. */
+fun ComposeTestRule.texts(): List<String> =
+    onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
 
 /** Waits, advancing the main looper, until [text] shows somewhere on screen. */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) {
