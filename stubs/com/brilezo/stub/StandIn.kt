@@ -25,7 +25,7 @@ data class StandInSettings(
     val moderated: Boolean = true,
     val quotaMb: Int = 50,
     /** /config sections, sent as given: creator {name, role, linkedin, photo_url}, app {github_profile, community_repo,
-     *  hero_video_url}, donate {paypal_url, kofi_url, buymeacoffee_url, iban, iban_payee}, social {name: url}. */
+     *  hero_video_url}, donate {paypal_url, kofi_url, buymeacoffee_url, iban, iban_holder}, social {name: url}. */
     val creator: Map<String, String> = emptyMap(),
     val app: Map<String, String> = emptyMap(),
     val donate: Map<String, String> = emptyMap(),
@@ -65,7 +65,8 @@ class StandIn(val settings: StandInSettings = StandInSettings()) {
             body.isNotEmpty() -> fields += form(body.decodeToString())
         }
         val path = s.uri
-        val req = Req(s.method.name, path.removePrefix("/api"), form(s.queryParameterString.orEmpty()), fields, files, lang, token, visitor)
+        // nanohttpd keeps the last query string on a kept-alive connection when a request has none; its parameters are fresh each time
+        val req = Req(s.method.name, path.removePrefix("/api"), s.parameters.mapValues { it.value.firstOrNull().orEmpty() }, fields, files, lang, token, visitor)
         return when {
             path == "/api" || path.startsWith("/api/") -> api(req)
             path.startsWith("/uploads/") && s.method == NanoHTTPD.Method.GET -> {

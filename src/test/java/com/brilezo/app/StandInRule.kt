@@ -35,6 +35,9 @@ class StandInRule(private val settings: StandInSettings = StandInSettings()) : E
 
     override fun after() {
         Session.logoutLocal(context)
+        // Runs the snapshot notice this logout posts now: Robolectric drops queued main-looper work between tests,
+        // which would leave Compose's global snapshot notices stuck for the next test (it then never gets idle).
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
         server.stop()
     }
 

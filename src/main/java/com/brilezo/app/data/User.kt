@@ -28,6 +28,7 @@ data class User(
      * Exact, case-sensitive match, so a role of "Admin" does not count as admin.
      */
     val isAdmin get() = role == "admin"
+    @JvmName("isAdminNow") fun isAdmin() = isAdmin
 
     companion object {
         /**

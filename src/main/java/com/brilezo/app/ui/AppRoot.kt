@@ -27,6 +27,27 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.brilezo.app.DeepLink
 import com.brilezo.app.data.Session
+import com.brilezo.app.ui.screens.AboutScreen
+import com.brilezo.app.ui.screens.CommunityScreen
+import com.brilezo.app.ui.screens.ContactScreen
+import com.brilezo.app.ui.screens.DonateScreen
+import com.brilezo.app.ui.screens.HomeScreen
+import com.brilezo.app.ui.screens.JoinScreen
+import com.brilezo.app.ui.screens.LoginScreen
+import com.brilezo.app.ui.screens.MoreScreen
+import com.brilezo.app.ui.screens.ProfileScreen
+import com.brilezo.app.ui.screens.RegisterScreen
+import com.brilezo.app.ui.screens.RewardsScreen
+import com.brilezo.app.ui.screens.SettingsScreen
+import com.brilezo.app.ui.screens.SponsorScreen
+import com.brilezo.app.ui.screens.TicketsScreen
+import com.brilezo.app.ui.screens.admin.AdminHomeScreen
+import com.brilezo.app.ui.screens.admin.AdminMessagesScreen
+import com.brilezo.app.ui.screens.admin.AdminProjectsScreen
+import com.brilezo.app.ui.screens.admin.AdminRewardsScreen
+import com.brilezo.app.ui.screens.admin.AdminSponsorsScreen
+import com.brilezo.app.ui.screens.admin.AdminTicketsScreen
+import com.brilezo.app.ui.screens.admin.AdminUsersScreen
 import com.brilezo.app.ui.components.ShareSheet
 import com.brilezo.app.ui.components.ShareTarget
 import com.brilezo.app.ui.components.shareUrlFor
@@ -124,7 +145,7 @@ fun AppRoot() {
                     // Consuma gli inset già applicati dal padding
                     .consumeWindowInsets(pad),
             ) {
-                composable("home", content = ComposableSingletonsAppRoot.`lambda-1`)
+                composable("home") { HomeScreen() }
                 // cat, template and q have no declared type, so they are strings, and template's
                 // default is the string "0".
                 composable("projects?cat={cat}&template={template}&q={q}",
@@ -136,11 +157,11 @@ fun AppRoot() {
                 composable("project/{slug}", content = ComposableSingletonsAppRoot.`lambda-3`)
 
                 // Account
-                composable("login", content = ComposableSingletonsAppRoot.`lambda-4`)
-                composable("register", content = ComposableSingletonsAppRoot.`lambda-5`)
+                composable("login") { LoginScreen() }
+                composable("register") { RegisterScreen() }
                 composable("forgot", content = ComposableSingletonsAppRoot.`lambda-6`)
-                composable("profile", content = ComposableSingletonsAppRoot.`lambda-7`)
-                composable("settings", content = ComposableSingletonsAppRoot.`lambda-8`)
+                composable("profile") { ProfileScreen() }
+                composable("settings") { SettingsScreen() }
 
                 // Progetti utente
                 composable("myproject?id={id}",
@@ -149,12 +170,12 @@ fun AppRoot() {
                     ), content = ComposableSingletonsAppRoot.`lambda-9`)
 
                 // Community e premi
-                composable("rewards", content = ComposableSingletonsAppRoot.`lambda-10`)
+                composable("rewards") { RewardsScreen() }
                 composable("manuals", content = ComposableSingletonsAppRoot.`lambda-11`)
-                composable("join", content = ComposableSingletonsAppRoot.`lambda-12`)
+                composable("join") { JoinScreen() }
 
                 // Ticket
-                composable("tickets", content = ComposableSingletonsAppRoot.`lambda-13`)
+                composable("tickets") { TicketsScreen() }
                 composable("ticket_new?project={project}",
                     arguments = listOf(
                         navArgument("project") { defaultValue = "" },
@@ -166,39 +187,39 @@ fun AppRoot() {
                     ), content = ComposableSingletonsAppRoot.`lambda-15`)
 
                 // Vetrina community
-                composable("community", content = ComposableSingletonsAppRoot.`lambda-16`)
+                composable("community") { CommunityScreen() }
 
                 // Sponsor & donazioni
-                composable("sponsor", content = ComposableSingletonsAppRoot.`lambda-17`)
-                composable("contact", content = ComposableSingletonsAppRoot.`lambda-18`)
-                composable("donate", content = ComposableSingletonsAppRoot.`lambda-19`)
-                composable("about", content = ComposableSingletonsAppRoot.`lambda-20`)
-                composable("more", content = ComposableSingletonsAppRoot.`lambda-21`)
+                composable("sponsor") { SponsorScreen() }
+                composable("contact") { ContactScreen() }
+                composable("donate") { DonateScreen() }
+                composable("about") { AboutScreen() }
+                composable("more") { MoreScreen() }
 
                 // Area admin
-                composable("admin", content = ComposableSingletonsAppRoot.`lambda-22`)
-                composable("admin/projects", content = ComposableSingletonsAppRoot.`lambda-23`)
+                composable("admin") { AdminHomeScreen() }
+                composable("admin/projects") { AdminProjectsScreen() }
                 composable("admin/project?id={id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType; defaultValue = 0 },
                     ), content = ComposableSingletonsAppRoot.`lambda-24`)
-                composable("admin/users", content = ComposableSingletonsAppRoot.`lambda-25`)
+                composable("admin/users") { AdminUsersScreen() }
                 composable("admin/user/{id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType },
                     ), content = ComposableSingletonsAppRoot.`lambda-26`)
-                composable("admin/rewards", content = ComposableSingletonsAppRoot.`lambda-27`)
+                composable("admin/rewards") { AdminRewardsScreen() }
                 composable("admin/reward/{id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType },
                     ), content = ComposableSingletonsAppRoot.`lambda-28`)
-                composable("admin/tickets", content = ComposableSingletonsAppRoot.`lambda-29`)
+                composable("admin/tickets") { AdminTicketsScreen() }
                 composable("admin/ticket/{id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType },
                     ), content = ComposableSingletonsAppRoot.`lambda-30`)
-                composable("admin/messages", content = ComposableSingletonsAppRoot.`lambda-31`)
-                composable("admin/sponsors", content = ComposableSingletonsAppRoot.`lambda-32`)
+                composable("admin/messages") { AdminMessagesScreen() }
+                composable("admin/sponsors") { AdminSponsorsScreen() }
                 composable("admin/sponsor?id={id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType; defaultValue = 0 },
@@ -263,7 +284,7 @@ private fun openTab(nav: NavHostController, route: String) {
         // saveState keeps the popped tab's state for restoreState to bring back.
         popUpTo("home") { saveState = true }
         launchSingleTop = true
-        restoreState = true
+        restoreState = route != "home"   // home is popUpTo's own target: restoring it would bring back the tab just left
     }
 }
 

@@ -124,6 +124,7 @@ fun MoreScreen() {
     val context = LocalContext.current
     val onShare = LocalShare.current
     val config = Session.config
+    val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxSize()) {
         // The back action pops this screen off the navigation stack.
         TopBar(tr("Menu", "Menu"), { nav.popBackStack() })
@@ -132,7 +133,7 @@ fun MoreScreen() {
             BrandLogo(40)
             Spacer(Modifier.height(10.dp))
             // Pannello amministratore: visibile solo agli admin.
-            if (Session.user?.isAdmin == true)
+            if (Session.user?.isAdmin() == true)
                 MenuRow(Icons.Default.Shield, tr("Admin panel", "Pannello admin"), C.Magenta) { nav.navigate("admin") }
             SectionTitle(tr("Explore", "Esplora"))
             MenuRow(Icons.Default.Layers, tr("All projects", "Tutti i progetti")) { nav.navigate("projects") }
@@ -158,8 +159,10 @@ fun MoreScreen() {
             MenuRow(Icons.Default.Person, tr("About the creator", "Chi sono")) { nav.navigate("about") }
             SectionTitle(tr("Info", "Info"))
             // The label names the language currently in use, not the one a tap switches to.
-            MenuRow(Icons.Default.Language, tr("Language: ", "Lingua: ") + if (L10n.isIt) "Italiano" else "English") {
+            MenuRow(Icons.Default.Language, tr("Language: ", "Lingua: ") + if (L10n.isIt()) "Italiano" else "English") {
                 moreScreenToggleLang(context)
+                // Labels that come with /config (categories, packages) are read again in the new language.
+                scope.launch { refreshSettingsConfig() }
             }
             MenuRow(Icons.Default.Public, tr("Open the website", "Apri il sito web")) { moreScreenOpenSite(context, config) }
             // Privacy and terms open the links of /config.
@@ -249,7 +252,7 @@ internal fun moreScreenOpenAbout(nav: NavHostController) {
 // Switches between Italian and English.
 internal fun moreScreenToggleLang(context: Context) {
     // Any current language other than Italian switches to "it".
-    Session.setLang(context, if (L10n.isIt) "en" else "it")
+    Session.setLang(context, if (L10n.isIt()) "en" else "it")
 }
 
 // Falls back to the API site when no web URL is configured.
@@ -583,8 +586,8 @@ private fun onSponsorSubmitClicked(
                 scope.launch {
                     busy = true
                     try {
-                        // POST /contact; after success the server's message is shown and the user
-                        // returns to the previous screen.
+                        // POST /contact; the server's message is shown.
+                        // After success the user returns to the previous screen.
                         submitContact(nameS, emailS, companyS, msgS, pvS, ctx, nav, busyS)
                     } catch (e: Exception) {
                         // Falls back to a localized text when the exception carries no message.

@@ -19,6 +19,6 @@ internal suspend fun likeProject(p: Project, liked: MutableState<Boolean>, likes
         // Checked with has() because optInt returns 0 for a missing key, which would wipe the
         // points.
         if (j.has("points")) Session.updatePoints(j.optInt("points"))
-        j.optString("message").ifBlank { null }?.let { ctx.toast(it) }
-    }.onFailure { ctx.toast(it.message ?: "") }
+        j.optString("message").ifBlank { null }?.let { toast(ctx, it) }
+    }.onFailure { toast(ctx, it.message ?: "") }
 }

@@ -307,9 +307,12 @@ private fun ProfileMenuRow(icon: ImageVector, label: String, color: Color = Colo
     HorizontalDivider(color = C.line)
 }
 
-/** The signed-in user's dashboard data (GET /me) and its reload. */
+/** The signed-in user's dashboard data (GET /me) and its reload; the fresh user also replaces Session.user, which the screens show first. */
 @Composable
-fun rememberMe(): Pair<Load<MeData>, () -> Unit> = rememberLoad(Unit) { fetch("/me").map(MeData::from) }
+fun rememberMe(): Pair<Load<MeData>, () -> Unit> {
+    val ctx = LocalContext.current
+    return rememberLoad(Unit) { fetch("/me").onSuccess { j -> j.optJSONObject("user")?.let { Session.updateUser(ctx, it) } }.map(MeData::from) }
+}
 
 // Click handlers and the points and sharing panels of the profile screen.
 
@@ -782,11 +785,10 @@ fun setProjectUri(state: androidx.compose.runtime.MutableState<Uri?>, uri: Uri?)
 }
 
 /**
- * Appends rather than replaces, so several picks add up; an empty result adds nothing. A uri that
- * is already in the list is not added again, so each row keeps its own key.
+ * Appends rather than replaces, so several picks add up; an empty result adds nothing.
  */
 fun onImagesPicked(list: androidx.compose.runtime.snapshots.SnapshotStateList<Uri>, items: List<Uri>) {
-    list += items.filter { it !in list }.distinct()
+    list += items
 }
 
 // Builds a form field bound to the given key of the form map.
@@ -902,7 +904,7 @@ fun LazyListScope.imageRows(list: SnapshotStateList<ImageItem>, uris: SnapshotSt
         }
     }
     // The "n" prefix keeps these keys apart from the "e" keys above, since both lists share one
-    // lazy list and its keys must be unique. onImagesPicked adds each uri only once, so no two rows
+    // lazy list and its keys must be unique. Each uri must appear only once in uris, or two rows
     // get the same key.
     items(uris, key = { u -> "n$u" }) { u ->
         Box(Modifier.aspectRatio(1f).padding(2.dp).clip(RoundedCornerShape(6.dp)).background(C.Panel2),
@@ -1021,7 +1023,7 @@ fun rewardsContent(
             Panel {
                 SectionTitle(tr("Your progress", "I tuoi progressi"), Icons.Filled.TrendingUp)
                 // Points against the threshold, and the ways to earn from the config.
-                rewardsPointsPanel(points, threshold, config, share, d)
+                pointsPanel(points, threshold, config, share, d)
                 Spacer(Modifier.height(8.dp))
                 OutlinedButton(onClick = { retry() }) {
                     Icon(Icons.Filled.Refresh, null, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text(tr("Refresh points", "Aggiorna punti"))
@@ -1173,7 +1175,7 @@ private fun socialStatusLabel(s: String): String = when (s) {
 /**
  * Shows `points` against `target`, both as a number and as a bar.
  */
-@Composable private fun rewardsPointsPanel(points: Int, target: Int, cfg: com.brilezo.app.data.AppConfig, onShare: (ShareTarget) -> Unit, data: MeData) {
+@Composable private fun pointsPanel(points: Int, target: Int, cfg: com.brilezo.app.data.AppConfig, onShare: (ShareTarget) -> Unit, data: MeData) {
     Row(verticalAlignment = Alignment.Bottom) {
         Text("$points", fontSize = 44.sp, fontWeight = FontWeight.ExtraBold, color = Color(0xFFFDE68A))
         Text(" / $target ${tr("points", "punti")}", color = C.muted, modifier = Modifier.padding(bottom = 8.dp))
@@ -1285,9 +1287,10 @@ fun JoinScreen() {
     val context = LocalContext.current
     val share = LocalShare.current
     val user = Session.user
-    // Signed-in users get their own QR link. Whenever it is missing or blank, the code builds the
+    // Signed-in users get their own QR link. Whenever the left side is null, the code builds the
     // registration address instead (with the user's code when signed in), on the site's address
-    // when the config has none, so the QR never encodes an empty or relative link.
+    // when the config has none, so the QR never encodes an empty or relative link. The left side
+    // is null without a user and when the link is missing or blank.
     val link = user?.qrLink?.ifBlank { null } ?: shareUrlFor("/register")
     Column(Modifier.fillMaxSize()) {
         TopBar(

@@ -416,8 +416,8 @@ private fun StatCard(label: String, value: String, color: Color) {
 // projects and invited friends.
 @Composable
 private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload: () -> Unit, deltaState: MutableState<String>, reasonState: MutableState<String>, navController: NavHostController, j: JSONObject) {
-        // The reload passed in refetches the user detail; it runs after every save or points
-        // change, so the page shows what the server now holds.
+        // The reload passed in refetches the user detail; it runs after every
+        // save or points change, so the page shows what the server now holds.
         var reason by reasonState
         val pointsDelta by deltaState
             val u = User.from(j.getJSONObject("user"))
@@ -470,8 +470,8 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
                 GradientButton(tr("Save", "Salva"), Icons.Default.Check, Modifier.fillMaxWidth()) {
                     scope.launch {
                         // Role, status and quota are always sent together, so saving one field
-                        // also resends the other two as currently edited. The quota goes as typed,
-                        // in MB (quota_mb).
+                        // also resends the other two as currently edited.
+                        // The quota goes as typed, in MB (quota_mb).
                         updateUserFields(id, roleState, statusState, quotaState, ctx, reload)
                     }
                 }
@@ -807,7 +807,7 @@ fun AdminSponsorFormContent(sponsorId: Int) {
             GradientButton(tr("Save sponsor", "Salva sponsor"), Icons.Default.Check,
                 modifier = Modifier.fillMaxWidth()) {
                 scope.launch {
-                    // The form is copied when sent, so edits made while the save is in flight don't
+                    // `toMap()` passes a copy, so edits made while the save is in flight don't
                     // change what is sent. A null Uri means no new image is picked.
                     saveSponsorForm(f, sponsorId, active, logoUri, bannerUri, ctx, nav)
                 }
@@ -981,15 +981,15 @@ private fun setUserFieldFive(state: MutableState<String>, s: String) {
             state.value = s
         }
 
-internal fun setRewardFieldOne(state: MutableState<String>, s: String) {
+internal fun setRewardText1(state: MutableState<String>, s: String) {
             state.value = s
         }
 
-internal fun setRewardFieldTwo(state: MutableState<String>, s: String) {
+internal fun setRewardText2(state: MutableState<String>, s: String) {
             state.value = s
         }
 
-internal fun setRewardFieldThree(state: MutableState<String>, s: String) {
+internal fun setRewardText3(state: MutableState<String>, s: String) {
             state.value = s
         }
 

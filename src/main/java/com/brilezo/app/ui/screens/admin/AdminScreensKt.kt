@@ -125,15 +125,15 @@ internal fun openRewardRequester(nav: NavHostController, request: RewardRequest)
 }
 
 internal fun onRewardText1Change(state: MutableState<String>, value: String) {
-    setRewardFieldOne(state, value)
+    setRewardText1(state, value)
 }
 
 internal fun onRewardText2Change(state: MutableState<String>, value: String) {
-    setRewardFieldTwo(state, value)
+    setRewardText2(state, value)
 }
 
 internal fun onRewardText3Change(state: MutableState<String>, value: String) {
-    setRewardFieldThree(state, value)
+    setRewardText3(state, value)
 }
 
 internal fun onRewardFlagChange(state: MutableState<Boolean>, value: Boolean) {

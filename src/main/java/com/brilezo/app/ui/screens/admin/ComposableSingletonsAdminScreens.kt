@@ -476,7 +476,7 @@ object ComposableSingletonsAdminScreens {
  */
 // Panel body for one contact or sponsor message: header row, sender details, text and actions.
 @Composable
-internal fun ColumnScope.panelContent(
+private fun ColumnScope.panelContent(
     m: com.brilezo.app.data.ContactMessage,
     ctx: android.content.Context,
     nav: NavHostController,
