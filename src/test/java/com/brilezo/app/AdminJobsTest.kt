@@ -258,16 +258,21 @@ class AdminJobsTest {
         assertEquals(6, standIn.get("/admin/users/$adaId").getJSONObject("user").getInt("points"))
     }
 
-    /** J26: the requests list; status, message, delivery link and notify saved; the user sees status and link in Rewards. */
-    @Test
-    fun rewards() {
+    /** Ada, given 100 points by the admin, asks for a "Timer app"; returns her sign-up and the request. */
+    private fun timerAppRequest(): Pair<JSONObject, JSONObject> {
         compose.waitForText("Home")
         val ada = standIn.signUp()
         val adaId = ada.getJSONObject("user").getInt("id")
         standIn.logInAdmin()
         standIn.post("/admin/users/$adaId/points", mapOf("delta" to "100", "note" to "gift"))
         logInAs(ada)
-        standIn.post("/rewards", mapOf("software_type" to "app", "title" to "Timer app", "description" to "A kitchen timer"))
+        return ada to standIn.post("/rewards", mapOf("software_type" to "app", "title" to "Timer app", "description" to "A kitchen timer"))
+    }
+
+    /** J26: the requests list; status, message, delivery link and notify saved; the user sees status and link in Rewards. */
+    @Test
+    fun rewards() {
+        val (ada, _) = timerAppRequest()
         standIn.logInAdmin()
         compose.open("admin")
         assertEquals("1", after("Software requests"))
@@ -294,13 +299,7 @@ class AdminJobsTest {
     /** Refund on reject: rejecting a software request gives its points back, once, in the balance and the ledger. */
     @Test
     fun refundOnReject() {
-        compose.waitForText("Home")
-        val ada = standIn.signUp()
-        val adaId = ada.getJSONObject("user").getInt("id")
-        standIn.logInAdmin()
-        standIn.post("/admin/users/$adaId/points", mapOf("delta" to "100", "note" to "gift"))
-        logInAs(ada)
-        val req = standIn.post("/rewards", mapOf("software_type" to "app", "title" to "Timer app", "description" to "A kitchen timer"))
+        val (ada, req) = timerAppRequest()
         standIn.logInAdmin()
         compose.open("admin/reward/" + req.getJSONObject("request").getInt("id"))
         compose.waitForText("balance 0 pt")
@@ -310,7 +309,7 @@ class AdminJobsTest {
         compose.waitForText("balance 100 pt")
         tap("Save")
         toast("Request updated. Ada has been notified.")
-        val user = standIn.get("/admin/users/$adaId")
+        val user = standIn.get("/admin/users/" + ada.getJSONObject("user").getInt("id"))
         assertEquals(100, user.getJSONObject("user").getInt("points"))
         assertEquals("Refund: Timer app", user.getJSONArray("history").getJSONObject(0).getString("label"))
     }
