@@ -765,7 +765,7 @@ fun AdminSponsorFormContent(sponsorId: Int) {
             onBack = { nav.popBackStack() }) {
             // Delete is offered only when editing an existing sponsor, never for id 0.
             if (sponsorId != 0) TextButton(onClick = {
-                scope.launch { deleteSponsor(sponsorId, nav) }
+                scope.launch { deleteSponsor(sponsorId, ctx, nav) }
             }) { Text(tr("Delete", "Elimina"), color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold) }
         }
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
