@@ -52,15 +52,15 @@ private fun setFormSubmitted(state: MutableState<Boolean>, value: Boolean) { sta
 
 private fun onBackClick(controller: NavHostController) { controller.popBackStack() }
 
-private fun onSubjectChange(subject: MutableState<String>, it: String) { subject.value = it }
+private fun onSubjectChange(subject: MutableState<String>, value: String) { subject.value = value }
 
-private fun onEmailChange(email: MutableState<String>, it: String) { email.value = it }
+private fun onEmailChange(email: MutableState<String>, value: String) { email.value = value }
 
-private fun onNameChange(name: MutableState<String>, it: String) { name.value = it }
+private fun onNameChange(name: MutableState<String>, value: String) { name.value = value }
 
-private fun onMessageChange(message: MutableState<String>, it: String) { message.value = it }
+private fun onMessageChange(message: MutableState<String>, value: String) { message.value = value }
 
-private fun onEmailTouchedChange(emailTouched: MutableState<Boolean>, it: Boolean) { setEmailTouched(emailTouched, it) }
+private fun onEmailTouchedChange(emailTouched: MutableState<Boolean>, value: Boolean) { setEmailTouched(emailTouched, value) }
 
 // Marks the form as submitted, then finishes the submission in a coroutine.
 private fun onSubmitClick(
