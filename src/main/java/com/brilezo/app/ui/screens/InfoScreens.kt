@@ -612,7 +612,7 @@ fun DonateScreen() {
     val nav = localNav.current
     val context = LocalContext.current
     val share = localShare.current
-    val d = Session.config.donate
+    val donate = Session.config.donate
 
     Column(Modifier.fillMaxSize()) {
         TopBar(tr("Support BrileZo", "Sostieni BrileZo"), { donateScreenBack(nav) })
@@ -629,29 +629,29 @@ fun DonateScreen() {
 
             // Each method appears only when its key is present. The order of these blocks sets the
             // order of the buttons on screen.
-            d["paypal_url"]?.let { url ->
+            donate["paypal_url"]?.let { url ->
                 GradientButton(tr("Donate with PayPal", "Dona con PayPal"), Icons.Default.Payments,
                     Modifier.fillMaxWidth()) { openUrl(context, url) }
                 // The 10dp gap follows each button it belongs to, so a missing method leaves no
                 // empty space.
                 Spacer(Modifier.height(10.dp))
             }
-            d["kofi_url"]?.let { url ->
+            donate["kofi_url"]?.let { url ->
                 OutlineButton("Ko-fi", Icons.Default.Coffee, Modifier.fillMaxWidth()) { openUrl(context, url) }
                 Spacer(Modifier.height(10.dp))
             }
-            d["buymeacoffee_url"]?.let { url ->
+            donate["buymeacoffee_url"]?.let { url ->
                 OutlineButton("Buy Me a Coffee", Icons.Default.Coffee, Modifier.fillMaxWidth()) { openUrl(context, url) }
                 Spacer(Modifier.height(10.dp))
             }
             // Unlike the buttons above, the bank panel is followed by no spacer.
-            d["iban"]?.let { iban ->
-                Panel { bankTransferPanel(d, iban, context) }
+            donate["iban"]?.let { iban ->
+                Panel { bankTransferPanel(donate, iban, context) }
             }
 
             // This checks the whole map, not just the keys shown above. Any entry, even one that
             // renders nothing here, hides this note.
-            if (d.isEmpty()) {
+            if (donate.isEmpty()) {
                 InfoNote(tr("Donation methods will be available soon.", "I metodi di donazione saranno disponibili a breve."))
             }
 
@@ -673,28 +673,28 @@ fun donateScreenBack(controller: NavHostController) {
     controller.popBackStack()
 }
 
-fun openDonateUrl1(context: Context, s: String) {
-    openUrl(context, s)
+fun openPayPalUrl(context: Context, url: String) {
+    openUrl(context, url)
 }
 
-fun openDonateUrl2(context: Context, s: String) {
-    openUrl(context, s)
+fun openKofiUrl(context: Context, url: String) {
+    openUrl(context, url)
 }
 
-fun openDonateUrl3(context: Context, s: String) {
-    openUrl(context, s)
+fun openBuyMeACoffeeUrl(context: Context, url: String) {
+    openUrl(context, url)
 }
 
 // Bank transfer panel: optional account holder, the IBAN and a button to copy it.
 @Composable
-fun ColumnScope.bankTransferPanel(map: Map<String, String>, s: String, context: Context) {
+fun ColumnScope.bankTransferPanel(donate: Map<String, String>, iban: String, context: Context) {
     Text(
         text = tr("Bank transfer", "Bonifico bancario"),
         fontWeight = FontWeight.Bold
     )
-    // The holder line appears only when the map has an "iban_holder" entry; otherwise nothing
+    // The holder line appears only when donate has an "iban_holder" entry; otherwise nothing
     // takes its place.
-    val ibanHolder = map["iban_holder"]
+    val ibanHolder = donate["iban_holder"]
     if (ibanHolder != null) {
         Text(
             text = ibanHolder,
@@ -702,22 +702,21 @@ fun ColumnScope.bankTransferPanel(map: Map<String, String>, s: String, context: 
         )
     }
     Text(
-        text = s,
+        text = iban,
         modifier = Modifier.padding(horizontal = 0.dp, vertical = 6.dp),
         color = C.cyan
     )
-    val s2 = tr("Copy IBAN", "Copia IBAN")
-    // The button copies the same s that is shown above it, so copied and displayed IBAN always
+    // The button copies the same iban shown above it, so copied and displayed IBAN always
     // match.
     OutlineButton(
-        text = s2,
+        text = tr("Copy IBAN", "Copia IBAN"),
         icon = Icons.Default.ContentCopy,
-        onClick = { copyText(context, s) }
+        onClick = { copyText(context, iban) }
     )
 }
 
-fun shareApp(function: (ShareTarget) -> Unit) {
-    function(ShareTarget(shareUrlFor("/"), "BrileZo"))
+fun shareApp(share: (ShareTarget) -> Unit) {
+    share(ShareTarget(shareUrlFor("/"), "BrileZo"))
 }
 
 fun openProjects(controller: NavHostController) {
