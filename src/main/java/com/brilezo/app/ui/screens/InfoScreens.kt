@@ -392,12 +392,12 @@ fun SponsorScreen() {
         "sponsor_type" to "company",
         "package" to "custom",
     ) }
-    val priv = remember { mutableStateOf(false) }
+    val privacy = remember { mutableStateOf(false) }
     val sending = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         TopBar(tr("Become a sponsor", "Diventa sponsor"), onBack = { controller.popBackStack() })
         LoadBox(load, reload) { (sponsors, packages) ->
-            SponsorFormContent(form, scope, context, controller, priv, sending, sponsors to packages)
+            SponsorFormContent(form, scope, context, controller, privacy, sending, sponsors to packages)
         }
     }
 }
@@ -405,8 +405,8 @@ fun SponsorScreen() {
 // Form body of the sponsor screen: package cards, contact fields and the send button.
 @Composable
 fun SponsorFormContent(
-    f: SnapshotStateMap<String, String>, scope: CoroutineScope, ctx: Context,
-    nav: NavHostController, priv: MutableState<Boolean>, sending: MutableState<Boolean>,
+    form: SnapshotStateMap<String, String>, scope: CoroutineScope, ctx: Context,
+    nav: NavHostController, privacy: MutableState<Boolean>, sending: MutableState<Boolean>,
     lists: Pair<List<Sponsor>, List<SponsorPackage>>
 ) {
     // The pair order matters: the first list feeds the sponsor strip and the second the package
@@ -430,15 +430,15 @@ fun SponsorFormContent(
         sponsorPackages.forEach { sp ->
             val col = when (sp.key) { "bronze" -> Color(0xFFFDBA74); "silver" -> Color(0xFFE2E8F0); "gold" -> C.amber; else -> Color(0xFFA5B4FC) }
             Panel(
-                Modifier.padding(bottom = 10.dp), border = col.copy(alpha = .5f), onClick = { f["package"] = sp.key }
+                Modifier.padding(bottom = 10.dp), border = col.copy(alpha = .5f), onClick = { form["package"] = sp.key }
             ) {
                 Text(sp.name, fontWeight = FontWeight.Bold, fontSize = 18.sp, color = col)
                 Text(sp.desc, color = C.muted, fontSize = 12.sp)
                 Spacer(Modifier.height(6.dp))
-                sp.items.forEach { p ->
+                sp.items.forEach { item ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Default.CheckCircle, null, tint = col, modifier = Modifier.size(14.dp)); Spacer(Modifier.width(6.dp))
-                        Text(p, fontSize = 13.sp)
+                        Text(item, fontSize = 13.sp)
                     }
                 }
             }
@@ -453,28 +453,28 @@ fun SponsorFormContent(
             tr("You are", "Sei"),
             listOf("company" to tr("Company", "Azienda"), "private" to tr("Private individual", "Privato"),
                 "association" to tr("Association / School", "Associazione / Scuola"), "other" to tr("Other", "Altro")),
-            f["sponsor_type"] ?: "company",
-            { f["sponsor_type"] = it }
+            form["sponsor_type"] ?: "company",
+            { form["sponsor_type"] = it }
         )
         Dropdown(
             tr("Package of interest", "Pacchetto di interesse"),
             listOf("custom" to tr("Not sure / custom", "Non so / su misura")) + sponsorPackages.map { it.key to it.name },
-            f["package"] ?: "custom",
-            { f["package"] = it }
+            form["package"] ?: "custom",
+            { form["package"] = it }
         )
         // Empty strings stand in for unset fields, so the map itself holds only fields the user
         // has touched. The asterisk in a label only marks the field visually.
-        Field(f["name"] ?: "", { f["name"] = it }, tr("Name and surname *", "Nome e cognome *"))
-        Field(f["company"] ?: "", { f["company"] = it }, tr("Company / organization", "Azienda / organizzazione"))
-        Field(f["email"] ?: "", { f["email"] = it }, "Email *", keyboardType = KeyboardType.Email)
-        Field(f["phone"] ?: "", { f["phone"] = it }, tr("Phone", "Telefono"), keyboardType = KeyboardType.Phone)
-        Field(f["message"] ?: "", { f["message"] = it }, tr("Message *", "Messaggio *"), singleLine = false, minLines = 4)
-        CheckRow(priv.value, { priv.value = it },
+        Field(form["name"] ?: "", { form["name"] = it }, tr("Name and surname *", "Nome e cognome *"))
+        Field(form["company"] ?: "", { form["company"] = it }, tr("Company / organization", "Azienda / organizzazione"))
+        Field(form["email"] ?: "", { form["email"] = it }, "Email *", keyboardType = KeyboardType.Email)
+        Field(form["phone"] ?: "", { form["phone"] = it }, tr("Phone", "Telefono"), keyboardType = KeyboardType.Phone)
+        Field(form["message"] ?: "", { form["message"] = it }, tr("Message *", "Messaggio *"), singleLine = false, minLines = 4)
+        CheckRow(privacy.value, { privacy.value = it },
             tr("I have read the privacy policy", "Ho letto l'informativa privacy"))
         GradientButton(tr("Send request", "Invia richiesta"), Icons.Default.Send, Modifier.fillMaxWidth(), loading = sending.value) {
             // The mutable holders are passed, not their values, so the call sees the current state
             // at tap time.
-            onSponsorSubmitClicked(scope, sending, f, priv, ctx, nav)
+            onSponsorSubmitClicked(scope, sending, form, privacy, ctx, nav)
         }
         Spacer(Modifier.height(30.dp))
     }
@@ -488,12 +488,12 @@ private fun sponsorPackageContent(sp: SponsorPackage, typeColor: Color, scope: C
     scope.apply {
         Text(sp.name, color = typeColor, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
         Text(sp.desc, fontSize = 13.sp, color = C.muted, modifier = Modifier.padding(vertical = 4.dp))
-        sp.items.forEach { i ->
+        sp.items.forEach { item ->
             Row(verticalAlignment = Alignment.Top) {
                 // A null content description marks the check as decorative, so screen readers skip
                 // it.
                 Icon(Icons.Default.Check, null, Modifier.size(16.dp), tint = C.green); Spacer(Modifier.width(6.dp))
-                Text(i, fontSize = 13.sp)
+                Text(item, fontSize = 13.sp)
             }
         }
     }
@@ -536,7 +536,7 @@ private fun onSponsorSubmitClicked(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     values: SnapshotStateMap<String, String>,
-    goalAccepted: MutableState<Boolean>,
+    privacy: MutableState<Boolean>,
     context: Context,
     navController: NavHostController
 ) {
@@ -546,7 +546,7 @@ private fun onSponsorSubmitClicked(
     // The launch returns at once, so the click handler never waits for the submit; the loading
     // flag was already set above, before the coroutine runs.
     scope.launch {
-        submitSponsorRequest(values, goalAccepted, context, navController, loading)
+        submitSponsorRequest(values, privacy, context, navController, loading)
     }
 }
 
