@@ -562,7 +562,7 @@ private fun onSponsorSubmitClicked(
     val companyS = remember { mutableStateOf("") }; var company by companyS
     val msgS = remember { mutableStateOf("") }; var msg by msgS
     // Backs the privacy checkbox, which starts unchecked.
-    val pvS = remember { mutableStateOf(false) }; var pv by pvS
+    val privacyS = remember { mutableStateOf(false) }; var privacy by privacyS
     // Drives the button's loading state while the send coroutine runs.
     val busyS = remember { mutableStateOf(false) }; var busy by busyS
     Column(Modifier.fillMaxSize()) {
@@ -577,7 +577,7 @@ private fun onSponsorSubmitClicked(
             Field(email, { email = it }, "Email *", keyboardType = KeyboardType.Email)
             Field(company, { company = it }, tr("Company (optional)", "Azienda (facoltativo)"))
             Field(msg, { msg = it }, tr("Message *", "Messaggio *"), singleLine = false, minLines = 5)
-            CheckRow(pv, { pv = it }, tr("I have read the privacy policy", "Ho letto l'informativa privacy"))
+            CheckRow(privacy, { privacy = it }, tr("I have read the privacy policy", "Ho letto l'informativa privacy"))
             GradientButton(tr("Send", "Invia"), Icons.Filled.Send, Modifier.fillMaxWidth(),
                 loading = busy
             ) {
@@ -588,7 +588,7 @@ private fun onSponsorSubmitClicked(
                     try {
                         // POST /contact; the server's message is shown.
                         // After success the user returns to the previous screen.
-                        submitContact(nameS, emailS, companyS, msgS, pvS, ctx, nav, busyS)
+                        submitContact(nameS, emailS, companyS, msgS, privacyS, ctx, nav, busyS)
                     } catch (e: Exception) {
                         // Falls back to a localized text when the exception carries no message.
                         Toast.makeText(ctx, e.message ?: tr("Error sending", "Errore invio"), Toast.LENGTH_LONG).show()
