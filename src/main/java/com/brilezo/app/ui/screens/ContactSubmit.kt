@@ -13,7 +13,7 @@ suspend fun submitContact(name: MutableState<String>, email: MutableState<String
     // Privacy goes as "1" when checked and as an empty string otherwise.
     val r = action("/contact", mapOf("name" to name.value, "email" to email.value, "company" to company.value, "message" to message.value, "privacy" to if (privacy.value) "1" else ""))
     // Only success leaves the screen; a failure keeps the entered fields.
-    r.onSuccess { j -> toast(context, j.optString("message")); navController.popBackStack() }
+    r.onSuccess { json -> toast(context, json.optString("message")); navController.popBackStack() }
     r.onFailure { toast(context, it.message ?: "") }
     busy.value = false
 }

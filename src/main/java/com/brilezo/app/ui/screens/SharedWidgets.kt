@@ -74,8 +74,8 @@ fun SponsorStrip(sponsors: List<Sponsor>) {
         Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        sponsors.forEach { s ->
-            val link = s.clickUrl ?: s.url
+        sponsors.forEach { sponsor ->
+            val link = sponsor.clickUrl ?: sponsor.url
             val shape = RoundedCornerShape(14.dp)
             Column(
                 Modifier.widthIn(min = 120.dp, max = 200.dp).clip(shape).background(C.panel).border(1.dp, C.line, shape)
@@ -83,9 +83,9 @@ fun SponsorStrip(sponsors: List<Sponsor>) {
                     .padding(12.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                if (s.logoUrl != null) AsyncImage(s.logoUrl, s.name, Modifier.height(44.dp).widthIn(max = 160.dp), contentScale = ContentScale.Fit)
-                else Text(s.name, color = C.text, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                s.tagline?.let { Text(it, color = C.muted, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis) }
+                if (sponsor.logoUrl != null) AsyncImage(sponsor.logoUrl, sponsor.name, Modifier.height(44.dp).widthIn(max = 160.dp), contentScale = ContentScale.Fit)
+                else Text(sponsor.name, color = C.text, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                sponsor.tagline?.let { Text(it, color = C.muted, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis) }
             }
         }
     }

@@ -11,7 +11,7 @@ suspend fun submitSponsorRequest(form: SnapshotStateMap<String, String>, privacy
     // toMap copies the current fields, and the added privacy entry replaces any form key of the
     // same name.
     val r = action("/sponsor-request", form.toMap() + ("privacy" to if (privacy.value) "1" else ""))
-    r.onSuccess { j -> toast(context, j.optString("message")); navController.popBackStack() }
+    r.onSuccess { json -> toast(context, json.optString("message")); navController.popBackStack() }
     r.onFailure { toast(context, it.message ?: "") }
     // Runs after success and failure alike.
     busy.value = false
