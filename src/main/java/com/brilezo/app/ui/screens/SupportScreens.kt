@@ -68,7 +68,6 @@ import com.brilezo.app.util.fmtDate
 import com.brilezo.app.util.sendEmail
 import com.brilezo.app.util.tr
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /** Etichetta umana di una categoria ticket. */
 fun ticketCategoryLabel(c: String) = when (c) {
@@ -79,8 +78,8 @@ fun ticketCategoryLabel(c: String) = when (c) {
 fun TicketsScreen() {
     val nav = LocalNav.current
     val (load, reload) = rememberLoad(Unit) {
-        // The response must be a JSON object. Its "tickets" array is passed to Ticket.list.
-        fetch("/tickets").map { Ticket.list((it as JSONObject).optJSONArray("tickets")) }
+        // The response's "tickets" array is passed to Ticket.list.
+        fetch("/tickets").map { Ticket.list(it.optJSONArray("tickets")) }
     }
     // This holds the index of the single expanded FAQ entry. null means all entries are collapsed.
     var open by remember { mutableStateOf<Int?>(null) }
@@ -236,8 +235,7 @@ fun TicketDetailScreen(id: Int, admin: Boolean) {
     val path = if (admin) "/admin/tickets/$id" else "/tickets/$id"
     // The ticket id is given as the key of the load, tying the fetched data to this id.
     val (load, reload) = rememberLoad(id) {
-        fetch(path).map { obj ->
-            val o = obj as JSONObject
+        fetch(path).map { o ->
             // The "ticket" object is read with getJSONObject and is required. "messages" is read
             // with optJSONArray and may be absent.
             Ticket.from(o.getJSONObject("ticket")) to TicketMessage.list(o.optJSONArray("messages"))

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.navigation.NavHostController
 import com.brilezo.app.data.action
 import com.brilezo.app.util.toast
-import org.json.JSONObject
 
 internal suspend fun ticketDetailClose(
     base: String,
@@ -14,7 +13,7 @@ internal suspend fun ticketDetailClose(
   // Pops back only on success; a failed close leaves the screen unchanged and shows the error.
   val r = action("$base/close")
   if (r.isSuccess) {
-    toast(ctx, (r.getOrThrow() as JSONObject).optString("message"))
+    toast(ctx, r.getOrThrow().optString("message"))
     nav.popBackStack()
   }
   r.onFailure { toast(ctx, it.message ?: "") }

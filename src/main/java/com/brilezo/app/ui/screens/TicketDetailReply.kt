@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 import com.brilezo.app.data.action
 import com.brilezo.app.util.imagePart
 import com.brilezo.app.util.toast
-import org.json.JSONObject
 
 /**
  * Only admins send a status with the reply. On either path the draft and screenshot are cleared
@@ -34,7 +33,7 @@ internal suspend fun ticketDetailReply(
         parts,
     )
     if (r.isSuccess) {
-      toast(ctx, (r.getOrThrow() as JSONObject).optString("message"))
+      toast(ctx, r.getOrThrow().optString("message"))
       body.value = ""
       shot.value = null
       reload()
@@ -50,7 +49,7 @@ internal suspend fun ticketDetailReply(
       parts,
   )
   if (r.isSuccess) {
-    toast(ctx, (r.getOrThrow() as JSONObject).optString("message"))
+    toast(ctx, r.getOrThrow().optString("message"))
     body.value = ""
     shot.value = null
     reload()

@@ -8,7 +8,6 @@ import com.brilezo.app.data.action
 import com.brilezo.app.ui.go
 import com.brilezo.app.util.imagePart
 import com.brilezo.app.util.toast
-import org.json.JSONObject
 
 internal suspend fun ticketNewSubmit(
     shot: MutableState<Uri?>,
@@ -35,7 +34,7 @@ internal suspend fun ticketNewSubmit(
       parts,
   )
   if (r.isSuccess) {
-    val o = r.getOrThrow() as JSONObject
+    val o = r.getOrThrow()
     toast(ctx, o.optString("message"))
     // Replace the new-ticket screen with the created ticket's detail screen
     nav.popBackStack()
