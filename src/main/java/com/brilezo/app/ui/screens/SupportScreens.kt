@@ -258,7 +258,7 @@ fun TicketDetailScreen(id: Int, admin: Boolean) {
                     Text(t.subject, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
                     StatusChip(t.status, t.statusLabel)
                 }
-                // The same applies here to device, user name and email, which may be missing on a
+                // listOfNotNull leaves out device, user name and email when they are missing on a
                 // ticket.
                 val meta = listOfNotNull(ticketCategoryLabel(t.category), t.device,
                     t.userName, t.userEmail, tr("opened ", "aperto il ") + fmtDate(t.createdAt, true))
