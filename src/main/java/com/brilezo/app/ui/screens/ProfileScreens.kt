@@ -511,7 +511,7 @@ fun SettingsScreen() {
 
     // A cancelled picker returns null, which keeps any photo chosen earlier.
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        onUriPicked(photoState, uri)
+        onPhotoPicked(photoState, uri)
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -535,7 +535,7 @@ fun SettingsScreen() {
                 }
                 Spacer(Modifier.width(14.dp))
                 OutlineButton(tr("Change photo", "Cambia foto"), Icons.Filled.PhotoCamera) {
-                    launchImageOnly(pickPhoto)
+                    launchPhotoPicker(pickPhoto)
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -555,7 +555,7 @@ fun SettingsScreen() {
             Field(newPw, { newPw = it }, tr("New password (min 8)", "Nuova password (min 8)"), password = true)
             OutlineButton(tr("Update password", "Aggiorna password"), Icons.Filled.Key, Modifier.fillMaxWidth()) {
                 // The server checks the current password; both fields clear only on success.
-                onLoadClicked(scope, currentPwState, newPwState, context)
+                onUpdatePasswordClicked(scope, currentPwState, newPwState, context)
             }
             Spacer(Modifier.height(30.dp))
         }

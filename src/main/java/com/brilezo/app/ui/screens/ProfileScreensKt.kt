@@ -14,43 +14,43 @@ import kotlinx.coroutines.launch
 /**
  * Reading value during composition makes that composable recompose when the state changes.
  */
-internal fun readText1(state: MutableState<String>) =
+internal fun readNameField(state: MutableState<String>) =
     state.value
 
-internal fun readText2(state: MutableState<String>) =
+internal fun readSchoolField(state: MutableState<String>) =
     state.value
 
-internal fun readText3(state: MutableState<String>) =
+internal fun readWebsiteField(state: MutableState<String>) =
     state.value
 
-internal fun readText4(state: MutableState<String>) =
+internal fun readBioField(state: MutableState<String>) =
     state.value
 
-fun readFlag1(state: MutableState<Boolean>) =
+fun readNewsletterFlag(state: MutableState<Boolean>) =
     state.value
 
-private fun writeFlag1(state: MutableState<Boolean>, value: Boolean) {
+private fun writeNewsletterFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 fun readUri(state: MutableState<Uri?>) =
     state.value
 
-internal fun readText5(state: MutableState<String>) =
+internal fun readCurrentPasswordField(state: MutableState<String>) =
     state.value
 
-internal fun readText6(state: MutableState<String>) =
+internal fun readNewPasswordField(state: MutableState<String>) =
     state.value
 
-private fun readFlag2(state: MutableState<Boolean>) =
+private fun readSavingFlag(state: MutableState<Boolean>) =
     state.value
 
-internal fun writeFlag2(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeSavingFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 // A cancelled pick (null) keeps the current image.
-internal fun onUriPicked(state: MutableState<Uri?>, uri: Uri?) {
+internal fun onPhotoPicked(state: MutableState<Uri?>, uri: Uri?) {
     setUri(state, uri ?: readUri(state))
 }
 
@@ -59,78 +59,78 @@ internal fun popBack(controller: NavHostController) {
     controller.popBackStack()
 }
 
-internal fun onLangChanged(context: Context, scope: CoroutineScope, it: String) {
+internal fun onLangChanged(context: Context, scope: CoroutineScope, lang: String) {
     // The language is stored before refreshSettingsConfig runs, so the sync always starts after the
     // change. It runs later in scope without blocking this call.
-    Session.setLang(context, it)
+    Session.setLang(context, lang)
     scope.launch { refreshSettingsConfig() }
 }
 
-internal fun launchImageOnly(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
+internal fun launchPhotoPicker(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
     // ImageOnly limits the picker to images. A cancelled pick comes back as a null Uri.
     launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
 }
 
-internal fun onText1Changed(state: MutableState<String>, it: String) {
-    writeText1(state, it)
+internal fun onNameChanged(state: MutableState<String>, value: String) {
+    writeNameField(state, value)
 }
 
-internal fun onText2Changed(state: MutableState<String>, it: String) {
-    writeText2(state, it)
+internal fun onSchoolChanged(state: MutableState<String>, value: String) {
+    writeSchoolField(state, value)
 }
 
-internal fun onText3Changed(state: MutableState<String>, it: String) {
-    writeText3(state, it)
+internal fun onWebsiteChanged(state: MutableState<String>, value: String) {
+    writeWebsiteField(state, value)
 }
 
-internal fun onText4Changed(state: MutableState<String>, it: String) {
-    writeText4(state, it)
+internal fun onBioChanged(state: MutableState<String>, value: String) {
+    writeBioField(state, value)
 }
 
-internal fun onFlag1Changed(state: MutableState<Boolean>, it: Boolean) {
-    writeFlag1(state, it)
+internal fun onNewsletterChanged(state: MutableState<Boolean>, value: Boolean) {
+    writeNewsletterFlag(state, value)
 }
 
 // Marks the save as in progress before starting it.
 internal fun onSaveClicked(
     scope: CoroutineScope,
-    state: MutableState<Boolean>,
-    state1: MutableState<Uri?>,
+    saving: MutableState<Boolean>,
+    photo: MutableState<Uri?>,
     context: Context,
-    state2: MutableState<String>,
-    state3: MutableState<String>,
-    state4: MutableState<String>,
-    state5: MutableState<String>,
-    state6: MutableState<Boolean>
+    name: MutableState<String>,
+    school: MutableState<String>,
+    website: MutableState<String>,
+    bio: MutableState<String>,
+    newsletter: MutableState<Boolean>
 ) {
     // The same flag is passed to saveSettingsProfile as its last argument. Setting it here, before
     // launch, makes it true before the coroutine starts.
-    writeFlag2(state, true)
-    scope.launch { saveSettingsProfile(state1, context, state2, state3, state4, state5, state6, state) }
+    writeSavingFlag(saving, true)
+    scope.launch { saveSettingsProfile(photo, context, name, school, website, bio, newsletter, saving) }
 }
 
-internal fun onText5Changed(state: MutableState<String>, it: String) {
-    writeText5(state, it)
+internal fun onCurrentPasswordChanged(state: MutableState<String>, value: String) {
+    writeCurrentPasswordField(state, value)
 }
 
-internal fun onText6Changed(state: MutableState<String>, it: String) {
-    writeText6(state, it)
+internal fun onNewPasswordChanged(state: MutableState<String>, value: String) {
+    writeNewPasswordField(state, value)
 }
 
-internal fun onLoadClicked(
+internal fun onUpdatePasswordClicked(
     scope: CoroutineScope,
-    state: MutableState<String>,
-    state1: MutableState<String>,
+    currentPassword: MutableState<String>,
+    newPassword: MutableState<String>,
     context: Context
 ) {
-    // Unlike save, load sets no in-progress flag before launching.
-    scope.launch { changePassword(state, state1, context) }
+    // Unlike save, the password change sets no in-progress flag before launching.
+    scope.launch { changePassword(currentPassword, newPassword, context) }
 }
 
-internal fun writeText1(state: MutableState<String>, value: String) { state.value = value }
-internal fun writeText2(state: MutableState<String>, value: String) { state.value = value }
-internal fun writeText3(state: MutableState<String>, value: String) { state.value = value }
-internal fun writeText4(state: MutableState<String>, value: String) { state.value = value }
-internal fun writeText5(state: MutableState<String>, value: String) { state.value = value }
-internal fun writeText6(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeNameField(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeSchoolField(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeWebsiteField(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeBioField(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeCurrentPasswordField(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeNewPasswordField(state: MutableState<String>, value: String) { state.value = value }
 internal fun setUri(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
