@@ -168,7 +168,7 @@ fun ProfileScreen() {
     // GET /me: a spinner while it loads, the server's error with a retry if it fails.
     val (me, retry) = rememberMe()
     Column(Modifier.fillMaxSize()) {
-    TopBar(tr("Profile", "Profilo")) { IconButton({ openSettings(nav) }, content = ComposableSingletonsProfileScreens.settingsIcon) }
+    TopBar(tr("Profile", "Profilo")) { IconButton({ openSettings(nav) }, content = ProfileScreenSlots.settingsIcon) }
     LoadBox(me, retry) { d ->
         val u = Session.user ?: d.user
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
@@ -1052,7 +1052,7 @@ fun rewardsContent(
             // Opens the manual variant of this screen.
             TextButton(onClick = {
                 navigateToManuals(navController)
-            }, content = ComposableSingletonsProfileScreens.freeManuals)
+            }, content = ProfileScreenSlots.freeManualsLink)
             if (!gate) {
                 // This runs only when gate is false, that is when points < threshold, so need
                 // is always at least 1. For example, threshold 10 and 7 points gives 3.

@@ -17,7 +17,7 @@ import com.brilezo.app.ui.theme.C
 import com.brilezo.app.util.tr
 
 // Composable icon and TextButton contents shared by ProfileScreens.kt
-object ComposableSingletonsProfileScreens {
+object ProfileScreenSlots {
     /**
      * Lambdas with no receiver fit icon slots. The RowScope ones below fit TextButton content.
      */
@@ -38,10 +38,10 @@ object ComposableSingletonsProfileScreens {
     internal val closeIconSmall: @Composable () -> Unit = {
         Icon(Icons.Default.Close, null, Modifier.size(16.dp))
     }
-    internal val doneRefresh: @Composable RowScope.() -> Unit = {
+    internal val doneRefreshText: @Composable RowScope.() -> Unit = {
         Text(tr("Done? Refresh", "Fatto? Aggiorna"), color = C.Cyan, fontWeight = FontWeight.Bold)
     }
-    internal val freeManuals: @Composable RowScope.() -> Unit = {
+    internal val freeManualsLink: @Composable RowScope.() -> Unit = {
         Text(tr("Go to free manuals →", "Vai ai manuali gratis →"), color = C.Cyan, fontWeight = FontWeight.Bold)
     }
 }
