@@ -953,12 +953,12 @@ fun RewardsScreen(manual: Boolean = false) {
     val nav = LocalNav.current; val share = LocalShare.current
     val ctx = LocalContext.current; val scope = rememberCoroutineScope()
     val (me, retry) = rememberMe(); val config = Session.config
-    // track is seeded from manual only on first composition. remember has no key, so if manual
-    // changes later, the current track is kept.
-    val track = remember { mutableStateOf(if (manual) "manual" else "software") }
-    val input = remember { mutableStateOf("") }
-    val hint = remember { mutableStateOf("") }
-    val given = remember { mutableStateOf(false) }
+    // type is seeded from manual only on first composition. remember has no key, so if manual
+    // changes later, the current type is kept.
+    val type = remember { mutableStateOf(if (manual) "manual" else "software") }
+    val title = remember { mutableStateOf("") }
+    val description = remember { mutableStateOf("") }
+    val submitting = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         TopBar(
             if (manual) tr("Free manuals on request", "Manuali gratuiti su richiesta") else tr("Free software reward", "Premio software gratuito"),
@@ -966,18 +966,18 @@ fun RewardsScreen(manual: Boolean = false) {
         )
         // State lives here and goes to rewardsContent as state objects, so it survives
         // when LoadBox recomposes or retries the loaded content.
-        LoadBox(me, retry) { meData -> rewardsContent(manual, nav, scope, ctx, retry, share, config, track, input, hint, given, meData) }
+        LoadBox(me, retry) { meData -> rewardsContent(manual, nav, scope, ctx, retry, share, config, type, title, description, submitting, meData) }
     }
 }
 
 /**
- * One screen serves two flows: manual selects the manual flow, otherwise the software flow. The
+ * One screen serves two flows: isManual selects the manual flow, otherwise the software flow. The
  * form fields are RewardsScreen's states, so they survive recomposition and are cleared only after
  * a successful send.
  */
 @Composable
 fun rewardsContent(
-    manual: Boolean, navController: NavHostController, scope: CoroutineScope, context: Context,
+    isManual: Boolean, navController: NavHostController, scope: CoroutineScope, context: Context,
     retry: () -> Unit, share: (ShareTarget) -> Unit, config: AppConfig,
     type: MutableState<String>,          // software_type: "manual", or the kind picked below
     title: MutableState<String>,         // topic or title
@@ -985,7 +985,6 @@ fun rewardsContent(
     submitting: MutableState<Boolean>,
     d: MeData,
 ) {
-    val isManual = manual
     // Session.user takes precedence over d.user, so its points win over the points in the
     // loaded payload whenever it is set.
     val points = (Session.user ?: d.user).points
@@ -1068,12 +1067,12 @@ fun rewardsContent(
             val cats = listOf("software" to "Software", "app" to "App",
                 "game" to tr("Game", "Gioco"), "web" to tr("Website", "Sito web"),
                 "ai" to tr("AI tool", "Strumento AI"), "other" to tr("Other", "Altro"))
-            Dropdown(catLbl, cats, type.value, { rewardsText223(type, it) })
+            Dropdown(catLbl, cats, type.value, { onRewardTypeChanged(type, it) })
         }
 
-        Field(title.value, { rewardsText225(title, it) }, if (isManual) tr("Topic (e.g. Pivot tables in Excel for beginners)", "Argomento (es. Tabelle pivot in Excel per principianti)")
+        Field(title.value, { onRewardTitleChanged(title, it) }, if (isManual) tr("Topic (e.g. Pivot tables in Excel for beginners)", "Argomento (es. Tabelle pivot in Excel per principianti)")
               else tr("Title (e.g. App to manage my football team)", "Titolo (es. App per gestire la mia squadra di calcio)"))
-        Field(description.value, { rewardsText227(description, it) }, if (isManual) tr("What do you want to learn? Your level, program or device...", "Cosa vuoi imparare? Il tuo livello, programma o dispositivo...")
+        Field(description.value, { onRewardDescriptionChanged(description, it) }, if (isManual) tr("What do you want to learn? Your level, program or device...", "Cosa vuoi imparare? Il tuo livello, programma o dispositivo...")
               else tr("Describe what it should do", "Descrivi cosa deve fare"), singleLine = false, minLines = 5)
         // The cost and refund wording applies to software only. The manual flow shows no
         // points cost.
@@ -1086,7 +1085,7 @@ fun rewardsContent(
             enabled = gate, loading = submitting.value) {
             // POST /rewards; the server's message is shown, the points are updated and /me is
             // read again, so the new request shows in the list below.
-            rewardsLaunch233(scope, submitting, type, title, description, context, retry)
+            onSendRequestClicked(scope, submitting, type, title, description, context, retry)
         }
 
         // The list shows only requests of the current flow. When it is empty, the whole
@@ -1203,21 +1202,21 @@ private fun socialStatusLabel(s: String): String = when (s) {
 }
 
 private fun navigateToManuals(nav: NavHostController) { nav.navigate("manuals") }
-private fun rewardsText223(s: androidx.compose.runtime.MutableState<String>, it: String) { setRewardsText198(s, it) }
-private fun rewardsText225(s: androidx.compose.runtime.MutableState<String>, it: String) { setRewardsText201(s, it) }
-private fun rewardsText227(s: androidx.compose.runtime.MutableState<String>, it: String) { setRewardsText204(s, it) }
-private fun rewardsText229(s: androidx.compose.runtime.MutableState<String>, it: String) { setRewardsText201(s, it) }
-private fun rewardsText231(s: androidx.compose.runtime.MutableState<String>, it: String) { setRewardsText204(s, it) }
-private fun rewardsLaunch233(scope: kotlinx.coroutines.CoroutineScope, busyV: androidx.compose.runtime.MutableState<Boolean>, code: androidx.compose.runtime.MutableState<String>, email: androidx.compose.runtime.MutableState<String>, pw: androidx.compose.runtime.MutableState<String>, ctx: android.content.Context, onRefresh: () -> Unit) {
-    // The busy flag is set before the coroutine is launched, so it is already true when the block
-    // starts running.
-    setRewardsFlag207(busyV, true)
-    scope.launch { submitRewards(code, email, pw, ctx, onRefresh, busyV) }
+private fun onRewardTypeChanged(state: MutableState<String>, value: String) { setRewardType(state, value) }
+private fun onRewardTitleChanged(state: MutableState<String>, value: String) { setRewardTitle(state, value) }
+private fun onRewardDescriptionChanged(state: MutableState<String>, value: String) { setRewardDescription(state, value) }
+private fun onManualTopicChanged(state: MutableState<String>, value: String) { setRewardTitle(state, value) }
+private fun onManualDetailChanged(state: MutableState<String>, value: String) { setRewardDescription(state, value) }
+private fun onSendRequestClicked(scope: CoroutineScope, submitting: MutableState<Boolean>, type: MutableState<String>, title: MutableState<String>, description: MutableState<String>, ctx: Context, onRefresh: () -> Unit) {
+    // The submitting flag is set before the coroutine is launched, so it is already true when the
+    // block starts running.
+    setRewardSubmitting(submitting, true)
+    scope.launch { submitRewards(type, title, description, ctx, onRefresh, submitting) }
 }
-private fun setRewardsText198(s: androidx.compose.runtime.MutableState<String>, v: String) { s.value = v }
-private fun setRewardsText201(s: androidx.compose.runtime.MutableState<String>, v: String) { s.value = v }
-private fun setRewardsText204(s: androidx.compose.runtime.MutableState<String>, v: String) { s.value = v }
-private fun setRewardsFlag207(s: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun setRewardType(state: MutableState<String>, value: String) { state.value = value }
+private fun setRewardTitle(state: MutableState<String>, value: String) { state.value = value }
+private fun setRewardDescription(state: MutableState<String>, value: String) { state.value = value }
+private fun setRewardSubmitting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /** Riquadro risposta/consegna (software scaricabile o manuale) di una richiesta premi. */
 @Composable
