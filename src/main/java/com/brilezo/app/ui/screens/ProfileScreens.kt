@@ -219,7 +219,7 @@ fun ProfileScreen() {
 
             // Progetti dell'utente
             SectionTitle(tr("My projects", "I miei progetti"), Icons.Default.Layers,
-                tr("+ Add", "+ Aggiungi")) { openDefaultProject(nav) }
+                tr("+ Add", "+ Aggiungi")) { openNewProjectForm(nav) }
 
             // Spazio immagini
             val imgQuota = (if (u.quotaBytes > 0) u.usedBytes.toFloat() / u.quotaBytes else 0f)
@@ -246,7 +246,7 @@ fun ProfileScreen() {
             d.projects.forEach { p ->
                 Panel(modifier = Modifier.padding(bottom = 8.dp),
                     onClick = remember(nav, p) { { openProject(nav, p) } }) {
-                    ProfileHeaderContent(p)
+                    ProfileProjectEntry(p)
                 }
             }
 
@@ -282,7 +282,7 @@ fun ProfileScreen() {
             )) { openCommunity(nav) }
             ProfileMenuRow(Icons.Default.Settings, tr("Settings", "Impostazioni")) { openSettings(nav) }
             // Logout ends the session on the server and locally, then opens a fresh home.
-            ProfileMenuRow(Icons.Default.Logout, tr("Logout", "Esci"), C.red) { launchProfileAction(scope, ctx, nav) }
+            ProfileMenuRow(Icons.Default.Logout, tr("Logout", "Esci"), C.red) { launchLogout(scope, ctx, nav) }
             Spacer(Modifier.height(24.dp))
         }
     }
@@ -399,7 +399,7 @@ private fun ColumnScope.InviteQrPanel(user: User) {
 }
 
 
-private fun openDefaultProject(navController: NavHostController) {
+private fun openNewProjectForm(navController: NavHostController) {
     // This is the same route as openProject, with a fixed id of 0.
     navController.go("myproject?id=0")
 }
@@ -418,7 +418,7 @@ private fun openProject(navController: NavHostController, project: Project) {
 // Project entry inside a profile panel: title, labels, stats, the admin note
 // of a rejected project, and its status chip.
 @Composable
-private fun ColumnScope.ProfileHeaderContent(project: Project) {
+private fun ColumnScope.ProfileProjectEntry(project: Project) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Weight 1 gives the text column the leftover width, so the status chip keeps its own size
         // at the right edge.
@@ -446,7 +446,7 @@ private fun openSettings(navController: NavHostController) { navController.go("s
 /**
  * This returns at once; the block runs in the given scope and stops if that scope is cancelled.
  */
-private fun launchProfileAction(scope: CoroutineScope, context: Context, navController: NavHostController) {
+private fun launchLogout(scope: CoroutineScope, context: Context, navController: NavHostController) {
     scope.launch {
         logoutAndNavigateHome(context, navController)
     }
@@ -576,7 +576,7 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
     var error by remember { mutableStateOf<String?>(null) }
     val fields = remember { mutableStateMapOf<String, String>() }
     // Open source starts ticked for a new project. When editing, the fetched value replaces it.
-    val bools = remember { mutableStateMapOf<String, Boolean>("is_open_source" to true) }
+    val flags = remember { mutableStateMapOf<String, Boolean>("is_open_source" to true) }
     val existingScreens = remember { mutableStateListOf<ImageItem>() }
     val pickedCoverState = remember { mutableStateOf<android.net.Uri?>(null) }
     var pickedCoverUri by pickedCoverState
@@ -584,7 +584,7 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
     val pickedScreenUris = remember { mutableStateListOf<android.net.Uri>() }
     val submittingState = remember { mutableStateOf(false) }
     val submitting by submittingState
-    var webUrlState by remember { mutableStateOf<String?>(null) }
+    var webUrl by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(id) {
         // For a new project, the author fields are prefilled from the signed-in user. The email is
@@ -614,9 +614,9 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
             fields["demo_url"] = p.rawDemoUrl ?: ""; fields["amazon_url"] = p.amazonUrl ?: ""
             fields["author_name"] = p.authorName; fields["author_email"] = p.rawAuthorEmail ?: ""
             fields["status"] = p.status; fields["admin_note"] = p.adminNote ?: ""
-            bools["show_email"] = p.showEmail; bools["is_template"] = p.isTemplate; bools["is_open_source"] = p.isOpenSource
-            bools["is_ai"] = p.isAi; bools["featured"] = p.featured; bools["is_new"] = p.isNew
-            existingCover = p.coverUrl; webUrlState = p.webUrl
+            flags["show_email"] = p.showEmail; flags["is_template"] = p.isTemplate; flags["is_open_source"] = p.isOpenSource
+            flags["is_ai"] = p.isAi; flags["featured"] = p.featured; flags["is_new"] = p.isNew
+            existingCover = p.coverUrl; webUrl = p.webUrl
             // The list is cleared first so that running this effect again for the same id does not
             // duplicate the thumbnails.
             existingScreens.clear(); existingScreens.addAll(ImageItem.list(d.optJSONArray("images")))
@@ -679,14 +679,14 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
             tf("github_url", tr("GitHub link (folder or repository) *", "Link GitHub (cartella o repository) *"), kt = KeyboardType.Uri)
             tf("demo_url", tr("Live demo (optional)", "Demo online (facoltativa)"), kt = KeyboardType.Uri)
             tf("amazon_url", tr("Amazon Kindle link (ebooks only)", "Link Amazon Kindle (solo ebook)"), kt = KeyboardType.Uri)
-            CheckRow(bools["is_template"] == true, { bools["is_template"] = it }, tr("Demo template others can clone", "Template demo clonabile da altri"))
-            CheckRow(bools["is_open_source"] == true, { bools["is_open_source"] = it }, "Open source")
-            CheckRow(bools["is_ai"] == true, { bools["is_ai"] = it }, tr("Created with / uses AI", "Creato con / usa l'AI"))
+            CheckRow(flags["is_template"] == true, { flags["is_template"] = it }, tr("Demo template others can clone", "Template demo clonabile da altri"))
+            CheckRow(flags["is_open_source"] == true, { flags["is_open_source"] = it }, "Open source")
+            CheckRow(flags["is_ai"] == true, { flags["is_ai"] = it }, tr("Created with / uses AI", "Creato con / usa l'AI"))
 
             SectionTitle(tr("Author", "Autore"), Icons.Filled.Person)
             tf("author_name", tr("Author name", "Nome dell'autore"))
             tf("author_email", tr("Author email", "Email dell'autore"), kt = KeyboardType.Email)
-            CheckRow(bools["show_email"] == true, { bools["show_email"] = it }, tr("Show the email publicly", "Mostra pubblicamente l'email"))
+            CheckRow(flags["show_email"] == true, { flags["show_email"] = it }, tr("Show the email publicly", "Mostra pubblicamente l'email"))
 
             SectionTitle(tr("Cover and screenshots", "Copertina e screenshot"), Icons.Filled.Image)
             Text(tr("Up to ${config.maxScreens} screenshots. Images are resized automatically.", "Fino a ${config.maxScreens} screenshot. Le immagini vengono ridimensionate automaticamente."), color = C.muted, fontSize = 12.sp)
@@ -729,8 +729,8 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
                 SectionTitle(tr("Publication", "Pubblicazione"), Icons.Filled.Shield)
                 Dropdown(tr("Status", "Stato"), listOf("published" to tr("Published", "Pubblicato"), "pending" to tr("Pending", "In attesa"), "hidden" to tr("Hidden", "Nascosto"), "rejected" to tr("Rejected", "Rifiutato")), fields["status"] ?: "published") { fields["status"] = it }
                 tf("admin_note", tr("Note for the author (e.g. reason for rejection)", "Nota per l'autore (es. motivo del rifiuto)"))
-                CheckRow(bools["featured"] == true, { bools["featured"] = it }, tr("Featured on the home page", "In evidenza nella home"))
-                CheckRow(bools["is_new"] == true, { bools["is_new"] = it }, tr("\"NEW\" badge", "Etichetta \"NUOVO\""))
+                CheckRow(flags["featured"] == true, { flags["featured"] = it }, tr("Featured on the home page", "In evidenza nella home"))
+                CheckRow(flags["is_new"] == true, { flags["is_new"] = it }, tr("\"NEW\" badge", "Etichetta \"NUOVO\""))
             } else if (config.moderated) {
                 InfoNote(tr("After saving, the project will be checked by the admin before appearing in the showcase (also after each change).", "Dopo il salvataggio il progetto verrà controllato dall'amministratore prima di apparire in vetrina (anche dopo ogni modifica)."))
             }
@@ -739,11 +739,11 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
                 // One multipart POST to base: every key in the maps (flags as "1" / ""), the id
                 // when editing, the cover and the picked screenshots. The server's message is
                 // shown, then the screen closes.
-                saveProjectClick(scope, submittingState, fields, bools, id, base, pickedScreenUris, pickedCoverState, ctx, nav)
+                saveProjectClick(scope, submittingState, fields, flags, id, base, pickedScreenUris, pickedCoverState, ctx, nav)
             }
             // The button appears only when the fetched project has a web URL, so it never shows
             // while creating.
-            webUrlState?.let { url ->
+            webUrl?.let { url ->
                 Spacer(Modifier.height(8.dp))
                 OutlineButton(tr("View page", "Vedi pagina"), Icons.Filled.Visibility, Modifier.fillMaxWidth(), C.muted) {
                     // The page opens in the browser.
@@ -931,14 +931,14 @@ fun setNew(form: SnapshotStateMap<String, Any>, v: Boolean) {
     form["is_new"] = v
 }
 
-fun saveProjectClick(scope: CoroutineScope, state: MutableState<Boolean>, form: SnapshotStateMap<String, String>,
-                     holder: SnapshotStateMap<String, Boolean>, projectId: Int, base: String,
-                     imageList: SnapshotStateList<Uri>, cover: MutableState<Uri?>, ctx: Context,
+fun saveProjectClick(scope: CoroutineScope, submitting: MutableState<Boolean>, form: SnapshotStateMap<String, String>,
+                     flags: SnapshotStateMap<String, Boolean>, projectId: Int, base: String,
+                     screens: SnapshotStateList<Uri>, cover: MutableState<Uri?>, ctx: Context,
     nav: NavHostController) {
     // Set before launching, so the busy state appears on this click rather than when the coroutine
     // first runs.
-    state.value = true
-    scope.launch { saveProject(form, holder, projectId, base, imageList, cover, ctx, nav, state) }
+    submitting.value = true
+    scope.launch { saveProject(form, flags, projectId, base, screens, cover, ctx, nav, submitting) }
 }
 
 /**
