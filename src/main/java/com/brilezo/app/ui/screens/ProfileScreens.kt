@@ -358,7 +358,7 @@ private fun ColumnScope.sharePanel(data: MeData, user: User, context: Context, o
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         OutlineButton(tr("Copy", "Copia"), Icons.Default.ContentCopy, Modifier.weight(1f), onClick = { copyText(context, user.shareLink) })
         GradientButton(tr("Share", "Condividi"), Icons.Default.Share, Modifier.weight(1f), onClick = {
-            onShare(ShareTarget("${user.shareLink}", "BrileZo"))
+            onShare(ShareTarget(user.shareLink, "BrileZo"))
         })
     }
     Spacer(Modifier.height(12.dp))
@@ -578,10 +578,10 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
     // Open source starts ticked for a new project. When editing, the fetched value replaces it.
     val flags = remember { mutableStateMapOf<String, Boolean>("is_open_source" to true) }
     val existingScreens = remember { mutableStateListOf<ImageItem>() }
-    val pickedCoverState = remember { mutableStateOf<android.net.Uri?>(null) }
+    val pickedCoverState = remember { mutableStateOf<Uri?>(null) }
     var pickedCoverUri by pickedCoverState
     var existingCover by remember { mutableStateOf<String?>(null) }
-    val pickedScreenUris = remember { mutableStateListOf<android.net.Uri>() }
+    val pickedScreenUris = remember { mutableStateListOf<Uri>() }
     val submittingState = remember { mutableStateOf(false) }
     val submitting by submittingState
     var webUrl by remember { mutableStateOf<String?>(null) }
@@ -755,39 +755,39 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
     }
 }
 
-private fun readFlag(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
+private fun readFlag(state: MutableState<Boolean>) = state.value
 
-private fun writeFlag(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readText(state: androidx.compose.runtime.MutableState<String>) = state.value
+private fun readText(state: MutableState<String>) = state.value
 
-private fun readName(state: androidx.compose.runtime.MutableState<String>) = state.value
+private fun readName(state: MutableState<String>) = state.value
 
-private fun isSaving(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
+private fun isSaving(state: MutableState<Boolean>) = state.value
 
-fun setSaving(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+fun setSaving(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readHint(state: androidx.compose.runtime.MutableState<String>) = state.value
+private fun readHint(state: MutableState<String>) = state.value
 
 /**
  * A null result, as from a cancelled pick, passes the current value back, so cancelling never
  * clears an earlier choice.
  */
-fun onProjectUriResult(state: androidx.compose.runtime.MutableState<Uri?>, uri: Uri?) =
+fun onProjectUriResult(state: MutableState<Uri?>, uri: Uri?) =
     setProjectUri(state, uri ?: readUri(state))
 
-fun setProjectUri(state: androidx.compose.runtime.MutableState<Uri?>, uri: Uri?) {
+fun setProjectUri(state: MutableState<Uri?>, uri: Uri?) {
     state.value = uri
 }
 
 /**
  * Appends rather than replaces, so several picks add up; an empty result adds nothing.
  */
-fun onImagesPicked(list: androidx.compose.runtime.snapshots.SnapshotStateList<Uri>, items: List<Uri>) {
+fun onImagesPicked(list: SnapshotStateList<Uri>, items: List<Uri>) {
     list += items
 }
 
@@ -1174,7 +1174,7 @@ private fun socialStatusLabel(s: String): String = when (s) {
 /**
  * Shows `points` against `target`, both as a number and as a bar.
  */
-@Composable private fun pointsPanel(points: Int, target: Int, cfg: com.brilezo.app.data.AppConfig, onShare: (ShareTarget) -> Unit, data: MeData) {
+@Composable private fun pointsPanel(points: Int, target: Int, cfg: AppConfig, onShare: (ShareTarget) -> Unit, data: MeData) {
     Row(verticalAlignment = Alignment.Bottom) {
         Text("$points", fontSize = 44.sp, fontWeight = FontWeight.ExtraBold, color = Color(0xFFFDE68A))
         Text(" / $target ${tr("points", "punti")}", color = C.muted, modifier = Modifier.padding(bottom = 8.dp))
