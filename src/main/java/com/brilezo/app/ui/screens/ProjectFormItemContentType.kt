@@ -6,7 +6,7 @@ class ProjectFormItemContentType<T>(
 ) : (Int) -> Any? {
 
     /**
-     * p1 outside items throws IndexOutOfBoundsException instead of returning null.
+     * index outside items throws IndexOutOfBoundsException instead of returning null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,7 +3,7 @@ package com.brilezo.app.ui.screens
 import android.net.Uri
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-class RemoveScreenAction(
+class RemovePickedScreenAction(
     private val screens: SnapshotStateList<Uri>,
     private val uri: Uri,
 ) : () -> Unit {

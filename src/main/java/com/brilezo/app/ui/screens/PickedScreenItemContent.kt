@@ -23,7 +23,7 @@ import coil.compose.AsyncImage
 import com.brilezo.app.ui.theme.C
 
 // Item content for newly picked screenshots: bordered thumbnail with a remove button.
-class ProjectScreenUriContent(
+class PickedScreenItemContent(
     private val items: List<Uri>,
     private val screens: SnapshotStateList<Uri>,
 ) {
@@ -53,7 +53,7 @@ class ProjectScreenUriContent(
             // Remembered per uri only, so recomposition keeps one remove action per thumbnail. The
             // backdrop is about 80% opaque (0xCC) and round on the 30 dp square.
             IconButton(
-                onClick = remember(uri) { RemoveScreenAction(screens, uri) },
+                onClick = remember(uri) { RemovePickedScreenAction(screens, uri) },
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .size(30.dp)
