@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import com.brilezo.app.data.action
 import com.brilezo.app.util.toast
 
-internal suspend fun changePassword(current: MutableState<String>, pw: MutableState<String>, ctx: Context) {
+internal suspend fun changePassword(currentPassword: MutableState<String>, newPassword: MutableState<String>, ctx: Context) {
     // The new password is sent as its own confirmation, so the two always match; fields clear only
     // on success.
-    action("/me/password", mapOf("current" to current.value, "password" to pw.value, "password_confirm" to pw.value))
-        .onSuccess { j -> toast(ctx, j.optString("message")); current.value = ""; pw.value = "" }
+    action("/me/password", mapOf("current" to currentPassword.value, "password" to newPassword.value, "password_confirm" to newPassword.value))
+        .onSuccess { reply -> toast(ctx, reply.optString("message")); currentPassword.value = ""; newPassword.value = "" }
         .onFailure { toast(ctx, it.message ?: "") }
 }

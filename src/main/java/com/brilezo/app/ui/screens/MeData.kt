@@ -25,12 +25,12 @@ class MeData(
      */
     val manualReady: Boolean get() = manualLiked && manualShared
     companion object {
-        fun from(j: JSONObject): MeData {
+        fun from(json: JSONObject): MeData {
             // A missing manual_unlock object leaves both flags false.
-            val unlock = j.optJSONObject("manual_unlock") ?: JSONObject()
+            val unlock = json.optJSONObject("manual_unlock") ?: JSONObject()
             // Only "user" is required and throws if absent; missing threshold becomes 100, missing
             // daily visit cap 20, and other counts 0.
-            return MeData(User.from(j.getJSONObject("user")), j.optInt("threshold", 100), j.optInt("invited"), j.optInt("link_visits"), j.optInt("visits_today"), j.optInt("visit_daily_cap", 20), j.optInt("open_tickets"), PointTx.list(j.optJSONArray("history")), Project.list(j.optJSONArray("projects")), RewardRequest.list(j.optJSONArray("requests")), unlock.optBoolean("liked"), unlock.optBoolean("shared"))
+            return MeData(User.from(json.getJSONObject("user")), json.optInt("threshold", 100), json.optInt("invited"), json.optInt("link_visits"), json.optInt("visits_today"), json.optInt("visit_daily_cap", 20), json.optInt("open_tickets"), PointTx.list(json.optJSONArray("history")), Project.list(json.optJSONArray("projects")), RewardRequest.list(json.optJSONArray("requests")), unlock.optBoolean("liked"), unlock.optBoolean("shared"))
         }
     }
 }

@@ -12,7 +12,7 @@ import com.brilezo.app.util.imagePart
 import com.brilezo.app.util.toast
 
 suspend fun saveProject(
-    f: SnapshotStateMap<String, String>,
+    form: SnapshotStateMap<String, String>,
     flags: SnapshotStateMap<String, Boolean>,
     id: Int,
     base: String,
@@ -23,10 +23,10 @@ suspend fun saveProject(
     busy: MutableState<Boolean>,
 ) {
     // Copied so flag and id entries never write into the form's state map.
-    val fields = HashMap(f.toMap())
-    for ((k, v) in flags) {
+    val fields = HashMap(form.toMap())
+    for ((key, on) in flags) {
         // A flag overrides a same-named text field; false is sent as an empty value.
-        fields[k] = if (v) "1" else ""
+        fields[key] = if (on) "1" else ""
     }
     if (id != 0) fields["id"] = id.toString()
     val parts = mutableListOf<UploadPart>()
