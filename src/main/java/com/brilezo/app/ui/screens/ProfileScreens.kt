@@ -651,8 +651,8 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
 
             // Binds a text field to the fields map under key. A multi-line field shows between 4
             // and 10 lines.
-            @Composable fun tf(key: String, label: String, multi: Boolean = false, kt: KeyboardType = KeyboardType.Text) {
-                OutlinedTextField(fields[key] ?: "", { fields[key] = it }, label = { Text(label) }, modifier = Modifier.fillMaxWidth(), singleLine = !multi, minLines = if (multi) 4 else 1, maxLines = if (multi) 10 else 1, keyboardOptions = KeyboardOptions(keyboardType = kt), shape = RoundedCornerShape(10.dp))
+            @Composable fun textField(key: String, label: String, multi: Boolean = false, keyboard: KeyboardType = KeyboardType.Text) {
+                OutlinedTextField(fields[key] ?: "", { fields[key] = it }, label = { Text(label) }, modifier = Modifier.fillMaxWidth(), singleLine = !multi, minLines = if (multi) 4 else 1, maxLines = if (multi) 10 else 1, keyboardOptions = KeyboardOptions(keyboardType = keyboard), shape = RoundedCornerShape(10.dp))
             }
 
             if (!admin) {
@@ -663,29 +663,29 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
             }
 
             SectionTitle(if (admin) tr("Project data", "Dati del progetto") else tr("Step 2 — Showcase page", "Passo 2 — Pagina vetrina"))
-            tf("title", tr("Title *", "Titolo *"))
+            textField("title", tr("Title *", "Titolo *"))
             Dropdown(tr("Category", "Categoria"), config.categories.map { it.key to it.label }, fields["category"] ?: "software") { fields["category"] = it }
             // The official origin is offered only to admins. Other users choose between school and
             // personal.
             val origins = buildList { if (admin) add("official" to tr("Official", "Ufficiale")); add("school" to tr("School project", "Progetto scolastico")); add("personal" to tr("Personal project", "Progetto personale")) }
             Dropdown(tr("Type", "Tipo"), origins, fields["origin"] ?: "personal") { fields["origin"] = it }
-            tf("short_desc", tr("Short description * (max 255)", "Descrizione breve * (max 255)"))
-            tf("description", tr("Full description", "Descrizione completa"), true)
-            tf("tech_stack", tr("Technologies", "Tecnologie"))
-            tf("platform", tr("Platform", "Piattaforma"))
-            tf("tags", tr("Tags (comma separated)", "Tag (separati da virgola)"))
+            textField("short_desc", tr("Short description * (max 255)", "Descrizione breve * (max 255)"))
+            textField("description", tr("Full description", "Descrizione completa"), true)
+            textField("tech_stack", tr("Technologies", "Tecnologie"))
+            textField("platform", tr("Platform", "Piattaforma"))
+            textField("tags", tr("Tags (comma separated)", "Tag (separati da virgola)"))
 
             SectionTitle(tr("Links", "Link"), Icons.Filled.Link)
-            tf("github_url", tr("GitHub link (folder or repository) *", "Link GitHub (cartella o repository) *"), kt = KeyboardType.Uri)
-            tf("demo_url", tr("Live demo (optional)", "Demo online (facoltativa)"), kt = KeyboardType.Uri)
-            tf("amazon_url", tr("Amazon Kindle link (ebooks only)", "Link Amazon Kindle (solo ebook)"), kt = KeyboardType.Uri)
+            textField("github_url", tr("GitHub link (folder or repository) *", "Link GitHub (cartella o repository) *"), keyboard = KeyboardType.Uri)
+            textField("demo_url", tr("Live demo (optional)", "Demo online (facoltativa)"), keyboard = KeyboardType.Uri)
+            textField("amazon_url", tr("Amazon Kindle link (ebooks only)", "Link Amazon Kindle (solo ebook)"), keyboard = KeyboardType.Uri)
             CheckRow(flags["is_template"] == true, { flags["is_template"] = it }, tr("Demo template others can clone", "Template demo clonabile da altri"))
             CheckRow(flags["is_open_source"] == true, { flags["is_open_source"] = it }, "Open source")
             CheckRow(flags["is_ai"] == true, { flags["is_ai"] = it }, tr("Created with / uses AI", "Creato con / usa l'AI"))
 
             SectionTitle(tr("Author", "Autore"), Icons.Filled.Person)
-            tf("author_name", tr("Author name", "Nome dell'autore"))
-            tf("author_email", tr("Author email", "Email dell'autore"), kt = KeyboardType.Email)
+            textField("author_name", tr("Author name", "Nome dell'autore"))
+            textField("author_email", tr("Author email", "Email dell'autore"), keyboard = KeyboardType.Email)
             CheckRow(flags["show_email"] == true, { flags["show_email"] = it }, tr("Show the email publicly", "Mostra pubblicamente l'email"))
 
             SectionTitle(tr("Cover and screenshots", "Copertina e screenshot"), Icons.Filled.Image)
@@ -728,7 +728,7 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
             if (admin) {
                 SectionTitle(tr("Publication", "Pubblicazione"), Icons.Filled.Shield)
                 Dropdown(tr("Status", "Stato"), listOf("published" to tr("Published", "Pubblicato"), "pending" to tr("Pending", "In attesa"), "hidden" to tr("Hidden", "Nascosto"), "rejected" to tr("Rejected", "Rifiutato")), fields["status"] ?: "published") { fields["status"] = it }
-                tf("admin_note", tr("Note for the author (e.g. reason for rejection)", "Nota per l'autore (es. motivo del rifiuto)"))
+                textField("admin_note", tr("Note for the author (e.g. reason for rejection)", "Nota per l'autore (es. motivo del rifiuto)"))
                 CheckRow(flags["featured"] == true, { flags["featured"] = it }, tr("Featured on the home page", "In evidenza nella home"))
                 CheckRow(flags["is_new"] == true, { flags["is_new"] = it }, tr("\"NEW\" badge", "Etichetta \"NUOVO\""))
             } else if (config.moderated) {
