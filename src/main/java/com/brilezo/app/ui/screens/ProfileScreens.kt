@@ -168,7 +168,7 @@ fun ProfileScreen() {
     // GET /me: a spinner while it loads, the server's error with a retry if it fails.
     val (me, retry) = rememberMe()
     Column(Modifier.fillMaxSize()) {
-    TopBar(tr("Profile", "Profilo")) { IconButton({ openSettings(nav) }, content = ComposableSingletonsProfileScreens.settingsIcon) }
+    TopBar(tr("Profile", "Profilo")) { IconButton({ openSettings(nav) }, content = ProfileScreenSlots.settingsIcon) }
     LoadBox(me, retry) { d ->
         val u = Session.user ?: d.user
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
@@ -219,7 +219,7 @@ fun ProfileScreen() {
 
             // Progetti dell'utente
             SectionTitle(tr("My projects", "I miei progetti"), Icons.Default.Layers,
-                tr("+ Add", "+ Aggiungi")) { openDefaultProject(nav) }
+                tr("+ Add", "+ Aggiungi")) { openNewProjectForm(nav) }
 
             // Spazio immagini
             val imgQuota = (if (u.quotaBytes > 0) u.usedBytes.toFloat() / u.quotaBytes else 0f)
@@ -246,7 +246,7 @@ fun ProfileScreen() {
             d.projects.forEach { p ->
                 Panel(modifier = Modifier.padding(bottom = 8.dp),
                     onClick = remember(nav, p) { { openProject(nav, p) } }) {
-                    ProfileHeaderContent(p)
+                    ProfileProjectEntry(p)
                 }
             }
 
@@ -282,7 +282,7 @@ fun ProfileScreen() {
             )) { openCommunity(nav) }
             ProfileMenuRow(Icons.Default.Settings, tr("Settings", "Impostazioni")) { openSettings(nav) }
             // Logout ends the session on the server and locally, then opens a fresh home.
-            ProfileMenuRow(Icons.Default.Logout, tr("Logout", "Esci"), C.red) { launchProfileAction(scope, ctx, nav) }
+            ProfileMenuRow(Icons.Default.Logout, tr("Logout", "Esci"), C.red) { launchLogout(scope, ctx, nav) }
             Spacer(Modifier.height(24.dp))
         }
     }
@@ -311,7 +311,7 @@ private fun ProfileMenuRow(icon: ImageVector, label: String, color: Color = Colo
 @Composable
 fun rememberMe(): Pair<Load<MeData>, () -> Unit> {
     val ctx = LocalContext.current
-    return rememberLoad(Unit) { fetch("/me").onSuccess { j -> j.optJSONObject("user")?.let { Session.updateUser(ctx, it) } }.map(MeData::from) }
+    return rememberLoad(Unit) { fetch("/me").onSuccess { reply -> reply.optJSONObject("user")?.let { Session.updateUser(ctx, it) } }.map(MeData::from) }
 }
 
 // Click handlers and the points and sharing panels of the profile screen.
@@ -358,7 +358,7 @@ private fun ColumnScope.sharePanel(data: MeData, user: User, context: Context, o
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         OutlineButton(tr("Copy", "Copia"), Icons.Default.ContentCopy, Modifier.weight(1f), onClick = { copyText(context, user.shareLink) })
         GradientButton(tr("Share", "Condividi"), Icons.Default.Share, Modifier.weight(1f), onClick = {
-            onShare(ShareTarget("${user.shareLink}", "BrileZo"))
+            onShare(ShareTarget(user.shareLink, "BrileZo"))
         })
     }
     Spacer(Modifier.height(12.dp))
@@ -399,7 +399,7 @@ private fun ColumnScope.InviteQrPanel(user: User) {
 }
 
 
-private fun openDefaultProject(navController: NavHostController) {
+private fun openNewProjectForm(navController: NavHostController) {
     // This is the same route as openProject, with a fixed id of 0.
     navController.go("myproject?id=0")
 }
@@ -418,7 +418,7 @@ private fun openProject(navController: NavHostController, project: Project) {
 // Project entry inside a profile panel: title, labels, stats, the admin note
 // of a rejected project, and its status chip.
 @Composable
-private fun ColumnScope.ProfileHeaderContent(project: Project) {
+private fun ColumnScope.ProfileProjectEntry(project: Project) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Weight 1 gives the text column the leftover width, so the status chip keeps its own size
         // at the right edge.
@@ -446,7 +446,7 @@ private fun openSettings(navController: NavHostController) { navController.go("s
 /**
  * This returns at once; the block runs in the given scope and stops if that scope is cancelled.
  */
-private fun launchProfileAction(scope: CoroutineScope, context: Context, navController: NavHostController) {
+private fun launchLogout(scope: CoroutineScope, context: Context, navController: NavHostController) {
     scope.launch {
         logoutAndNavigateHome(context, navController)
     }
@@ -511,7 +511,7 @@ fun SettingsScreen() {
 
     // A cancelled picker returns null, which keeps any photo chosen earlier.
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        onUriPicked(photoState, uri)
+        onPhotoPicked(photoState, uri)
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -535,7 +535,7 @@ fun SettingsScreen() {
                 }
                 Spacer(Modifier.width(14.dp))
                 OutlineButton(tr("Change photo", "Cambia foto"), Icons.Filled.PhotoCamera) {
-                    launchImageOnly(pickPhoto)
+                    launchPhotoPicker(pickPhoto)
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -555,7 +555,7 @@ fun SettingsScreen() {
             Field(newPw, { newPw = it }, tr("New password (min 8)", "Nuova password (min 8)"), password = true)
             OutlineButton(tr("Update password", "Aggiorna password"), Icons.Filled.Key, Modifier.fillMaxWidth()) {
                 // The server checks the current password; both fields clear only on success.
-                onLoadClicked(scope, currentPwState, newPwState, context)
+                onUpdatePasswordClicked(scope, currentPwState, newPwState, context)
             }
             Spacer(Modifier.height(30.dp))
         }
@@ -576,15 +576,15 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
     var error by remember { mutableStateOf<String?>(null) }
     val fields = remember { mutableStateMapOf<String, String>() }
     // Open source starts ticked for a new project. When editing, the fetched value replaces it.
-    val bools = remember { mutableStateMapOf<String, Boolean>("is_open_source" to true) }
+    val flags = remember { mutableStateMapOf<String, Boolean>("is_open_source" to true) }
     val existingScreens = remember { mutableStateListOf<ImageItem>() }
-    val pickedCoverState = remember { mutableStateOf<android.net.Uri?>(null) }
+    val pickedCoverState = remember { mutableStateOf<Uri?>(null) }
     var pickedCoverUri by pickedCoverState
     var existingCover by remember { mutableStateOf<String?>(null) }
-    val pickedScreenUris = remember { mutableStateListOf<android.net.Uri>() }
+    val pickedScreenUris = remember { mutableStateListOf<Uri>() }
     val submittingState = remember { mutableStateOf(false) }
     val submitting by submittingState
-    var webUrlState by remember { mutableStateOf<String?>(null) }
+    var webUrl by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(id) {
         // For a new project, the author fields are prefilled from the signed-in user. The email is
@@ -614,9 +614,9 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
             fields["demo_url"] = p.rawDemoUrl ?: ""; fields["amazon_url"] = p.amazonUrl ?: ""
             fields["author_name"] = p.authorName; fields["author_email"] = p.rawAuthorEmail ?: ""
             fields["status"] = p.status; fields["admin_note"] = p.adminNote ?: ""
-            bools["show_email"] = p.showEmail; bools["is_template"] = p.isTemplate; bools["is_open_source"] = p.isOpenSource
-            bools["is_ai"] = p.isAi; bools["featured"] = p.featured; bools["is_new"] = p.isNew
-            existingCover = p.coverUrl; webUrlState = p.webUrl
+            flags["show_email"] = p.showEmail; flags["is_template"] = p.isTemplate; flags["is_open_source"] = p.isOpenSource
+            flags["is_ai"] = p.isAi; flags["featured"] = p.featured; flags["is_new"] = p.isNew
+            existingCover = p.coverUrl; webUrl = p.webUrl
             // The list is cleared first so that running this effect again for the same id does not
             // duplicate the thumbnails.
             existingScreens.clear(); existingScreens.addAll(ImageItem.list(d.optJSONArray("images")))
@@ -651,8 +651,8 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
 
             // Binds a text field to the fields map under key. A multi-line field shows between 4
             // and 10 lines.
-            @Composable fun tf(key: String, label: String, multi: Boolean = false, kt: KeyboardType = KeyboardType.Text) {
-                OutlinedTextField(fields[key] ?: "", { fields[key] = it }, label = { Text(label) }, modifier = Modifier.fillMaxWidth(), singleLine = !multi, minLines = if (multi) 4 else 1, maxLines = if (multi) 10 else 1, keyboardOptions = KeyboardOptions(keyboardType = kt), shape = RoundedCornerShape(10.dp))
+            @Composable fun textField(key: String, label: String, multi: Boolean = false, keyboard: KeyboardType = KeyboardType.Text) {
+                OutlinedTextField(fields[key] ?: "", { fields[key] = it }, label = { Text(label) }, modifier = Modifier.fillMaxWidth(), singleLine = !multi, minLines = if (multi) 4 else 1, maxLines = if (multi) 10 else 1, keyboardOptions = KeyboardOptions(keyboardType = keyboard), shape = RoundedCornerShape(10.dp))
             }
 
             if (!admin) {
@@ -663,30 +663,30 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
             }
 
             SectionTitle(if (admin) tr("Project data", "Dati del progetto") else tr("Step 2 — Showcase page", "Passo 2 — Pagina vetrina"))
-            tf("title", tr("Title *", "Titolo *"))
+            textField("title", tr("Title *", "Titolo *"))
             Dropdown(tr("Category", "Categoria"), config.categories.map { it.key to it.label }, fields["category"] ?: "software") { fields["category"] = it }
             // The official origin is offered only to admins. Other users choose between school and
             // personal.
             val origins = buildList { if (admin) add("official" to tr("Official", "Ufficiale")); add("school" to tr("School project", "Progetto scolastico")); add("personal" to tr("Personal project", "Progetto personale")) }
             Dropdown(tr("Type", "Tipo"), origins, fields["origin"] ?: "personal") { fields["origin"] = it }
-            tf("short_desc", tr("Short description * (max 255)", "Descrizione breve * (max 255)"))
-            tf("description", tr("Full description", "Descrizione completa"), true)
-            tf("tech_stack", tr("Technologies", "Tecnologie"))
-            tf("platform", tr("Platform", "Piattaforma"))
-            tf("tags", tr("Tags (comma separated)", "Tag (separati da virgola)"))
+            textField("short_desc", tr("Short description * (max 255)", "Descrizione breve * (max 255)"))
+            textField("description", tr("Full description", "Descrizione completa"), true)
+            textField("tech_stack", tr("Technologies", "Tecnologie"))
+            textField("platform", tr("Platform", "Piattaforma"))
+            textField("tags", tr("Tags (comma separated)", "Tag (separati da virgola)"))
 
             SectionTitle(tr("Links", "Link"), Icons.Filled.Link)
-            tf("github_url", tr("GitHub link (folder or repository) *", "Link GitHub (cartella o repository) *"), kt = KeyboardType.Uri)
-            tf("demo_url", tr("Live demo (optional)", "Demo online (facoltativa)"), kt = KeyboardType.Uri)
-            tf("amazon_url", tr("Amazon Kindle link (ebooks only)", "Link Amazon Kindle (solo ebook)"), kt = KeyboardType.Uri)
-            CheckRow(bools["is_template"] == true, { bools["is_template"] = it }, tr("Demo template others can clone", "Template demo clonabile da altri"))
-            CheckRow(bools["is_open_source"] == true, { bools["is_open_source"] = it }, "Open source")
-            CheckRow(bools["is_ai"] == true, { bools["is_ai"] = it }, tr("Created with / uses AI", "Creato con / usa l'AI"))
+            textField("github_url", tr("GitHub link (folder or repository) *", "Link GitHub (cartella o repository) *"), keyboard = KeyboardType.Uri)
+            textField("demo_url", tr("Live demo (optional)", "Demo online (facoltativa)"), keyboard = KeyboardType.Uri)
+            textField("amazon_url", tr("Amazon Kindle link (ebooks only)", "Link Amazon Kindle (solo ebook)"), keyboard = KeyboardType.Uri)
+            CheckRow(flags["is_template"] == true, { flags["is_template"] = it }, tr("Demo template others can clone", "Template demo clonabile da altri"))
+            CheckRow(flags["is_open_source"] == true, { flags["is_open_source"] = it }, "Open source")
+            CheckRow(flags["is_ai"] == true, { flags["is_ai"] = it }, tr("Created with / uses AI", "Creato con / usa l'AI"))
 
             SectionTitle(tr("Author", "Autore"), Icons.Filled.Person)
-            tf("author_name", tr("Author name", "Nome dell'autore"))
-            tf("author_email", tr("Author email", "Email dell'autore"), kt = KeyboardType.Email)
-            CheckRow(bools["show_email"] == true, { bools["show_email"] = it }, tr("Show the email publicly", "Mostra pubblicamente l'email"))
+            textField("author_name", tr("Author name", "Nome dell'autore"))
+            textField("author_email", tr("Author email", "Email dell'autore"), keyboard = KeyboardType.Email)
+            CheckRow(flags["show_email"] == true, { flags["show_email"] = it }, tr("Show the email publicly", "Mostra pubblicamente l'email"))
 
             SectionTitle(tr("Cover and screenshots", "Copertina e screenshot"), Icons.Filled.Image)
             Text(tr("Up to ${config.maxScreens} screenshots. Images are resized automatically.", "Fino a ${config.maxScreens} screenshot. Le immagini vengono ridimensionate automaticamente."), color = C.muted, fontSize = 12.sp)
@@ -728,9 +728,9 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
             if (admin) {
                 SectionTitle(tr("Publication", "Pubblicazione"), Icons.Filled.Shield)
                 Dropdown(tr("Status", "Stato"), listOf("published" to tr("Published", "Pubblicato"), "pending" to tr("Pending", "In attesa"), "hidden" to tr("Hidden", "Nascosto"), "rejected" to tr("Rejected", "Rifiutato")), fields["status"] ?: "published") { fields["status"] = it }
-                tf("admin_note", tr("Note for the author (e.g. reason for rejection)", "Nota per l'autore (es. motivo del rifiuto)"))
-                CheckRow(bools["featured"] == true, { bools["featured"] = it }, tr("Featured on the home page", "In evidenza nella home"))
-                CheckRow(bools["is_new"] == true, { bools["is_new"] = it }, tr("\"NEW\" badge", "Etichetta \"NUOVO\""))
+                textField("admin_note", tr("Note for the author (e.g. reason for rejection)", "Nota per l'autore (es. motivo del rifiuto)"))
+                CheckRow(flags["featured"] == true, { flags["featured"] = it }, tr("Featured on the home page", "In evidenza nella home"))
+                CheckRow(flags["is_new"] == true, { flags["is_new"] = it }, tr("\"NEW\" badge", "Etichetta \"NUOVO\""))
             } else if (config.moderated) {
                 InfoNote(tr("After saving, the project will be checked by the admin before appearing in the showcase (also after each change).", "Dopo il salvataggio il progetto verrà controllato dall'amministratore prima di apparire in vetrina (anche dopo ogni modifica)."))
             }
@@ -739,11 +739,11 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
                 // One multipart POST to base: every key in the maps (flags as "1" / ""), the id
                 // when editing, the cover and the picked screenshots. The server's message is
                 // shown, then the screen closes.
-                saveProjectClick(scope, submittingState, fields, bools, id, base, pickedScreenUris, pickedCoverState, ctx, nav)
+                saveProjectClick(scope, submittingState, fields, flags, id, base, pickedScreenUris, pickedCoverState, ctx, nav)
             }
             // The button appears only when the fetched project has a web URL, so it never shows
             // while creating.
-            webUrlState?.let { url ->
+            webUrl?.let { url ->
                 Spacer(Modifier.height(8.dp))
                 OutlineButton(tr("View page", "Vedi pagina"), Icons.Filled.Visibility, Modifier.fillMaxWidth(), C.muted) {
                     // The page opens in the browser.
@@ -755,39 +755,39 @@ fun ProjectFormScreen(id: Int, admin: Boolean) {
     }
 }
 
-private fun readFlag(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
+private fun readFlag(state: MutableState<Boolean>) = state.value
 
-private fun writeFlag(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readText(state: androidx.compose.runtime.MutableState<String>) = state.value
+private fun readText(state: MutableState<String>) = state.value
 
-private fun readName(state: androidx.compose.runtime.MutableState<String>) = state.value
+private fun readName(state: MutableState<String>) = state.value
 
-private fun isSaving(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
+private fun isSaving(state: MutableState<Boolean>) = state.value
 
-fun setSaving(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+fun setSaving(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readHint(state: androidx.compose.runtime.MutableState<String>) = state.value
+private fun readHint(state: MutableState<String>) = state.value
 
 /**
  * A null result, as from a cancelled pick, passes the current value back, so cancelling never
  * clears an earlier choice.
  */
-fun onProjectUriResult(state: androidx.compose.runtime.MutableState<Uri?>, uri: Uri?) =
+fun onProjectUriResult(state: MutableState<Uri?>, uri: Uri?) =
     setProjectUri(state, uri ?: readUri(state))
 
-fun setProjectUri(state: androidx.compose.runtime.MutableState<Uri?>, uri: Uri?) {
+fun setProjectUri(state: MutableState<Uri?>, uri: Uri?) {
     state.value = uri
 }
 
 /**
  * Appends rather than replaces, so several picks add up; an empty result adds nothing.
  */
-fun onImagesPicked(list: androidx.compose.runtime.snapshots.SnapshotStateList<Uri>, items: List<Uri>) {
+fun onImagesPicked(list: SnapshotStateList<Uri>, items: List<Uri>) {
     list += items
 }
 
@@ -931,14 +931,14 @@ fun setNew(form: SnapshotStateMap<String, Any>, v: Boolean) {
     form["is_new"] = v
 }
 
-fun saveProjectClick(scope: CoroutineScope, state: MutableState<Boolean>, form: SnapshotStateMap<String, String>,
-                     holder: SnapshotStateMap<String, Boolean>, projectId: Int, base: String,
-                     imageList: SnapshotStateList<Uri>, cover: MutableState<Uri?>, ctx: Context,
+fun saveProjectClick(scope: CoroutineScope, submitting: MutableState<Boolean>, form: SnapshotStateMap<String, String>,
+                     flags: SnapshotStateMap<String, Boolean>, projectId: Int, base: String,
+                     screens: SnapshotStateList<Uri>, cover: MutableState<Uri?>, ctx: Context,
     nav: NavHostController) {
     // Set before launching, so the busy state appears on this click rather than when the coroutine
     // first runs.
-    state.value = true
-    scope.launch { saveProject(form, holder, projectId, base, imageList, cover, ctx, nav, state) }
+    submitting.value = true
+    scope.launch { saveProject(form, flags, projectId, base, screens, cover, ctx, nav, submitting) }
 }
 
 /**
@@ -953,12 +953,12 @@ fun RewardsScreen(manual: Boolean = false) {
     val nav = LocalNav.current; val share = LocalShare.current
     val ctx = LocalContext.current; val scope = rememberCoroutineScope()
     val (me, retry) = rememberMe(); val config = Session.config
-    // track is seeded from manual only on first composition. remember has no key, so if manual
-    // changes later, the current track is kept.
-    val track = remember { mutableStateOf(if (manual) "manual" else "software") }
-    val input = remember { mutableStateOf("") }
-    val hint = remember { mutableStateOf("") }
-    val given = remember { mutableStateOf(false) }
+    // type is seeded from manual only on first composition. remember has no key, so if manual
+    // changes later, the current type is kept.
+    val type = remember { mutableStateOf(if (manual) "manual" else "software") }
+    val title = remember { mutableStateOf("") }
+    val description = remember { mutableStateOf("") }
+    val submitting = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         TopBar(
             if (manual) tr("Free manuals on request", "Manuali gratuiti su richiesta") else tr("Free software reward", "Premio software gratuito"),
@@ -966,18 +966,18 @@ fun RewardsScreen(manual: Boolean = false) {
         )
         // State lives here and goes to rewardsContent as state objects, so it survives
         // when LoadBox recomposes or retries the loaded content.
-        LoadBox(me, retry) { meData -> rewardsContent(manual, nav, scope, ctx, retry, share, config, track, input, hint, given, meData) }
+        LoadBox(me, retry) { meData -> rewardsContent(manual, nav, scope, ctx, retry, share, config, type, title, description, submitting, meData) }
     }
 }
 
 /**
- * One screen serves two flows: manual selects the manual flow, otherwise the software flow. The
+ * One screen serves two flows: isManual selects the manual flow, otherwise the software flow. The
  * form fields are RewardsScreen's states, so they survive recomposition and are cleared only after
  * a successful send.
  */
 @Composable
 fun rewardsContent(
-    manual: Boolean, navController: NavHostController, scope: CoroutineScope, context: Context,
+    isManual: Boolean, navController: NavHostController, scope: CoroutineScope, context: Context,
     retry: () -> Unit, share: (ShareTarget) -> Unit, config: AppConfig,
     type: MutableState<String>,          // software_type: "manual", or the kind picked below
     title: MutableState<String>,         // topic or title
@@ -985,7 +985,6 @@ fun rewardsContent(
     submitting: MutableState<Boolean>,
     d: MeData,
 ) {
-    val isManual = manual
     // Session.user takes precedence over d.user, so its points win over the points in the
     // loaded payload whenever it is set.
     val points = (Session.user ?: d.user).points
@@ -1052,7 +1051,7 @@ fun rewardsContent(
             // Opens the manual variant of this screen.
             TextButton(onClick = {
                 navigateToManuals(navController)
-            }, content = ComposableSingletonsProfileScreens.freeManuals)
+            }, content = ProfileScreenSlots.freeManualsLink)
             if (!gate) {
                 // This runs only when gate is false, that is when points < threshold, so need
                 // is always at least 1. For example, threshold 10 and 7 points gives 3.
@@ -1068,12 +1067,12 @@ fun rewardsContent(
             val cats = listOf("software" to "Software", "app" to "App",
                 "game" to tr("Game", "Gioco"), "web" to tr("Website", "Sito web"),
                 "ai" to tr("AI tool", "Strumento AI"), "other" to tr("Other", "Altro"))
-            Dropdown(catLbl, cats, type.value, { rewardsText223(type, it) })
+            Dropdown(catLbl, cats, type.value, { onRewardTypeChanged(type, it) })
         }
 
-        Field(title.value, { rewardsText225(title, it) }, if (isManual) tr("Topic (e.g. Pivot tables in Excel for beginners)", "Argomento (es. Tabelle pivot in Excel per principianti)")
+        Field(title.value, { onRewardTitleChanged(title, it) }, if (isManual) tr("Topic (e.g. Pivot tables in Excel for beginners)", "Argomento (es. Tabelle pivot in Excel per principianti)")
               else tr("Title (e.g. App to manage my football team)", "Titolo (es. App per gestire la mia squadra di calcio)"))
-        Field(description.value, { rewardsText227(description, it) }, if (isManual) tr("What do you want to learn? Your level, program or device...", "Cosa vuoi imparare? Il tuo livello, programma o dispositivo...")
+        Field(description.value, { onRewardDescriptionChanged(description, it) }, if (isManual) tr("What do you want to learn? Your level, program or device...", "Cosa vuoi imparare? Il tuo livello, programma o dispositivo...")
               else tr("Describe what it should do", "Descrivi cosa deve fare"), singleLine = false, minLines = 5)
         // The cost and refund wording applies to software only. The manual flow shows no
         // points cost.
@@ -1086,7 +1085,7 @@ fun rewardsContent(
             enabled = gate, loading = submitting.value) {
             // POST /rewards; the server's message is shown, the points are updated and /me is
             // read again, so the new request shows in the list below.
-            rewardsLaunch233(scope, submitting, type, title, description, context, retry)
+            onSendRequestClicked(scope, submitting, type, title, description, context, retry)
         }
 
         // The list shows only requests of the current flow. When it is empty, the whole
@@ -1175,7 +1174,7 @@ private fun socialStatusLabel(s: String): String = when (s) {
 /**
  * Shows `points` against `target`, both as a number and as a bar.
  */
-@Composable private fun pointsPanel(points: Int, target: Int, cfg: com.brilezo.app.data.AppConfig, onShare: (ShareTarget) -> Unit, data: MeData) {
+@Composable private fun pointsPanel(points: Int, target: Int, cfg: AppConfig, onShare: (ShareTarget) -> Unit, data: MeData) {
     Row(verticalAlignment = Alignment.Bottom) {
         Text("$points", fontSize = 44.sp, fontWeight = FontWeight.ExtraBold, color = Color(0xFFFDE68A))
         Text(" / $target ${tr("points", "punti")}", color = C.muted, modifier = Modifier.padding(bottom = 8.dp))
@@ -1203,21 +1202,21 @@ private fun socialStatusLabel(s: String): String = when (s) {
 }
 
 private fun navigateToManuals(nav: NavHostController) { nav.navigate("manuals") }
-private fun rewardsText223(s: androidx.compose.runtime.MutableState<String>, it: String) { setRewardsText198(s, it) }
-private fun rewardsText225(s: androidx.compose.runtime.MutableState<String>, it: String) { setRewardsText201(s, it) }
-private fun rewardsText227(s: androidx.compose.runtime.MutableState<String>, it: String) { setRewardsText204(s, it) }
-private fun rewardsText229(s: androidx.compose.runtime.MutableState<String>, it: String) { setRewardsText201(s, it) }
-private fun rewardsText231(s: androidx.compose.runtime.MutableState<String>, it: String) { setRewardsText204(s, it) }
-private fun rewardsLaunch233(scope: kotlinx.coroutines.CoroutineScope, busyV: androidx.compose.runtime.MutableState<Boolean>, code: androidx.compose.runtime.MutableState<String>, email: androidx.compose.runtime.MutableState<String>, pw: androidx.compose.runtime.MutableState<String>, ctx: android.content.Context, onRefresh: () -> Unit) {
-    // The busy flag is set before the coroutine is launched, so it is already true when the block
-    // starts running.
-    setRewardsFlag207(busyV, true)
-    scope.launch { submitRewards(code, email, pw, ctx, onRefresh, busyV) }
+private fun onRewardTypeChanged(state: MutableState<String>, value: String) { setRewardType(state, value) }
+private fun onRewardTitleChanged(state: MutableState<String>, value: String) { setRewardTitle(state, value) }
+private fun onRewardDescriptionChanged(state: MutableState<String>, value: String) { setRewardDescription(state, value) }
+private fun onManualTopicChanged(state: MutableState<String>, value: String) { setRewardTitle(state, value) }
+private fun onManualDetailChanged(state: MutableState<String>, value: String) { setRewardDescription(state, value) }
+private fun onSendRequestClicked(scope: CoroutineScope, submitting: MutableState<Boolean>, type: MutableState<String>, title: MutableState<String>, description: MutableState<String>, ctx: Context, onRefresh: () -> Unit) {
+    // The submitting flag is set before the coroutine is launched, so it is already true when the
+    // block starts running.
+    setRewardSubmitting(submitting, true)
+    scope.launch { submitRewards(type, title, description, ctx, onRefresh, submitting) }
 }
-private fun setRewardsText198(s: androidx.compose.runtime.MutableState<String>, v: String) { s.value = v }
-private fun setRewardsText201(s: androidx.compose.runtime.MutableState<String>, v: String) { s.value = v }
-private fun setRewardsText204(s: androidx.compose.runtime.MutableState<String>, v: String) { s.value = v }
-private fun setRewardsFlag207(s: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun setRewardType(state: MutableState<String>, value: String) { state.value = value }
+private fun setRewardTitle(state: MutableState<String>, value: String) { state.value = value }
+private fun setRewardDescription(state: MutableState<String>, value: String) { state.value = value }
+private fun setRewardSubmitting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /** Riquadro risposta/consegna (software scaricabile o manuale) di una richiesta premi. */
 @Composable
