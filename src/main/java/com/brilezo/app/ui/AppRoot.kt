@@ -153,13 +153,13 @@ fun AppRoot() {
                         navArgument("cat") { defaultValue = "" },
                         navArgument("template") { defaultValue = "0" },
                         navArgument("q") { defaultValue = "" },
-                    ), content = ComposableSingletonsAppRoot.`lambda-2`)
-                composable("project/{slug}", content = ComposableSingletonsAppRoot.`lambda-3`)
+                    ), content = AppRootContent.projectsDestination)
+                composable("project/{slug}", content = AppRootContent.projectDetailDestination)
 
                 // Account
                 composable("login") { LoginScreen() }
                 composable("register") { RegisterScreen() }
-                composable("forgot", content = ComposableSingletonsAppRoot.`lambda-6`)
+                composable("forgot", content = AppRootContent.forgotDestination)
                 composable("profile") { ProfileScreen() }
                 composable("settings") { SettingsScreen() }
 
@@ -167,11 +167,11 @@ fun AppRoot() {
                 composable("myproject?id={id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType; defaultValue = 0 },
-                    ), content = ComposableSingletonsAppRoot.`lambda-9`)
+                    ), content = AppRootContent.myProjectDestination)
 
                 // Community e premi
                 composable("rewards") { RewardsScreen() }
-                composable("manuals", content = ComposableSingletonsAppRoot.`lambda-11`)
+                composable("manuals", content = AppRootContent.manualsDestination)
                 composable("join") { JoinScreen() }
 
                 // Ticket
@@ -179,12 +179,12 @@ fun AppRoot() {
                 composable("ticket_new?project={project}",
                     arguments = listOf(
                         navArgument("project") { defaultValue = "" },
-                    ), content = ComposableSingletonsAppRoot.`lambda-14`)
+                    ), content = AppRootContent.ticketNewDestination)
                 // A path argument with no default, so a route without an id does not match.
                 composable("ticket/{id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType },
-                    ), content = ComposableSingletonsAppRoot.`lambda-15`)
+                    ), content = AppRootContent.ticketDetailDestination)
 
                 // Vetrina community
                 composable("community") { CommunityScreen() }
@@ -202,28 +202,28 @@ fun AppRoot() {
                 composable("admin/project?id={id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType; defaultValue = 0 },
-                    ), content = ComposableSingletonsAppRoot.`lambda-24`)
+                    ), content = AppRootContent.adminProjectDestination)
                 composable("admin/users") { AdminUsersScreen() }
                 composable("admin/user/{id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType },
-                    ), content = ComposableSingletonsAppRoot.`lambda-26`)
+                    ), content = AppRootContent.adminUserDestination)
                 composable("admin/rewards") { AdminRewardsScreen() }
                 composable("admin/reward/{id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType },
-                    ), content = ComposableSingletonsAppRoot.`lambda-28`)
+                    ), content = AppRootContent.adminRewardDestination)
                 composable("admin/tickets") { AdminTicketsScreen() }
                 composable("admin/ticket/{id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType },
-                    ), content = ComposableSingletonsAppRoot.`lambda-30`)
+                    ), content = AppRootContent.adminTicketDestination)
                 composable("admin/messages") { AdminMessagesScreen() }
                 composable("admin/sponsors") { AdminSponsorsScreen() }
                 composable("admin/sponsor?id={id}",
                     arguments = listOf(
                         navArgument("id") { type = NavType.IntType; defaultValue = 0 },
-                    ), content = ComposableSingletonsAppRoot.`lambda-33`)
+                    ), content = AppRootContent.adminSponsorDestination)
             }
         }
         // Foglio unico di condivisione
@@ -239,15 +239,15 @@ private fun BottomBar(tab: String, nav: NavHostController, onShare: () -> Unit) 
         NavigationBarItem(
             selected = tab == "home",
             onClick = { openTab(nav, "home") },
-            icon = ComposableSingletonsAppRoot.`lambda-34`,
-            label = ComposableSingletonsAppRoot.`lambda-35`,
+            icon = AppRootContent.homeTabIcon,
+            label = AppRootContent.homeTabLabel,
             colors = navColors(),
         )
         NavigationBarItem(
             selected = tab == "projects",
             onClick = { openTab(nav, "projects?cat=&template=0&q=") },
-            icon = ComposableSingletonsAppRoot.`lambda-36`,
-            label = ComposableSingletonsAppRoot.`lambda-37`,
+            icon = AppRootContent.projectsTabIcon,
+            label = AppRootContent.projectsTabLabel,
             colors = navColors(),
         )
         // Share runs an action rather than opening a destination, so it is never shown as
@@ -255,22 +255,22 @@ private fun BottomBar(tab: String, nav: NavHostController, onShare: () -> Unit) 
         NavigationBarItem(
             selected = false,
             onClick = onShare,
-            icon = ComposableSingletonsAppRoot.`lambda-38`,
-            label = ComposableSingletonsAppRoot.`lambda-39`,
+            icon = AppRootContent.shareTabIcon,
+            label = AppRootContent.shareTabLabel,
             colors = navColors(),
         )
         NavigationBarItem(
             selected = tab == "tickets",
             onClick = { if (Session.isLogged()) openTab(nav, "tickets") else nav.go("login") },
-            icon = ComposableSingletonsAppRoot.`lambda-40`,
-            label = ComposableSingletonsAppRoot.`lambda-41`,
+            icon = AppRootContent.ticketsTabIcon,
+            label = AppRootContent.ticketsTabLabel,
             colors = navColors(),
         )
         NavigationBarItem(
             selected = tab == "profile",
             onClick = { if (Session.isLogged()) openTab(nav, "profile") else nav.go("login") },
-            icon = ComposableSingletonsAppRoot.`lambda-42`,
-            label = ComposableSingletonsAppRoot.`lambda-43`,
+            icon = AppRootContent.profileTabIcon,
+            label = AppRootContent.profileTabLabel,
             colors = navColors(),
         )
     }

@@ -59,8 +59,8 @@ import com.brilezo.app.util.tr
  * Holds each navigation destination and bottom bar slot as a composable lambda that is created
  * once, so the same instance is reused on every recomposition.
  */
-internal object ComposableSingletonsAppRoot {
-    val `lambda-1`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+internal object AppRootContent {
+    val homeDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         HomeScreen()
     }
 
@@ -68,114 +68,114 @@ internal object ComposableSingletonsAppRoot {
      * A missing "cat" or "q" becomes an empty string, and the template flag is true only when the
      * argument is exactly "1".
      */
-    val `lambda-2`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
+    val projectsDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
         ProjectsScreen(backStackEntry.arguments?.getString("cat") ?: "", backStackEntry.arguments?.getString("template") == "1", backStackEntry.arguments?.getString("q") ?: "")
     }
 
-    val `lambda-3`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
+    val projectDetailDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
         ProjectDetailScreen(backStackEntry.arguments?.getString("slug") ?: "")
     }
 
-    val `lambda-4`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val loginDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         LoginScreen()
     }
 
-    val `lambda-5`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val registerDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         RegisterScreen()
     }
 
-    val `lambda-6`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val forgotDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         ForgotScreen()
     }
 
-    val `lambda-7`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val profileDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         ProfileScreen()
     }
 
-    val `lambda-8`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val settingsDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         SettingsScreen()
     }
 
     /**
      * The ?: 0 fallback applies only when the arguments bundle itself is null, because
-     * Bundle.getInt already returns 0 for an absent key. This is the same form as lambda-24 but
-     * with the flag false.
+     * Bundle.getInt already returns 0 for an absent key. adminProjectDestination opens the same form
+     * with admin set to true.
      */
-    val `lambda-9`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
+    val myProjectDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
         ProjectFormScreen(backStackEntry.arguments?.getInt("id") ?: 0, false)
     }
 
-    val `lambda-10`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val rewardsDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         RewardsScreen()
     }
 
     /**
-     * Same screen as lambda-10, but with true passed explicitly instead of the screen's default.
+     * Same screen as rewardsDestination, but with manual set to true instead of the screen's default.
      */
-    val `lambda-11`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val manualsDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         RewardsScreen(true)
     }
 
-    val `lambda-12`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val joinDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         JoinScreen()
     }
 
-    val `lambda-13`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val ticketsDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         TicketsScreen()
     }
 
-    val `lambda-14`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
+    val ticketNewDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
         TicketNewScreen(backStackEntry.arguments?.getString("project") ?: "")
     }
 
     /**
-     * Same detail screen as lambda-30 with the flag false, and the same 0 fallback for a missing
-     * id.
+     * Same detail screen as adminTicketDestination with admin set to false, and the same 0 fallback
+     * for a missing id.
      */
-    val `lambda-15`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
+    val ticketDetailDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
         TicketDetailScreen(backStackEntry.arguments?.getInt("id") ?: 0, false)
     }
 
-    val `lambda-16`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val communityDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         CommunityScreen()
     }
 
-    val `lambda-17`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val sponsorDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         SponsorScreen()
     }
 
-    val `lambda-18`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val contactDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         ContactScreen()
     }
 
-    val `lambda-19`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val donateDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         DonateScreen()
     }
 
-    val `lambda-20`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val aboutDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         AboutScreen()
     }
 
-    val `lambda-21`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val moreDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         MoreScreen()
     }
 
-    val `lambda-22`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val adminHomeDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         AdminHomeScreen()
     }
 
-    val `lambda-23`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val adminProjectsDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         AdminProjectsScreen()
     }
 
     /**
-     * Reuses the project form from lambda-9 with the flag set to true.
+     * Reuses the project form of myProjectDestination with admin set to true.
      */
-    val `lambda-24`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
+    val adminProjectDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
         ProjectFormScreen(backStackEntry.arguments?.getInt("id") ?: 0, true)
     }
 
-    val `lambda-25`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val adminUsersDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         AdminUsersScreen()
     }
 
@@ -183,35 +183,35 @@ internal object ComposableSingletonsAppRoot {
      * An absent "id" reaches the screen as 0, not null, so the screen cannot tell a missing id
      * from an id of 0.
      */
-    val `lambda-26`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
+    val adminUserDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
         AdminUserScreen(backStackEntry.arguments?.getInt("id") ?: 0)
     }
 
-    val `lambda-27`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val adminRewardsDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         AdminRewardsScreen()
     }
 
-    val `lambda-28`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
+    val adminRewardDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
         AdminRewardScreen(backStackEntry.arguments?.getInt("id") ?: 0)
     }
 
-    val `lambda-29`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val adminTicketsDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         AdminTicketsScreen()
     }
 
-    val `lambda-30`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
+    val adminTicketDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
         TicketDetailScreen(backStackEntry.arguments?.getInt("id") ?: 0, true)
     }
 
-    val `lambda-31`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val adminMessagesDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         AdminMessagesScreen()
     }
 
-    val `lambda-32`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
+    val adminSponsorsDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, _ ->
         AdminSponsorsScreen()
     }
 
-    val `lambda-33`: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
+    val adminSponsorDestination: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { _, backStackEntry ->
         AdminSponsorFormScreen(backStackEntry.arguments?.getInt("id") ?: 0)
     }
 
@@ -219,22 +219,22 @@ internal object ComposableSingletonsAppRoot {
      * No content description is given, so the icon is skipped by accessibility services and only
      * its label is announced.
      */
-    val `lambda-34`: @Composable () -> Unit = {
+    val homeTabIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.RocketLaunch, contentDescription = null)
     }
 
     /**
-     * "Home" skips tr and shows the same text in both languages, as does "Ticket" in lambda-41.
+     * "Home" skips tr and shows the same text in both languages, as does "Ticket" in ticketsTabLabel.
      */
-    val `lambda-35`: @Composable () -> Unit = {
+    val homeTabLabel: @Composable () -> Unit = {
         Text("Home", fontSize = 11.sp)
     }
 
-    val `lambda-36`: @Composable () -> Unit = {
+    val projectsTabIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Layers, contentDescription = null)
     }
 
-    val `lambda-37`: @Composable () -> Unit = {
+    val projectsTabLabel: @Composable () -> Unit = {
         Text(tr("Projects", "Progetti"), fontSize = 11.sp)
     }
 
@@ -242,7 +242,7 @@ internal object ComposableSingletonsAppRoot {
      * The clip must come before background, or the gradient would fill a square 46dp box instead
      * of a circle.
      */
-    val `lambda-38`: @Composable () -> Unit = {
+    val shareTabIcon: @Composable () -> Unit = {
         Box(modifier = Modifier
             .size(46.dp)
             .clip(CircleShape)
@@ -253,19 +253,19 @@ internal object ComposableSingletonsAppRoot {
         }
     }
 
-    val `lambda-39`: @Composable () -> Unit = {
+    val shareTabLabel: @Composable () -> Unit = {
         Text(tr("Share", "Condividi"), fontSize = 11.sp)
     }
 
-    val `lambda-40`: @Composable () -> Unit = {
+    val ticketsTabIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.ConfirmationNumber, contentDescription = null)
     }
 
-    val `lambda-41`: @Composable () -> Unit = {
+    val ticketsTabLabel: @Composable () -> Unit = {
         Text("Ticket", fontSize = 11.sp)
     }
 
-    val `lambda-42`: @Composable () -> Unit = {
+    val profileTabIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Person, contentDescription = null)
     }
 
@@ -273,7 +273,7 @@ internal object ComposableSingletonsAppRoot {
      * Session.isLogged() is read each time this label composes, choosing "Profile"/"Profilo" when
      * logged in and "Login"/"Accedi" otherwise.
      */
-    val `lambda-43`: @Composable () -> Unit = {
+    val profileTabLabel: @Composable () -> Unit = {
         val logged = Session.isLogged()
         val en = if (logged) "Profile" else "Login"
         val it = if (logged) "Profilo" else "Accedi"
