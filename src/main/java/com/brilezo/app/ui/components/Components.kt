@@ -76,10 +76,10 @@ import kotlinx.coroutines.CancellationException
 /** Barra in alto: titolo, freccia indietro (solo con onBack) e azioni a destra. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun TopBar(title: String, onBack: (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = rowScopeContentLambda) {
+fun TopBar(title: String, onBack: (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = noActions) {
     TopAppBar(
         title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleLarge) },
-        navigationIcon = { if (onBack != null) IconButton(onClick = onBack, content = backIconContentLambda) },
+        navigationIcon = { if (onBack != null) IconButton(onClick = onBack, content = backArrowIcon) },
         actions = actions,
         colors = TopAppBarDefaults.topAppBarColors(
             containerColor = C.bg, titleContentColor = C.text,

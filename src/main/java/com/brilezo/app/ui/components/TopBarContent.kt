@@ -10,8 +10,8 @@ import com.brilezo.app.util.tr
 /**
  * Empty row content, held once at top level so every caller shares one lambda instance.
  */
-internal val rowScopeContentLambda: @Composable RowScope.() -> Unit = { }
+internal val noActions: @Composable RowScope.() -> Unit = { }
 
-internal val backIconContentLambda: @Composable () -> Unit = {
+internal val backArrowIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, tr("Back", "Indietro"))
 }

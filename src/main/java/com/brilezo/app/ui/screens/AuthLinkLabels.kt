@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 import com.brilezo.app.ui.theme.C
 import com.brilezo.app.util.tr
 
-// Composable TextButton contents shared by AuthScreens.kt
-object ComposableSingletonsAuthScreens {
+// Composable TextButton contents for the links of the auth screens
+object AuthLinkLabels {
     /**
      * Each value is created once with the object and then reused. The RowScope receiver matches
      * the content slot of TextButton.
