@@ -130,8 +130,8 @@ fun HomeScreen() {
 @Composable
 private fun HomeProjectRow(list: List<Project>, onOpen: (Project) -> Unit) {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        items(list.size, key = ProjectItemKeyProvider({ p: Project -> p.id }, list),
-            contentType = ProjectItemContentTypeProvider<Project>(ProjectItemNoContentType, list)) { i ->
+        items(list.size, key = ListItemKeyProvider({ p: Project -> p.id }, list),
+            contentType = ListItemContentTypeProvider<Project>(NoContentType, list)) { i ->
             ProjectCard(list[i], Modifier.width(230.dp)) { onOpen(list[i]) }
         }
     }

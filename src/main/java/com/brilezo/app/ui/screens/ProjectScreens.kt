@@ -139,8 +139,8 @@ fun ProjectsScreen(cat: String, template: Boolean, q: String) {
                         item(span = { GridItemSpan(maxLineSpan) }) {
                             Text(tr("${list.size} projects", "${list.size} progetti"), color = C.muted, fontSize = 12.sp)
                         }
-                        items(list.size, key = ProjectItemKeyProvider({ p: Project -> p.id }, list),
-                            contentType = ProjectItemContentTypeProvider<Project>(ProjectItemNoContentType, list)) { i ->
+                        items(list.size, key = ListItemKeyProvider({ p: Project -> p.id }, list),
+                            contentType = ListItemContentTypeProvider<Project>(NoContentType, list)) { i ->
                             ProjectCard(list[i]) { nav.go("project/${list[i].slug}") }
                         }
                     }
@@ -159,42 +159,42 @@ fun ProjectsScreen(cat: String, template: Boolean, q: String) {
 @Composable
 fun ProjectDetailScreen(slug: String) {
     val nav = LocalNav.current
-    val (load, reload) = rememberLoad(slug) { fetch("/projects/$slug").mapCatching(Detail::from) }
+    val (load, reload) = rememberLoad(slug) { fetch("/projects/$slug").mapCatching(ProjectDetail::from) }
     Column(Modifier.fillMaxSize()) {
         TopBar(tr("Project", "Progetto"), { nav.popBackStack() })
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
-            LoadBox(load, reload) { d -> ProjectDetailContent(d) }
+            LoadBox(load, reload) { detail -> ProjectDetailContent(detail) }
             Spacer(Modifier.height(24.dp))
         }
     }
 }
 
 @Composable
-private fun ProjectDetailContent(d: Detail) {
+private fun ProjectDetailContent(detail: ProjectDetail) {
     val nav = LocalNav.current
     val ctx = LocalContext.current
     val share = LocalShare.current
     val scope = rememberCoroutineScope()
-    val p = d.p
+    val p = detail.project
     // Like state starts from the server's answer and then follows each toggle's reply.
-    val liked = remember(d) { mutableStateOf(d.liked) }
-    val likes = remember(d) { mutableIntStateOf(p.likes) }
+    val liked = remember(detail) { mutableStateOf(detail.liked) }
+    val likes = remember(detail) { mutableIntStateOf(p.likes) }
     var liking by remember { mutableStateOf(false) }
     // Index into the viewer's list (cover first, then the screenshots); null when closed.
     var viewer by remember { mutableStateOf<Int?>(null) }
-    val urls = listOfNotNull(p.coverUrl) + d.images.map { it.url }
+    val urls = listOfNotNull(p.coverUrl) + detail.images.map { it.url }
 
     p.coverUrl?.let { cover ->
         AsyncImage(cover, p.title, Modifier.fillMaxWidth().height(200.dp).clip(RoundedCornerShape(14.dp))
             .clickable { viewer = 0 }, contentScale = ContentScale.Crop)
         Spacer(Modifier.height(10.dp))
     }
-    if (d.images.isNotEmpty()) {
+    if (detail.images.isNotEmpty()) {
         val offset = if (p.coverUrl != null) 1 else 0
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(d.images.size, key = ProjectItemKeyProvider({ s: ImageItem -> s.id }, d.images),
-                contentType = ProjectItemContentTypeProvider<ImageItem>(ProjectItemNoContentType, d.images)) { i ->
-                AsyncImage(d.images[i].url, tr("Screenshot ${i + 1}", "Screenshot ${i + 1}"),
+            items(detail.images.size, key = ListItemKeyProvider({ image: ImageItem -> image.id }, detail.images),
+                contentType = ListItemContentTypeProvider<ImageItem>(NoContentType, detail.images)) { i ->
+                AsyncImage(detail.images[i].url, tr("Screenshot ${i + 1}", "Screenshot ${i + 1}"),
                     Modifier.size(width = 150.dp, height = 100.dp).clip(RoundedCornerShape(10.dp))
                         .clickable { viewer = offset + i }, contentScale = ContentScale.Crop)
             }
@@ -228,7 +228,7 @@ private fun ProjectDetailContent(d: Detail) {
             }
         }
         OutlineButton(tr("Share", "Condividi"), Icons.Default.Share, Modifier.weight(1f)) {
-            share(ShareTarget(d.shareUrl.ifBlank { shareUrlFor("/project/${p.slug}") }, p.title, p.id))
+            share(ShareTarget(detail.shareUrl.ifBlank { shareUrlFor("/project/${p.slug}") }, p.title, p.id))
         }
     }
 
@@ -270,20 +270,20 @@ private fun ProjectDetailContent(d: Detail) {
         Icons.Default.ConfirmationNumber, Modifier.fillMaxWidth()) {
         nav.goAuth("ticket_new?project=" + Uri.encode(p.title))
     }
-    if (d.isOwner) {
+    if (detail.isOwner) {
         Spacer(Modifier.height(8.dp))
         OutlineButton(tr("Edit project", "Modifica progetto"), Icons.Default.Edit, Modifier.fillMaxWidth(), C.amber) {
             nav.go("myproject?id=${p.id}")
         }
     }
 
-    if (d.sponsors.isNotEmpty()) {
+    if (detail.sponsors.isNotEmpty()) {
         Spacer(Modifier.height(14.dp))
-        SponsorStrip(d.sponsors)
+        SponsorStrip(detail.sponsors)
     }
-    if (d.related.isNotEmpty()) {
+    if (detail.related.isNotEmpty()) {
         SectionTitle(tr("Related projects", "Progetti correlati"), Icons.Default.Layers)
-        ProjectGrid(d.related) { nav.go("project/${it.slug}") }
+        ProjectGrid(detail.related) { nav.go("project/${it.slug}") }
     }
 
     viewer?.let { ImageViewer(urls, it) { viewer = null } }

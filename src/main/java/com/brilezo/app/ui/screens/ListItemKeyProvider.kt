@@ -1,6 +1,6 @@
 package com.brilezo.app.ui.screens
 
-class ProjectItemKeyProvider<T>(
+class ListItemKeyProvider<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.brilezo.app.ui.screens
 
-class ProjectItemContentTypeProvider<T>(
+class ListItemContentTypeProvider<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

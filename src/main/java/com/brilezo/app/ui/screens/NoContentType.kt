@@ -1,6 +1,6 @@
 package com.brilezo.app.ui.screens
 
-object ProjectItemNoContentType : (Any?) -> Nothing? {
+object NoContentType : (Any?) -> Nothing? {
     /**
      * Every item reports null, so all items share one content type.
      */

@@ -7,8 +7,8 @@ import com.brilezo.app.data.text
 import org.json.JSONObject
 
 /** Everything the detail screen needs: project, images, like/owner state, share link, related projects and sponsors. */
-internal class Detail(
-    val p: Project,
+internal class ProjectDetail(
+    val project: Project,
     val images: List<ImageItem>,
     val liked: Boolean,
     val isOwner: Boolean,
@@ -18,10 +18,10 @@ internal class Detail(
 ) {
     companion object {
         /** Reads GET /projects/{slug}; only "project" is required (getJSONObject throws without it). */
-        fun from(j: JSONObject) = Detail(
-            Project.from(j.getJSONObject("project")), ImageItem.list(j.optJSONArray("images")),
-            j.optBoolean("liked"), j.optBoolean("is_owner"), j.text("share_url"),
-            Project.list(j.optJSONArray("related")), Sponsor.list(j.optJSONArray("sponsors")),
+        fun from(json: JSONObject) = ProjectDetail(
+            Project.from(json.getJSONObject("project")), ImageItem.list(json.optJSONArray("images")),
+            json.optBoolean("liked"), json.optBoolean("is_owner"), json.text("share_url"),
+            Project.list(json.optJSONArray("related")), Sponsor.list(json.optJSONArray("sponsors")),
         )
     }
 }
