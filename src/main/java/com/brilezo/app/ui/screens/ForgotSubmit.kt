@@ -13,12 +13,12 @@ internal suspend fun forgotSubmit(
     busyState: MutableState<Boolean>
 ) {
     val payload = mapOf("email" to emailState.value.trim())
-    val r = action("/auth/forgot", payload)
-    r.onSuccess { j ->
-        toast(ctx, j.optString("message")); nav.popBackStack()
+    val result = action("/auth/forgot", payload)
+    result.onSuccess { json ->
+        toast(ctx, json.optString("message")); nav.popBackStack()
     }
     // A failure without a message still toasts, with empty text.
-    r.onFailure { toast(ctx, it.message ?: "") }
+    result.onFailure { toast(ctx, it.message ?: "") }
     // Cleared after either outcome, success or failure.
     busyState.value = false
 }

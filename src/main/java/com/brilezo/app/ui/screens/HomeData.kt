@@ -18,11 +18,11 @@ internal class HomeData(
 ) {
     companion object {
         /** Reads GET /home: the keys equal the field names; a missing list is empty. */
-        fun from(j: JSONObject) = HomeData(
-            Stats(j.optJSONObject("stats") ?: JSONObject()),
-            Project.list(j.optJSONArray("featured")), Project.list(j.optJSONArray("ebooks")),
-            Project.list(j.optJSONArray("templates")), Project.list(j.optJSONArray("community")),
-            Sponsor.list(j.optJSONArray("sponsors")),
+        fun from(json: JSONObject) = HomeData(
+            Stats(json.optJSONObject("stats") ?: JSONObject()),
+            Project.list(json.optJSONArray("featured")), Project.list(json.optJSONArray("ebooks")),
+            Project.list(json.optJSONArray("templates")), Project.list(json.optJSONArray("community")),
+            Sponsor.list(json.optJSONArray("sponsors")),
         )
     }
 }

@@ -91,32 +91,32 @@ fun HomeScreen() {
             OutlineButton("Community", Icons.Default.Groups, Modifier.weight(1f)) { nav.go("community") }
         }
         Spacer(Modifier.height(14.dp))
-        LoadBox(load, reload) { d ->
+        LoadBox(load, reload) { home ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                StatTile(Icons.Default.Layers, shortNum(d.stats["projects"]), tr("Projects", "Progetti"), Modifier.weight(1f))
-                StatTile(Icons.Default.Groups, shortNum(d.stats["members"]), tr("Members", "Iscritti"), Modifier.weight(1f))
-                StatTile(Icons.Default.Download, shortNum(d.stats["downloads"]), tr("Downloads", "Download"), Modifier.weight(1f))
+                StatTile(Icons.Default.Layers, shortNum(home.stats["projects"]), tr("Projects", "Progetti"), Modifier.weight(1f))
+                StatTile(Icons.Default.Groups, shortNum(home.stats["members"]), tr("Members", "Iscritti"), Modifier.weight(1f))
+                StatTile(Icons.Default.Download, shortNum(home.stats["downloads"]), tr("Downloads", "Download"), Modifier.weight(1f))
             }
             // A list the server sends empty hides its whole section, title included.
-            if (d.featured.isNotEmpty()) {
+            if (home.featured.isNotEmpty()) {
                 SectionTitle(tr("Featured", "In evidenza"), Icons.Default.Star, tr("All", "Tutti")) { nav.go("projects?cat=&template=0&q=") }
-                HomeProjectRow(d.featured, open)
+                HomeProjectRow(home.featured, open)
             }
-            if (d.ebooks.isNotEmpty()) {
+            if (home.ebooks.isNotEmpty()) {
                 SectionTitle(tr("Free ebooks", "Ebook gratuiti"), Icons.Default.MenuBook, tr("All", "Tutti")) { nav.go("projects?cat=ebook&template=0&q=") }
-                HomeProjectRow(d.ebooks, open)
+                HomeProjectRow(home.ebooks, open)
             }
-            if (d.templates.isNotEmpty()) {
+            if (home.templates.isNotEmpty()) {
                 SectionTitle(tr("Demo templates", "Template demo"), Icons.Default.Code, tr("All", "Tutti")) { nav.go("projects?cat=&template=1&q=") }
-                HomeProjectRow(d.templates, open)
+                HomeProjectRow(home.templates, open)
             }
-            if (d.community.isNotEmpty()) {
+            if (home.community.isNotEmpty()) {
                 SectionTitle(tr("From the community", "Dalla community"), Icons.Default.Groups, tr("All", "Tutti")) { nav.go("community") }
-                HomeProjectRow(d.community, open)
+                HomeProjectRow(home.community, open)
             }
-            if (d.sponsors.isNotEmpty()) {
+            if (home.sponsors.isNotEmpty()) {
                 Spacer(Modifier.height(14.dp))
-                SponsorStrip(d.sponsors)
+                SponsorStrip(home.sponsors)
             }
         }
         Spacer(Modifier.height(14.dp))
@@ -173,5 +173,5 @@ internal fun ProjectBadges(p: Project, withFeatured: Boolean = false) {
     if (badges.isNotEmpty()) Row(
         Modifier.padding(bottom = 6.dp).horizontalScroll(rememberScrollState()),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
-    ) { badges.forEach { (t, c) -> Pill(t, c) } }
+    ) { badges.forEach { (label, color) -> Pill(label, color) } }
 }

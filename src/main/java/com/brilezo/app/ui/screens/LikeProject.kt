@@ -11,14 +11,14 @@ import com.brilezo.app.util.toast
 internal suspend fun likeProject(p: Project, liked: MutableState<Boolean>, likes: MutableIntState, ctx: Context) {
     // Toggles the like on the server, applies the returned state and shows
     // the server's message when it is not blank.
-    action("/projects/${p.id}/like").onSuccess { j ->
-        liked.value = j.optBoolean("liked")
+    action("/projects/${p.id}/like").onSuccess { json ->
+        liked.value = json.optBoolean("liked")
         // Takes the server's count instead of adjusting locally, so the display matches the
         // server.
-        likes.intValue = j.optInt("likes")
+        likes.intValue = json.optInt("likes")
         // Checked with has() because optInt returns 0 for a missing key, which would wipe the
         // points.
-        if (j.has("points")) Session.updatePoints(j.optInt("points"))
-        j.optString("message").ifBlank { null }?.let { toast(ctx, it) }
+        if (json.has("points")) Session.updatePoints(json.optInt("points"))
+        json.optString("message").ifBlank { null }?.let { toast(ctx, it) }
     }.onFailure { toast(ctx, it.message ?: "") }
 }

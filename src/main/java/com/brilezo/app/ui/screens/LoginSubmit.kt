@@ -22,9 +22,9 @@ internal suspend fun loginSubmit(
         "password" to passwordState.value,
         "device" to Build.MODEL
     )
-    val r = action("/auth/login", payload)
-    r.onSuccess { j ->
-        Session.loggedIn(ctx, j.getString("token"), j.getJSONObject("user"))
+    val result = action("/auth/login", payload)
+    result.onSuccess { json ->
+        Session.loggedIn(ctx, json.getString("token"), json.getJSONObject("user"))
         toast(ctx, tr("Welcome back, ", "Bentornato, ") + (Session.user?.name) + "!")
         // Admins go to admin, others to profile; popUpTo keeps home and drops screens above it, so
         // Back returns home.
@@ -32,6 +32,6 @@ internal suspend fun loginSubmit(
             popUpTo("home")
         }
     }
-    r.onFailure { errorState.value = it.message }
+    result.onFailure { errorState.value = it.message }
     busyState.value = false
 }

@@ -129,9 +129,9 @@ fun ProjectsScreen(cat: String, template: Boolean, q: String) {
                     Field(text, { text = it }, tr("Search projects", "Cerca progetti"), Modifier.fillMaxWidth())
                 }
             }
-            when (val l = load) {
+            when (val state = load) {
                 is Load.Ready -> {
-                    val list = l.data
+                    val list = state.data
                     if (list.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
                         EmptyBox(Icons.Default.SearchOff, tr("No projects found.", "Nessun progetto trovato."))
                     }
@@ -146,7 +146,7 @@ fun ProjectsScreen(cat: String, template: Boolean, q: String) {
                     }
                 }
                 // Loading and errors (with retry) come from LoadBox; its content is never reached here.
-                else -> item(span = { GridItemSpan(maxLineSpan) }) { LoadBox(l, reload) { _: List<Project> -> } }
+                else -> item(span = { GridItemSpan(maxLineSpan) }) { LoadBox(state, reload) { _: List<Project> -> } }
             }
         }
     }

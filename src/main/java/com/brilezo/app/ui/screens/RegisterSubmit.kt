@@ -31,14 +31,14 @@ internal suspend fun registerSubmit(
         "newsletter" to if (newsletterState.value) "1" else "",
         "device" to Build.MODEL
     )
-    val r = action("/auth/register", payload)
-    r.onSuccess { j ->
-        Session.loggedIn(ctx, j.getString("token"), j.getJSONObject("user"))
+    val result = action("/auth/register", payload)
+    result.onSuccess { json ->
+        Session.loggedIn(ctx, json.getString("token"), json.getJSONObject("user"))
         // Cleared only on success, so a failed attempt keeps the pending referral.
         Session.pendingRef = ""
-        toast(ctx, j.optString("message"))
+        toast(ctx, json.optString("message"))
         nav.navigate("profile") { popUpTo("home") }
     }
-    r.onFailure { errorState.value = it.message }
+    result.onFailure { errorState.value = it.message }
     busyState.value = false
 }
