@@ -136,7 +136,7 @@ fun RegisterScreen() {
     val nameState = remember { mutableStateOf("") }
     val emailState = remember { mutableStateOf("") }
     val passState = remember { mutableStateOf("") }
-    val pass2State = remember { mutableStateOf("") }
+    val passConfirmState = remember { mutableStateOf("") }
     // The field is seeded from the pending invite code only when it is first composed. After that,
     // user edits take over.
     val refState = remember { mutableStateOf(Session.pendingRef) }
@@ -147,7 +147,7 @@ fun RegisterScreen() {
     var name by nameState
     var email by emailState
     var pass by passState
-    var pass2 by pass2State
+    var passConfirm by passConfirmState
     var ref by refState
     var terms by termsState
     var news by newsState
@@ -163,7 +163,7 @@ fun RegisterScreen() {
                     tr("Invalid email address.", "Email non valida.")
                 pass.length < 8 -> tr("Password too short (min 8).",
                     "Password troppo corta (min 8).")
-                pass != pass2 -> tr("Passwords don't match.",
+                pass != passConfirm -> tr("Passwords don't match.",
                     "Le password non coincidono.")
                 !terms -> tr("Accept the terms to continue.",
                     "Accetta i termini per continuare.")
@@ -178,7 +178,7 @@ fun RegisterScreen() {
             // The invite code is trimmed, so a blank field is sent as an empty string. On success
             // registerSubmit logs the user in and opens the profile; otherwise the server's error
             // shows under the fields.
-            registerSubmit(nameState, emailState, passState, pass2State, refState, termsState,
+            registerSubmit(nameState, emailState, passState, passConfirmState, refState, termsState,
                 newsState, ctx, nav, errState, loadingState)
         }
     }
@@ -226,7 +226,7 @@ fun RegisterScreen() {
         Field(email, { email = it }, "Email", keyboardType = KeyboardType.Email)
         Field(pass, { pass = it }, tr("Password (min 8 characters)",
             "Password (min 8 caratteri)"), password = true)
-        Field(pass2, { pass2 = it }, tr("Confirm password", "Conferma password"),
+        Field(passConfirm, { passConfirm = it }, tr("Confirm password", "Conferma password"),
             password = true)
         // Every keystroke is uppercased, so the code that is shown and sent is always in capitals.
         Field(ref, { ref = it.uppercase() },
