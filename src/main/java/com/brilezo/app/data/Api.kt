@@ -24,8 +24,8 @@ object Api {
     var onUnauthorized: (() -> Unit)? = null
 
     suspend fun get(path: String, query: Map<String, String> = emptyMap()): ApiResult {
-        val q = if (query.isEmpty()) "" else "?" + form(query)
-        return call("GET", path + q, null, null)
+        val queryString = if (query.isEmpty()) "" else "?" + form(query)
+        return call("GET", path + queryString, null, null)
     }
 
     suspend fun post(
@@ -38,39 +38,39 @@ object Api {
         }
         val boundary = "----brilezo" + System.nanoTime()
         val out = ByteArrayOutputStream()
-        fun w(s: String) = out.write(s.toByteArray())
-        fields.forEach { (k, v) ->
-            w("--$boundary\r\nContent-Disposition: form-data; name=\"$k\"\r\n\r\n$v\r\n")
+        fun write(text: String) = out.write(text.toByteArray())
+        fields.forEach { (name, value) ->
+            write("--$boundary\r\nContent-Disposition: form-data; name=\"$name\"\r\n\r\n$value\r\n")
         }
-        files.forEach { f ->
-            w("--$boundary\r\nContent-Disposition: form-data; name=\"${f.field}\"; filename=\"${f.fileName}\"\r\n")
-            w("Content-Type: ${f.mime}\r\n\r\n"); out.write(f.bytes); w("\r\n")
+        files.forEach { part ->
+            write("--$boundary\r\nContent-Disposition: form-data; name=\"${part.field}\"; filename=\"${part.fileName}\"\r\n")
+            write("Content-Type: ${part.mime}\r\n\r\n"); out.write(part.bytes); write("\r\n")
         }
-        w("--$boundary--\r\n")
+        write("--$boundary--\r\n")
         return call("POST", path, "multipart/form-data; boundary=$boundary", out.toByteArray())
     }
 
-    private fun form(m: Map<String, String>) =
-        m.entries.joinToString("&") { URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8") }
+    private fun form(params: Map<String, String>) =
+        params.entries.joinToString("&") { URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8") }
 
     private suspend fun call(method: String, path: String, type: String?, body: ByteArray?): ApiResult =
         withContext(Dispatchers.IO) {
             val result = runCatching {
-                val c = URL(siteUrl.trimEnd('/') + "/api" + path).openConnection() as HttpURLConnection
-                c.requestMethod = method
-                c.connectTimeout = 15000; c.readTimeout = 30000
-                c.setRequestProperty("Accept", "application/json")
-                c.setRequestProperty("Accept-Language", L10n.lang)
-                token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+                val conn = URL(siteUrl.trimEnd('/') + "/api" + path).openConnection() as HttpURLConnection
+                conn.requestMethod = method
+                conn.connectTimeout = 15000; conn.readTimeout = 30000
+                conn.setRequestProperty("Accept", "application/json")
+                conn.setRequestProperty("Accept-Language", L10n.lang)
+                token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
                 if (body != null) {
-                    c.doOutput = true
-                    c.setRequestProperty("Content-Type", type)
-                    c.outputStream.use { it.write(body) }
+                    conn.doOutput = true
+                    conn.setRequestProperty("Content-Type", type)
+                    conn.outputStream.use { it.write(body) }
                 }
-                val code = c.responseCode
-                val text = (if (code < 400) c.inputStream else c.errorStream)?.use { it.readBytes().decodeToString() }.orEmpty()
+                val code = conn.responseCode
+                val text = (if (code < 400) conn.inputStream else conn.errorStream)?.use { it.readBytes().decodeToString() }.orEmpty()
                 val json = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
-                if (code == 401) onUnauthorized?.invoke()
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED) onUnauthorized?.invoke()
                 if (code in 200..299) ApiResult(true, json, null)
                 else ApiResult(false, json, json.str("error") ?: "HTTP $code")
             }

@@ -28,14 +28,14 @@ data class AppConfig(
     val webUrl: String = ""
 ) {
     companion object {
-        fun from(o: JSONObject): AppConfig {
+        fun from(json: JSONObject): AppConfig {
             // A missing section, or one that is not an object, becomes an empty object, so every
             // field read from it falls back to its default instead of throwing.
-            val pts = o.optJSONObject("points") ?: JSONObject()
-            val up = o.optJSONObject("uploads") ?: JSONObject()
-            val creator = o.optJSONObject("creator") ?: JSONObject()
-            val app = o.optJSONObject("app") ?: JSONObject()
-            val links = o.optJSONObject("links") ?: JSONObject()
+            val pts = json.optJSONObject("points") ?: JSONObject()
+            val up = json.optJSONObject("uploads") ?: JSONObject()
+            val creator = json.optJSONObject("creator") ?: JSONObject()
+            val app = json.optJSONObject("app") ?: JSONObject()
+            val links = json.optJSONObject("links") ?: JSONObject()
             // Fallbacks here repeat the constructor defaults and must be changed together. For
             // example, {"points":{"visit":2}} gives visitPts 2 and visitCap 20.
             return AppConfig(
@@ -47,7 +47,7 @@ data class AppConfig(
                 maxImageMb = up.optInt("max_image_mb", 5),
                 maxScreens = up.optInt("max_screens", 8),
                 moderated = up.optBoolean("moderated", true),
-                categories = o.optJSONArray("categories").mapObjects {
+                categories = json.optJSONArray("categories").mapObjects {
                     Category(it.text("key"), it.text("label"))
                 },
                 creatorName = creator.str("name") ?: "Jordan Example",
@@ -57,9 +57,9 @@ data class AppConfig(
                 githubProfile = app.str("github_profile") ?: "https://github.com/example-user",
                 communityRepo = app.text("community_repo"),
                 videoUrl = app.str("hero_video_url"),
-                donate = o.optJSONObject("donate").toStringMap(),
-                social = o.optJSONObject("social").toStringMap(),
-                packages = SponsorPackage.list(o.optJSONArray("sponsor_packages")),
+                donate = json.optJSONObject("donate").toStringMap(),
+                social = json.optJSONObject("social").toStringMap(),
+                packages = SponsorPackage.list(json.optJSONArray("sponsor_packages")),
                 privacyUrl = links.text("privacy"),
                 termsUrl = links.text("terms"),
                 webUrl = links.text("web")

@@ -20,7 +20,7 @@ data class ContactMessage(
          * Optional fields read null when missing, JSON null or empty, and required text fields
          * fall back to "". A null array gives an empty list.
          */
-        fun list(a: JSONArray?) = a.mapObjects {
+        fun list(array: JSONArray?) = array.mapObjects {
             ContactMessage(
                 it.optInt("id"),
                 it.text("kind"),

@@ -7,6 +7,6 @@ data class ImageItem(val id: Int, val url: String) {
         /**
          * An item with no url is kept with an empty url rather than dropped.
          */
-        fun list(a: JSONArray?) = a.mapObjects { ImageItem(it.optInt("id"), it.img("url") ?: "") }
+        fun list(array: JSONArray?) = array.mapObjects { ImageItem(it.optInt("id"), it.img("url") ?: "") }
     }
 }

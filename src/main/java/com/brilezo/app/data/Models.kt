@@ -17,11 +17,11 @@ fun JSONObject.text(key: String): String = str(key).orEmpty()
 fun JSONObject.img(key: String): String? = str(key)
 
 /**
- * Non-object entries and items for which f returns null are skipped, so result positions may not
+ * Non-object entries and items for which transform returns null are skipped, so result positions may not
  * match array indices.
  */
-fun <T> JSONArray?.mapObjects(f: (JSONObject) -> T?): List<T> =
-    if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it)?.let(f) }
+fun <T> JSONArray?.mapObjects(transform: (JSONObject) -> T?): List<T> =
+    if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it)?.let(transform) }
 
 fun JSONArray?.strings(): List<String> =
     if (this == null) emptyList() else (0 until length()).map { optString(it) }

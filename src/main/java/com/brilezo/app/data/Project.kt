@@ -39,22 +39,22 @@ data class Project(
          * read as 0, and missing flags read as false, through org.json's optInt and optBoolean
          * defaults.
          */
-        fun from(o: JSONObject): Project = Project(
-            o.optInt("id"), o.text("slug"), o.text("title"), o.text("category"), o.text("category_label"),
-            o.text("origin"), o.text("origin_label"), o.text("short_desc"), o.img("cover_url"),
-            o.optBoolean("is_template"), o.optBoolean("is_open_source"), o.optBoolean("is_ai"),
-            o.optBoolean("is_new"), o.optBoolean("featured"), o.text("status"), o.text("status_label"),
-            o.optInt("views"), o.optInt("downloads"), o.optInt("likes"), o.optInt("shares"),
-            o.text("author_name"), o.text("created_at"), o.text("web_url"),
-            o.str("description"), o.str("tech_stack"), o.str("platform"), o.optJSONArray("tags").strings(),
-            o.str("github_url"), o.str("demo_url"), o.str("amazon_url"), o.str("clone_cmd"),
-            o.str("author_email"), o.optBoolean("show_email"),
-            o.str("admin_note"), o.str("raw_author_email"), o.str("raw_demo_url"), o.str("raw_tags"),
-            o.str("owner")
+        fun from(json: JSONObject): Project = Project(
+            json.optInt("id"), json.text("slug"), json.text("title"), json.text("category"), json.text("category_label"),
+            json.text("origin"), json.text("origin_label"), json.text("short_desc"), json.img("cover_url"),
+            json.optBoolean("is_template"), json.optBoolean("is_open_source"), json.optBoolean("is_ai"),
+            json.optBoolean("is_new"), json.optBoolean("featured"), json.text("status"), json.text("status_label"),
+            json.optInt("views"), json.optInt("downloads"), json.optInt("likes"), json.optInt("shares"),
+            json.text("author_name"), json.text("created_at"), json.text("web_url"),
+            json.str("description"), json.str("tech_stack"), json.str("platform"), json.optJSONArray("tags").strings(),
+            json.str("github_url"), json.str("demo_url"), json.str("amazon_url"), json.str("clone_cmd"),
+            json.str("author_email"), json.optBoolean("show_email"),
+            json.str("admin_note"), json.str("raw_author_email"), json.str("raw_demo_url"), json.str("raw_tags"),
+            json.str("owner")
         )
         /**
          * Builds one Project per array object through from.
          */
-        fun list(a: JSONArray?): List<Project> = a.mapObjects(::from)
+        fun list(array: JSONArray?): List<Project> = array.mapObjects(::from)
     }
 }

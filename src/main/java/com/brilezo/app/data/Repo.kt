@@ -4,10 +4,10 @@ import org.json.JSONObject
 
 // Thin wrappers that route through Api and unwrap ApiResult into Kotlin Result.
 suspend fun fetch(path: String, query: Map<String, String> = emptyMap()): Result<JSONObject> {
-    val r = Api.get(path, query)
-    // On failure only r.error survives, as the exception message, and the response json is not
+    val result = Api.get(path, query)
+    // On failure only result.error survives, as the exception message, and the response json is not
     // passed on.
-    return if (r.ok) Result.success(r.json) else Result.failure(Exception(r.error))
+    return if (result.ok) Result.success(result.json) else Result.failure(Exception(result.error))
 }
 
 suspend fun action(
@@ -15,6 +15,6 @@ suspend fun action(
     fields: Map<String, String> = emptyMap(),
     files: List<UploadPart> = emptyList(),
 ): Result<JSONObject> {
-    val r = Api.post(path, fields, files)
-    return if (r.ok) Result.success(r.json) else Result.failure(Exception(r.error))
+    val result = Api.post(path, fields, files)
+    return if (result.ok) Result.success(result.json) else Result.failure(Exception(result.error))
 }

@@ -22,14 +22,14 @@ data class RewardRequest(
          * A missing or JSON-null user_points gives null rather than 0. type_label falls back to
          * software_type.
          */
-        fun from(o: JSONObject) = RewardRequest(
-            o.optInt("id"), o.text("software_type"), o.text("title"), o.text("description"),
-            o.optInt("points_cost"), o.text("status"), o.text("status_label"),
-            o.str("admin_note"), o.str("delivery_url"), o.text("created_at"),
-            o.optInt("user_id"), o.str("user_name"), o.str("user_email"),
-            if (o.isNull("user_points")) null else o.optInt("user_points"),
-            o.str("type_label") ?: o.text("software_type")
+        fun from(json: JSONObject) = RewardRequest(
+            json.optInt("id"), json.text("software_type"), json.text("title"), json.text("description"),
+            json.optInt("points_cost"), json.text("status"), json.text("status_label"),
+            json.str("admin_note"), json.str("delivery_url"), json.text("created_at"),
+            json.optInt("user_id"), json.str("user_name"), json.str("user_email"),
+            if (json.isNull("user_points")) null else json.optInt("user_points"),
+            json.str("type_label") ?: json.text("software_type")
         )
-        fun list(a: JSONArray?) = a.mapObjects { from(it) }
+        fun list(array: JSONArray?) = array.mapObjects { from(it) }
     }
 }

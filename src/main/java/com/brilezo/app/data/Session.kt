@@ -26,12 +26,12 @@ object Session {
     fun isLogged() = user != null
 
     fun init(context: Context) {
-        val p = prefs(context)
-        p.getString("lang", null)?.let { L10n.setLang(it) }   // langue sauvegardée
-        Api.token = p.getString("token", null)
+        val stored = prefs(context)
+        stored.getString("lang", null)?.let { L10n.setLang(it) }   // langue sauvegardée
+        Api.token = stored.getString("token", null)
         // A stored profile that fails to parse is dropped, leaving user null even though the token
         // was restored.
-        p.getString("user", null)?.let { runCatching { user = User.from(JSONObject(it)) } }
+        stored.getString("user", null)?.let { runCatching { user = User.from(JSONObject(it)) } }
         // Any unauthorized API response clears the local session.
         Api.onUnauthorized = { logoutLocal(context) }
     }
@@ -68,18 +68,18 @@ object Session {
 
     /** Charge la config depuis l'API. */
     suspend fun refreshConfig() {
-        val r = Api.get("/config")
+        val result = Api.get("/config")
         // On failure the previous config is kept.
-        if (r.ok) config = AppConfig.from(r.json)
+        if (result.ok) config = AppConfig.from(result.json)
     }
 
     /** Rafraîchit le profil depuis l'API ; null si non connecté ou en cas d'échec. */
     suspend fun refreshMe(context: Context): JSONObject? {
         if (Api.token == null) return null
-        val r = Api.get("/me")
-        if (r.ok) r.json.optJSONObject("user")?.let { updateUser(context, it) }
-        return if (r.ok) r.json else null
+        val result = Api.get("/me")
+        if (result.ok) result.json.optJSONObject("user")?.let { updateUser(context, it) }
+        return if (result.ok) result.json else null
     }
 
-    private fun prefs(c: Context): SharedPreferences = c.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    private fun prefs(context: Context): SharedPreferences = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 }

@@ -30,27 +30,27 @@ data class Sponsor(
          * Strings, so a swap still compiles. Missing numeric keys read as 0 and a missing "active"
          * as false.
          */
-        fun from(o: JSONObject) = Sponsor(
-            o.optInt("id"),
-            o.text("name"),
-            o.text("sponsor_type"),
-            o.text("type_label"),
-            o.text("tier"),
-            o.text("tier_label"),
-            o.str("tagline"),
-            o.img("logo_url"),
-            o.img("banner_url"),
-            o.str("url"),
-            o.str("click_url"),
-            o.text("placement"),
-            o.optBoolean("active"),
-            o.str("starts_on"),
-            o.str("ends_on"),
-            o.optInt("impressions"),
-            o.optInt("clicks"),
-            o.optInt("sort"),
+        fun from(json: JSONObject) = Sponsor(
+            json.optInt("id"),
+            json.text("name"),
+            json.text("sponsor_type"),
+            json.text("type_label"),
+            json.text("tier"),
+            json.text("tier_label"),
+            json.str("tagline"),
+            json.img("logo_url"),
+            json.img("banner_url"),
+            json.str("url"),
+            json.str("click_url"),
+            json.text("placement"),
+            json.optBoolean("active"),
+            json.str("starts_on"),
+            json.str("ends_on"),
+            json.optInt("impressions"),
+            json.optInt("clicks"),
+            json.optInt("sort"),
         )
 
-        fun list(a: JSONArray?) = a.mapObjects(::from)
+        fun list(array: JSONArray?) = array.mapObjects(::from)
     }
 }

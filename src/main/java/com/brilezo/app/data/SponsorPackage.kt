@@ -14,7 +14,7 @@ data class SponsorPackage(
          * optJSONArray yields null when "items" is absent or not an array, so strings() gets a
          * nullable receiver.
          */
-        fun list(a: JSONArray?) = a.mapObjects {
+        fun list(array: JSONArray?) = array.mapObjects {
             SponsorPackage(it.text("key"), it.text("name"), it.text("desc"), it.optJSONArray("items").strings())
         }
     }

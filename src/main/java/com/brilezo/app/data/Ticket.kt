@@ -14,12 +14,12 @@ data class Ticket(
          * A missing or non-numeric id or messages_count becomes 0 through optInt, so a partial
          * object still yields a Ticket rather than throwing.
          */
-        fun from(o: JSONObject) = Ticket(
-            o.optInt("id"), o.text("subject"), o.text("category"), o.text("priority"),
-            o.str("device"), o.text("status"), o.text("status_label"),
-            o.optInt("messages_count"), o.text("updated_at"), o.text("created_at"),
-            o.str("user_name"), o.str("user_email")
+        fun from(json: JSONObject) = Ticket(
+            json.optInt("id"), json.text("subject"), json.text("category"), json.text("priority"),
+            json.str("device"), json.text("status"), json.text("status_label"),
+            json.optInt("messages_count"), json.text("updated_at"), json.text("created_at"),
+            json.str("user_name"), json.str("user_email")
         )
-        fun list(a: JSONArray?) = a.mapObjects { from(it) }
+        fun list(array: JSONArray?) = array.mapObjects { from(it) }
     }
 }

@@ -7,7 +7,7 @@ data class TicketMessage(
     val attachmentUrl: String?, val createdAt: String
 ) {
     companion object {
-        fun list(a: JSONArray?) = a.mapObjects {
+        fun list(array: JSONArray?) = array.mapObjects {
             // A missing or non-boolean is_staff reads as false via optBoolean, so such a message
             // counts as not from staff.
             TicketMessage(

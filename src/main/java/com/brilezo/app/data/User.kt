@@ -35,27 +35,27 @@ data class User(
          * Missing numeric keys read as 0 and a missing "newsletter" as false; role and status fall
          * back to the constructor's defaults when str yields null.
          */
-        fun from(o: JSONObject) = User(
-            o.optInt("id"),
-            o.text("name"),
-            o.img("avatar_url"),
-            o.optInt("points"),
-            o.text("created_at"),
-            o.text("email"),
-            o.str("role") ?: "user",
-            o.str("status") ?: "active",
-            o.str("bio"),
-            o.str("website"),
-            o.str("school"),
-            o.optBoolean("newsletter"),
-            o.text("referral_code"),
-            o.text("share_link"),
-            o.text("qr_link"),
-            o.optLong("quota_bytes"),
-            o.optLong("used_bytes"),
-            o.optInt("projects_count"),
-            o.optInt("invited"),
+        fun from(json: JSONObject) = User(
+            json.optInt("id"),
+            json.text("name"),
+            json.img("avatar_url"),
+            json.optInt("points"),
+            json.text("created_at"),
+            json.text("email"),
+            json.str("role") ?: "user",
+            json.str("status") ?: "active",
+            json.str("bio"),
+            json.str("website"),
+            json.str("school"),
+            json.optBoolean("newsletter"),
+            json.text("referral_code"),
+            json.text("share_link"),
+            json.text("qr_link"),
+            json.optLong("quota_bytes"),
+            json.optLong("used_bytes"),
+            json.optInt("projects_count"),
+            json.optInt("invited"),
         )
-        fun list(a: JSONArray?) = a.mapObjects { from(it) }
+        fun list(array: JSONArray?) = array.mapObjects { from(it) }
     }
 }
