@@ -13,7 +13,7 @@ object L10n {
     var lang by mutableStateOf(if (Locale.getDefault().language == "it") "it" else "en")
     val isIt get() = lang == "it"
     @JvmName("isItNow") fun isIt() = isIt
-    @JvmName("applyLang") fun setLang(l: String) { lang = l }
+    @JvmName("applyLang") fun setLang(language: String) { lang = language }
 }
 
 /** Inline translation helper. */

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.widget.Toast
 import androidx.compose.ui.graphics.ImageBitmap
@@ -19,27 +20,27 @@ import java.net.URLEncoder
 import java.util.Locale
 
 fun Context.toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
-@JvmName("toastOn") fun toast(c: Context, msg: String) = c.toast(msg)
+@JvmName("toastOn") fun toast(context: Context, msg: String) = context.toast(msg)
 
 fun Context.openUrl(url: String) {
     // NEW_TASK lets a non-Activity context start it. A failure shows a toast instead of throwing.
     runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
         .onFailure { toast(tr("No app can open this link.", "Nessuna app può aprire questo link.")) }
 }
-@JvmName("openUrlOn") fun openUrl(c: Context, url: String) = c.openUrl(url)
+@JvmName("openUrlOn") fun openUrl(context: Context, url: String) = context.openUrl(url)
 
 fun Context.copyText(text: String) {
-    val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-    cm.setPrimaryClip(ClipData.newPlainText("BrileZo", text))
+    val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    clipboard.setPrimaryClip(ClipData.newPlainText("BrileZo", text))
     toast(tr("Copied!", "Copiato!"))
 }
-@JvmName("copyTextOn") fun copyText(c: Context, text: String) = c.copyText(text)
+@JvmName("copyTextOn") fun copyText(context: Context, text: String) = context.copyText(text)
 
 fun Context.sendEmail(to: String, subject: String = "") {
     val uri = "mailto:$to?subject=" + Uri.encode(subject)
     openUrl(uri)
 }
-@JvmName("sendEmailOn") fun sendEmail(c: Context, to: String, subject: String = "") = c.sendEmail(to, subject)
+@JvmName("sendEmailOn") fun sendEmail(context: Context, to: String, subject: String = "") = context.sendEmail(to, subject)
 
 /**
  * In-app sharing (opens native share sheet or the platform's composer with
@@ -49,7 +50,7 @@ fun Context.shareTo(platform: String, url: String, title: String): String? {
     val blurb = "$title — BrileZo: " + tr(
         "free projects created with AI", "progetti gratuiti creati con l'AI"
     )
-    fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+    fun encode(text: String) = URLEncoder.encode(text, "UTF-8")
     when (platform) {
         "native" -> {
             val send = Intent(Intent.ACTION_SEND).apply {
@@ -60,25 +61,25 @@ fun Context.shareTo(platform: String, url: String, title: String): String? {
             startActivity(Intent.createChooser(send, tr("Share with", "Condividi con"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
-        "whatsapp" -> openUrl("https://wa.me/?text=" + enc("$blurb $url"))
-        "telegram" -> openUrl("https://t.me/share/url?url=" + enc(url) + "&text=" + enc(blurb))
-        "facebook" -> openUrl("https://www.facebook.com/sharer/sharer.php?u=" + enc(url))
-        "x" -> openUrl("https://twitter.com/intent/tweet?url=" + enc(url) + "&text=" + enc(blurb))
-        "linkedin" -> openUrl("https://www.linkedin.com/sharing/share-offsite/?url=" + enc(url))
+        "whatsapp" -> openUrl("https://wa.me/?text=" + encode("$blurb $url"))
+        "telegram" -> openUrl("https://t.me/share/url?url=" + encode(url) + "&text=" + encode(blurb))
+        "facebook" -> openUrl("https://www.facebook.com/sharer/sharer.php?u=" + encode(url))
+        "x" -> openUrl("https://twitter.com/intent/tweet?url=" + encode(url) + "&text=" + encode(blurb))
+        "linkedin" -> openUrl("https://www.linkedin.com/sharing/share-offsite/?url=" + encode(url))
         "instagram" -> {
             copyText(url)
             toast(tr("Link copied! Paste it in your Instagram story or bio.",
                 "Link copiato! Incollalo nella tua storia o nella bio di Instagram."))
-            val ig = packageManager.getLaunchIntentForPackage("com.instagram.android")
+            val instagram = packageManager.getLaunchIntentForPackage("com.instagram.android")
             // Falls back to the website when Instagram isn't installed.
-            if (ig != null) startActivity(ig) else openUrl("https://www.instagram.com/")
+            if (instagram != null) startActivity(instagram) else openUrl("https://www.instagram.com/")
         }
         "copy" -> copyText(url)
         else -> return null
     }
     return platform
 }
-@JvmName("shareToOn") fun shareTo(c: Context, platform: String, url: String, title: String) = c.shareTo(platform, url, title)
+@JvmName("shareToOn") fun shareTo(context: Context, platform: String, url: String, title: String) = context.shareTo(platform, url, title)
 
 /** Builds a QR-code bitmap (in-app, no external service) via ZXing. */
 fun qrBitmap(content: String, size: Int = 720): ImageBitmap {
@@ -87,7 +88,7 @@ fun qrBitmap(content: String, size: Int = 720): ImageBitmap {
     )
     val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     for (x in 0 until size) for (y in 0 until size) {
-        bmp.setPixel(x, y, if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+        bmp.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
     }
     return bmp.asImageBitmap()
 }
@@ -111,22 +112,22 @@ fun Context.imagePart(uri: Uri, field: String): UploadPart? = runCatching {
     } ?: return null
     val scaled = if (bmp.width > maxDim) {
         // Keeps the aspect ratio, e.g. 2500x1800 becomes 1600x1152.
-        val h = (bmp.height * maxDim.toFloat() / bmp.width).toInt()
-        Bitmap.createScaledBitmap(bmp, maxDim, h, true)
+        val height = (bmp.height * maxDim.toFloat() / bmp.width).toInt()
+        Bitmap.createScaledBitmap(bmp, maxDim, height, true)
     } else bmp
     val out = ByteArrayOutputStream()
     scaled.compress(Bitmap.CompressFormat.JPEG, 85, out)
     UploadPart(field, "image_${System.currentTimeMillis()}.jpg", "image/jpeg", out.toByteArray())
 }.getOrNull()
-@JvmName("imagePartOn") fun imagePart(c: Context, uri: Uri, field: String) = c.imagePart(uri, field)
+@JvmName("imagePartOn") fun imagePart(context: Context, uri: Uri, field: String) = context.imagePart(uri, field)
 
-fun fmtDate(s: String?, withTime: Boolean = false): String {
-    if (s.isNullOrBlank() || s.length < 10) return ""
+fun fmtDate(dateTime: String?, withTime: Boolean = false): String {
+    if (dateTime.isNullOrBlank() || dateTime.length < 10) return ""
     // Reorders fixed positions of a "yyyy-MM-dd..." string into dd/MM/yyyy. There's no parsing, so
     // other layouts come out garbled.
-    val date = "${s.substring(8, 10)}/${s.substring(5, 7)}/${s.substring(0, 4)}"
+    val date = "${dateTime.substring(8, 10)}/${dateTime.substring(5, 7)}/${dateTime.substring(0, 4)}"
     // Appends HH:mm from positions 11-16 only when the string is long enough.
-    return if (withTime && s.length >= 16) "$date ${s.substring(11, 16)}" else date
+    return if (withTime && dateTime.length >= 16) "$date ${dateTime.substring(11, 16)}" else date
 }
 @JvmName("fmtDateOf") fun String?.fmtDate(withTime: Boolean = false): String = fmtDate(this, withTime)
 
@@ -137,11 +138,11 @@ fun shortNum(n: Int): String = when {
     else -> n.toString()
 }
 
-fun humanBytes(b: Long): String = when {
-    b >= 1024L * 1024 * 1024 -> "%.1f GB".format(Locale.US, b / (1024f * 1024 * 1024))
-    b >= 1024L * 1024 -> "%.1f MB".format(Locale.US, b / (1024f * 1024))
+fun humanBytes(bytes: Long): String = when {
+    bytes >= 1024L * 1024 * 1024 -> "%.1f GB".format(Locale.US, bytes / (1024f * 1024 * 1024))
+    bytes >= 1024L * 1024 -> "%.1f MB".format(Locale.US, bytes / (1024f * 1024))
     // Integer division, so 1536 shows as "1 KB".
-    b >= 1024 -> "${b / 1024} KB"
-    else -> "$b B"
+    bytes >= 1024 -> "${bytes / 1024} KB"
+    else -> "$bytes B"
 }
 @JvmName("humanBytesOf") fun Long.humanBytes(): String = humanBytes(this)
