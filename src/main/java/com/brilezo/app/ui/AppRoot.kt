@@ -227,7 +227,7 @@ fun AppRoot() {
             }
         }
         // Foglio unico di condivisione
-        shareTarget.value?.let { t -> ShareSheet(t) { shareTarget.value = null } }
+        shareTarget.value?.let { target -> ShareSheet(target) { shareTarget.value = null } }
     }
 }
 

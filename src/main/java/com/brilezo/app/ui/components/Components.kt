@@ -115,7 +115,7 @@ fun Field(
     OutlinedTextField(
         value, onValueChange, modifier.fillMaxWidth().padding(bottom = 10.dp),
         label = { Text(label) },
-        placeholder = placeholder?.let { p -> { Text(p, color = C.muted, fontSize = 13.sp) } },
+        placeholder = placeholder?.let { hint -> { Text(hint, color = C.muted, fontSize = 13.sp) } },
         visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = if (password) KeyboardType.Password else keyboardType),
         singleLine = singleLine, minLines = min, maxLines = maxOf(maxLines, min),
@@ -280,8 +280,8 @@ fun <T> rememberLoad(vararg keys: Any?, block: suspend () -> Result<T>): Pair<Lo
     LaunchedEffect(*keys, tick) {
         state = Load.Loading
         // A throwing block (e.g. a required JSON key missing) shows as an error, like a failed call.
-        val r = try { current() } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e) }
-        state = r.fold({ Load.Ready(it) }, { Load.Error(it.message ?: tr("Something went wrong.", "Qualcosa è andato storto.")) })
+        val result = try { current() } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e) }
+        state = result.fold({ Load.Ready(it) }, { Load.Error(it.message ?: tr("Something went wrong.", "Qualcosa è andato storto.")) })
     }
     return state to { tick++ }
 }

@@ -154,16 +154,16 @@ private fun shareVia(ctx: Context, target: ShareTarget, scope: CoroutineScope,
         val params = mutableMapOf("platform" to opened)
         // project_id is sent only when the target has one.
         target.projectId?.let { params["project_id"] = it.toString() }
-        val r = Api.post("/share", params)
-        val m = r.json.optString("message")
+        val reply = Api.post("/share", params)
+        val message = reply.json.optString("message")
         // Points are updated only when the reply holds a non-null "points" value; otherwise optInt
         // would return 0 and reset the stored balance.
-        if (!r.json.isNull("points") && r.json.has("points")) Session.updatePoints(r.json.optInt("points"))
-        if (m.isNotBlank()) {
-            setMsg(m)
+        if (!reply.json.isNull("points") && reply.json.has("points")) Session.updatePoints(reply.json.optInt("points"))
+        if (message.isNotBlank()) {
+            setMsg(message)
             // For "copy" the message appears only in the sheet text; every other platform also
             // shows a toast.
-            if (platform != "copy") toast(ctx, m)
+            if (platform != "copy") toast(ctx, message)
         }
     }
 }

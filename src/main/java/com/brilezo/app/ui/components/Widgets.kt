@@ -46,9 +46,9 @@ import com.brilezo.app.util.shortNum
 /** Foto profilo rotonda; senza url mostra le iniziali su sfondo sfumato. */
 @Composable
 fun Avatar(name: String, url: String?, size: Int = 40) {
-    val m = Modifier.size(size.dp).clip(CircleShape)
-    if (!url.isNullOrBlank()) AsyncImage(url, name, m.background(C.panel2), contentScale = ContentScale.Crop)
-    else Box(m.background(C.grad), contentAlignment = Alignment.Center) {
+    val circle = Modifier.size(size.dp).clip(CircleShape)
+    if (!url.isNullOrBlank()) AsyncImage(url, name, circle.background(C.panel2), contentScale = ContentScale.Crop)
+    else Box(circle.background(C.grad), contentAlignment = Alignment.Center) {
         val initials = name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.take(2)
             .joinToString("") { it.take(1).uppercase() }
         Text(initials.ifEmpty { "?" }, color = Color.White, fontWeight = FontWeight.Bold, fontSize = (size * .38f).sp)
