@@ -31,22 +31,22 @@ data class AppConfig(
         fun from(json: JSONObject): AppConfig {
             // A missing section, or one that is not an object, becomes an empty object, so every
             // field read from it falls back to its default instead of throwing.
-            val pts = json.optJSONObject("points") ?: JSONObject()
-            val up = json.optJSONObject("uploads") ?: JSONObject()
+            val points = json.optJSONObject("points") ?: JSONObject()
+            val uploads = json.optJSONObject("uploads") ?: JSONObject()
             val creator = json.optJSONObject("creator") ?: JSONObject()
             val app = json.optJSONObject("app") ?: JSONObject()
             val links = json.optJSONObject("links") ?: JSONObject()
             // Fallbacks here repeat the constructor defaults and must be changed together. For
             // example, {"points":{"visit":2}} gives visitPts 2 and visitCap 20.
             return AppConfig(
-                visitPts = pts.optInt("visit", 1),
-                visitCap = pts.optInt("visit_daily_cap", 20),
-                sharePts = pts.optInt("share", 1),
-                referralPts = pts.optInt("referral", 10),
-                threshold = pts.optInt("reward_threshold", 100),
-                maxImageMb = up.optInt("max_image_mb", 5),
-                maxScreens = up.optInt("max_screens", 8),
-                moderated = up.optBoolean("moderated", true),
+                visitPts = points.optInt("visit", 1),
+                visitCap = points.optInt("visit_daily_cap", 20),
+                sharePts = points.optInt("share", 1),
+                referralPts = points.optInt("referral", 10),
+                threshold = points.optInt("reward_threshold", 100),
+                maxImageMb = uploads.optInt("max_image_mb", 5),
+                maxScreens = uploads.optInt("max_screens", 8),
+                moderated = uploads.optBoolean("moderated", true),
                 categories = json.optJSONArray("categories").mapObjects {
                     Category(it.text("key"), it.text("label"))
                 },
