@@ -76,10 +76,10 @@ import kotlinx.coroutines.CancellationException
 /** Barra in alto: titolo, freccia indietro (solo con onBack) e azioni a destra. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun TopBar(title: String, onBack: (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = rowScopeContentLambda) {
+fun TopBar(title: String, onBack: (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = noActions) {
     TopAppBar(
         title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleLarge) },
-        navigationIcon = { if (onBack != null) IconButton(onClick = onBack, content = backIconContentLambda) },
+        navigationIcon = { if (onBack != null) IconButton(onClick = onBack, content = backArrowIcon) },
         actions = actions,
         colors = TopAppBarDefaults.topAppBarColors(
             containerColor = C.bg, titleContentColor = C.text,
@@ -115,7 +115,7 @@ fun Field(
     OutlinedTextField(
         value, onValueChange, modifier.fillMaxWidth().padding(bottom = 10.dp),
         label = { Text(label) },
-        placeholder = placeholder?.let { p -> { Text(p, color = C.muted, fontSize = 13.sp) } },
+        placeholder = placeholder?.let { hint -> { Text(hint, color = C.muted, fontSize = 13.sp) } },
         visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = if (password) KeyboardType.Password else keyboardType),
         singleLine = singleLine, minLines = min, maxLines = maxOf(maxLines, min),
@@ -280,8 +280,8 @@ fun <T> rememberLoad(vararg keys: Any?, block: suspend () -> Result<T>): Pair<Lo
     LaunchedEffect(*keys, tick) {
         state = Load.Loading
         // A throwing block (e.g. a required JSON key missing) shows as an error, like a failed call.
-        val r = try { current() } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e) }
-        state = r.fold({ Load.Ready(it) }, { Load.Error(it.message ?: tr("Something went wrong.", "Qualcosa è andato storto.")) })
+        val result = try { current() } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e) }
+        state = result.fold({ Load.Ready(it) }, { Load.Error(it.message ?: tr("Something went wrong.", "Qualcosa è andato storto.")) })
     }
     return state to { tick++ }
 }
