@@ -9,8 +9,8 @@ import com.brilezo.app.util.L10n
 import org.json.JSONObject
 
 /**
- * Session globale : token, utilisateur, configuration admin. Persistée en préférences.
- * Les écrans observent cet état via Compose.
+ * Global session: token, user, admin configuration. Kept in preferences.
+ * Screens observe this state through Compose.
  */
 object Session {
     private const val PREFS = "brilezo_session"
@@ -73,7 +73,7 @@ object Session {
         if (result.ok) config = AppConfig.from(result.json)
     }
 
-    /** Rafraîchit le profil depuis l'API ; null si non connecté ou en cas d'échec. */
+    /** Refreshes the profile from the API; null when not logged in or on failure. */
     suspend fun refreshMe(context: Context): JSONObject? {
         if (Api.token == null) return null
         val result = Api.get("/me")

@@ -3,7 +3,7 @@ package com.brilezo.app.ui.theme
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
-// 品牌色板
+// Brand colour palette
 object C {
     val Bg = Color(0xFF060A1C); val Bg2 = Color(0xFF0A1029); val Panel = Color(0xFF111A3A)
     @get:JvmName("bgLc") val bg = Bg; @get:JvmName("bg2Lc") val bg2 = Bg2; @get:JvmName("panelLc") val panel = Panel
