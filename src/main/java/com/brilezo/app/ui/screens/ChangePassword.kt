@@ -9,6 +9,6 @@ internal suspend fun changePassword(currentPassword: MutableState<String>, newPa
     // The new password is sent as its own confirmation, so the two always match; fields clear only
     // on success.
     action("/me/password", mapOf("current" to currentPassword.value, "password" to newPassword.value, "password_confirm" to newPassword.value))
-        .onSuccess { reply -> toast(ctx, reply.optString("message")); currentPassword.value = ""; newPassword.value = "" }
+        .onSuccess { json -> toast(ctx, json.optString("message")); currentPassword.value = ""; newPassword.value = "" }
         .onFailure { toast(ctx, it.message ?: "") }
 }

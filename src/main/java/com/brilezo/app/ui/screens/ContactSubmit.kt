@@ -11,9 +11,9 @@ import com.brilezo.app.util.toast
  */
 suspend fun submitContact(name: MutableState<String>, email: MutableState<String>, company: MutableState<String>, message: MutableState<String>, privacy: MutableState<Boolean>, context: Context, navController: NavHostController, busy: MutableState<Boolean>) {
     // Privacy goes as "1" when checked and as an empty string otherwise.
-    val r = action("/contact", mapOf("name" to name.value, "email" to email.value, "company" to company.value, "message" to message.value, "privacy" to if (privacy.value) "1" else ""))
+    val result = action("/contact", mapOf("name" to name.value, "email" to email.value, "company" to company.value, "message" to message.value, "privacy" to if (privacy.value) "1" else ""))
     // Only success leaves the screen; a failure keeps the entered fields.
-    r.onSuccess { json -> toast(context, json.optString("message")); navController.popBackStack() }
-    r.onFailure { toast(context, it.message ?: "") }
+    result.onSuccess { json -> toast(context, json.optString("message")); navController.popBackStack() }
+    result.onFailure { toast(context, it.message ?: "") }
     busy.value = false
 }

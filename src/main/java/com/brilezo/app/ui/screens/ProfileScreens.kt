@@ -311,7 +311,7 @@ private fun ProfileMenuRow(icon: ImageVector, label: String, color: Color = Colo
 @Composable
 fun rememberMe(): Pair<Load<MeData>, () -> Unit> {
     val ctx = LocalContext.current
-    return rememberLoad(Unit) { fetch("/me").onSuccess { reply -> reply.optJSONObject("user")?.let { Session.updateUser(ctx, it) } }.map(MeData::from) }
+    return rememberLoad(Unit) { fetch("/me").onSuccess { json -> json.optJSONObject("user")?.let { Session.updateUser(ctx, it) } }.map(MeData::from) }
 }
 
 // Click handlers and the points and sharing panels of the profile screen.

@@ -13,7 +13,7 @@ internal suspend fun saveSettingsProfile(avatar: MutableState<Uri?>, ctx: Contex
     val files = listOfNotNull(avatar.value?.let { imagePart(ctx, it, "avatar") })
     // Newsletter is sent as "1" when on and as an empty value when off, never omitted.
     action("/me", mapOf("name" to name.value, "school" to school.value, "website" to website.value, "bio" to bio.value, "newsletter" to if (newsletter.value) "1" else ""), files)
-        .onSuccess { reply -> reply.optJSONObject("user")?.let { user -> Session.updateUser(ctx, user) }; toast(ctx, reply.optString("message")) }
+        .onSuccess { json -> json.optJSONObject("user")?.let { user -> Session.updateUser(ctx, user) }; toast(ctx, json.optString("message")) }
         .onFailure { toast(ctx, it.message ?: "") }
     // Runs after success or failure, so the busy flag always resets.
     busy.value = false

@@ -12,7 +12,7 @@ import com.brilezo.app.util.toast
  */
 internal suspend fun submitRewards(type: MutableState<String>, title: MutableState<String>, desc: MutableState<String>, ctx: Context, reload: () -> Unit, busy: MutableState<Boolean>) {
     action("/rewards", mapOf("software_type" to type.value, "title" to title.value, "description" to desc.value))
-        .onSuccess { reply -> if (reply.has("points")) Session.updatePoints(reply.optInt("points")); toast(ctx, reply.optString("message")); title.value = ""; desc.value = ""; reload() }
+        .onSuccess { json -> if (json.has("points")) Session.updatePoints(json.optInt("points")); toast(ctx, json.optString("message")); title.value = ""; desc.value = ""; reload() }
         .onFailure { toast(ctx, it.message ?: "") }
     // Reached after either outcome, so busy is always released.
     busy.value = false
