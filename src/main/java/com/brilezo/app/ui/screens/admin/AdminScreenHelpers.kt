@@ -156,7 +156,7 @@ internal fun submitRewardDecision(
 }
 
 @Composable
-fun AdminTicketsScreen() = AdminGuard { ComposableSingletons.AdminTickets.AdminScreenContent() }
+fun AdminTicketsScreen() = AdminGuard { AdminSupport.AdminTickets.Content() }
 
 @Composable
 fun AdminMessagesScreen() = AdminGuard { ComposableSingletonsAdminScreens.MessagesScreen() }

@@ -34,25 +34,22 @@ import com.brilezo.app.ui.screens.TicketRow
 import com.brilezo.app.util.tr
 
 /**
- * Part of the admin screens' composable singletons: the support tickets screen,
- * its status chips and its ticket list.
+ * The admin support tickets screen, its status chips and its ticket list.
  */
-object ComposableSingletons {
+object AdminSupport {
 
-    // Not named AdminScreensKt: the Compose compiler generates ComposableSingletons$AdminScreensKt
-    // for AdminScreens.kt's own lambdas, and two classes cannot share that JVM name.
     object AdminTickets {
 
         @Composable
-        fun AdminScreenContent() {
+        fun Content() {
             val nav = localNav.current
             // The initial key "active" matches the first chip, labelled To handle.
-            val state = remember { mutableStateOf("active") }
+            val status = remember { mutableStateOf("active") }
             // Reloads whenever the selected status changes
-            val (load, reload) = rememberLoad(state.value) {
+            val (load, reload) = rememberLoad(status.value) {
                 // The chip key is sent as-is as the status query value, so "all" goes to the
                 // server literally. optJSONArray yields null when "tickets" is absent.
-                fetch("/admin/tickets", mapOf("status" to state.value))
+                fetch("/admin/tickets", mapOf("status" to status.value))
                     .map { Ticket.list(it.optJSONArray("tickets")) }
             }
             Column(Modifier.fillMaxSize()) {
@@ -61,11 +58,11 @@ object ComposableSingletons {
                 val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
                 TopBar(tr("Support tickets", "Ticket assistenza"), onBack)
                 Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
-                    // Unkeyed remember is enough because state is the same remembered holder for
+                    // Unkeyed remember is enough because status is the same remembered holder for
                     // this composable's lifetime.
-                    val selectChip: (String) -> Unit = remember { { s: String -> state.value = s } }
+                    val selectChip: (String) -> Unit = remember { { s: String -> status.value = s } }
                     // Each pair is a status key for the request, then its localized label.
-                    ChipsRow(listOf("active" to tr("To handle", "Da gestire"), "open" to tr("Open", "Aperti"), "waiting" to tr("Waiting", "In attesa"), "answered" to tr("Answered", "Risposti"), "closed" to tr("Closed", "Chiusi"), "all" to tr("All", "Tutti")), state.value, selectChip)
+                    ChipsRow(listOf("active" to tr("To handle", "Da gestire"), "open" to tr("Open", "Aperti"), "waiting" to tr("Waiting", "In attesa"), "answered" to tr("Answered", "Risposti"), "closed" to tr("Closed", "Chiusi"), "all" to tr("All", "Tutti")), status.value, selectChip)
                     Spacer(Modifier.height(10.dp))
                     LoadBox(load, reload) { list: List<Ticket> ->
                         if (list.isEmpty()) EmptyBox(Icons.Default.Inbox, tr("No tickets.", "Nessun ticket."))
