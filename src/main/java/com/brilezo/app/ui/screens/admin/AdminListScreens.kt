@@ -1,5 +1,3 @@
-@file:JvmName("AdminScreenSingletons")
-
 package com.brilezo.app.ui.screens.admin
 
 import androidx.compose.foundation.layout.Arrangement
@@ -84,7 +82,7 @@ import kotlinx.coroutines.launch
  * Both lambdas are created once, when the object initializes. adminDashboard only reads
  * refreshIcon when it composes, so the order of the two declarations does not matter.
  */
-object ComposableSingletonsAdminScreensKt {
+object AdminComposables {
 
     /**
      * Admin dashboard screen: top bar with back and reload, then the loaded dashboard.
@@ -94,7 +92,7 @@ object ComposableSingletonsAdminScreensKt {
         val nav = LocalNav.current
 
 
-        val (d, load) = rememberLoad(Unit) { fetch("/admin/dashboard") }
+        val (load, reload) = rememberLoad(Unit) { fetch("/admin/dashboard") }
 
         Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
 
@@ -104,13 +102,13 @@ object ComposableSingletonsAdminScreensKt {
                 title = tr("Admin panel", "Pannello admin"),
                 onBack = { nav.popBackStack() },
                 actions = {
-                    IconButton(onClick = load, content = refreshIcon)
+                    IconButton(onClick = reload, content = refreshIcon)
                 }
             )
 
             // LoadBox gets the load state and the same reload callback for its retry action. Its
             // content lambda receives the JSON object the dashboard is drawn from.
-            LoadBox(d, onRetry = load) { json -> AdminDashboard(nav, load, json) }
+            LoadBox(load, onRetry = reload) { json -> AdminDashboard(nav, reload, json) }
 
         }
 
@@ -125,7 +123,7 @@ object ComposableSingletonsAdminScreensKt {
     }
 
     /*
-     * The composable pieces of the admin project and user screens, as functions on this object.
+     * The composables of the admin project and user screens, as functions on this object.
      * The users screen keeps two strings: the text being typed and the query last submitted. Only the
      * Search button copies the first into the second, and the request reads the submitted value, so
      * typing alone never changes what is fetched. Project list content is given a reload callback that
@@ -135,34 +133,34 @@ object ComposableSingletonsAdminScreensKt {
      * Kept in a field, so the IconButton receives the same content lambda instance each time it is
      * composed.
      */
-    private var lambda_1401677810: @Composable () -> Unit = { Icon(Icons.Default.Add, null) }
+    private var addIcon: @Composable () -> Unit = { Icon(Icons.Default.Add, null) }
 
     // Top bar action of the projects screen: opens the editor for a new project.
     @Composable
-    fun lambda_745230117_lambda_63_lambda_62_lambda_52(controller: NavHostController, topBar: RowScope) {
-        IconButton(onClick = { go(controller, "admin/project?id=0") }, content = lambda_1401677810)
+    fun NewProjectAction(controller: NavHostController, topBar: RowScope) {
+        IconButton(onClick = { go(controller, "admin/project?id=0") }, content = addIcon)
     }
 
-    fun lambda_745230117_lambda_63_lambda_62_lambda_61_lambda_54_lambda_53(state: MutableState<String>, it: String) {
-        lambda_745230117_lambda_63_lambda_40(state, it)
+    fun onProjectStatusSelected(state: MutableState<String>, it: String) {
+        setProjectStatus(state, it)
     }
 
-    fun lambda_745230117_lambda_63_lambda_62_lambda_61_lambda_56_lambda_55(state: MutableState<String>, it: String) {
-        lambda_745230117_lambda_63_lambda_43(state, it)
+    fun onProjectQueryChange(state: MutableState<String>, it: String) {
+        setProjectQuery(state, it)
     }
 
     // Copies the typed search text into the submitted query.
-    fun lambda_745230117_lambda_63_lambda_62_lambda_61_lambda_58_lambda_57(
+    fun submitProjectSearch(
         input: MutableState<String>,
         submitted: MutableState<String>
     ) {
         // The typed value is read first, then written into the submitted state. The field's later
         // edits do not touch submitted until Search is pressed again.
-        lambda_745230117_lambda_63_lambda_46(submitted, readQuery(input))
+        setSubmittedProjectQuery(submitted, readQuery(input))
     }
 
     @Composable
-    fun lambda_745230117_lambda_63_lambda_62_lambda_61_lambda_60(reload: () -> Unit, list: List<Project>) {
+    fun ProjectList(reload: () -> Unit, list: List<Project>) {
         // With an empty list the placeholder is shown and the loop below runs zero times, so no
         // rows follow it.
         if (list.isEmpty()) {
@@ -176,7 +174,7 @@ object ComposableSingletonsAdminScreensKt {
 
     // Users screen: search field plus the list of matching users.
     @Composable
-    fun lambda__1403245333_lambda_87() {
+    fun UsersScreen() {
         val controller = LocalNav.current
         // query follows the text field. submitted holds the value last searched for. Both start
         // empty.
@@ -199,13 +197,13 @@ object ComposableSingletonsAdminScreensKt {
             ) {
                 Field(
                     readQuery(query),
-                    { lambda__1403245333_lambda_87_lambda_66(query, it) },
+                    { setUserQuery(query, it) },
                     tr("Name, email or invite code", "Nome, email o codice invito")
                 )
                 OutlineButton(
                     tr("Search", "Cerca"),
                     Icons.Default.Search,
-                    onClick = { lambda__1403245333_lambda_87_lambda_69(submitted, readQuery(query)) }
+                    onClick = { setSubmittedUserQuery(submitted, readQuery(query)) }
                 )
                 Spacer(Modifier.height(10.dp))
                 // The loaded users are rendered together with the navigation controller.
@@ -228,8 +226,8 @@ object ComposableSingletonsAdminScreensKt {
     }
 
     /*
-     * The small functions of the admin screens' lambdas: one lays out a sponsor's logo, labels and
-     * counts in a row, one draws a red delete icon, and the rest write a string into a MutableState.
+     * Small functions of the admin screens: one lays out a sponsor's logo, labels and counts in a
+     * row, one draws a red delete icon, and the rest write a string into a MutableState.
      */
     // Sponsor summary row: logo, name with tier/type/status, and view/click counts.
     @JvmStatic
@@ -282,7 +280,7 @@ object ComposableSingletonsAdminScreensKt {
 
     @JvmStatic
     @Composable
-    internal fun lambda__1268676728_lambda_166() {
+    internal fun DeleteIcon() {
       // The null contentDescription gives the icon no accessibility label, and the red tint comes
       // from C.red.
       Icon(Icons.Default.Delete, contentDescription = null, tint = C.red)
@@ -293,30 +291,30 @@ object ComposableSingletonsAdminScreensKt {
      * MutableState makes Compose recompose whatever reads it.
      */
     @JvmStatic
-    private fun lambda_745230117_lambda_63_lambda_40(state: MutableState<String>, value: String) {
+    private fun setProjectStatus(state: MutableState<String>, value: String) {
       state.value = value
     }
 
     @JvmStatic
-    private fun lambda_745230117_lambda_63_lambda_43(state: MutableState<String>, value: String) {
+    private fun setProjectQuery(state: MutableState<String>, value: String) {
       state.value = value
     }
 
     @JvmStatic
-    private fun lambda_745230117_lambda_63_lambda_46(state: MutableState<String>, value: String) {
+    private fun setSubmittedProjectQuery(state: MutableState<String>, value: String) {
       state.value = value
     }
 
     /**
-     * Same direct write as the setters above, used from a different lambda group.
+     * Same direct write as the setters above, for the users screen.
      */
     @JvmStatic
-    private fun lambda__1403245333_lambda_87_lambda_66(state: MutableState<String>, value: String) {
+    private fun setUserQuery(state: MutableState<String>, value: String) {
       state.value = value
     }
 
     @JvmStatic
-    private fun lambda__1403245333_lambda_87_lambda_69(state: MutableState<String>, value: String) {
+    private fun setSubmittedUserQuery(state: MutableState<String>, value: String) {
       state.value = value
     }
 
@@ -324,7 +322,7 @@ object ComposableSingletonsAdminScreensKt {
      * Same direct write, so the state holds exactly the string passed in, including an empty one.
      */
     @JvmStatic
-    private fun lambda_1271060999_lambda_105_lambda_90(state: MutableState<String>, value: String) {
+    private fun setRewardsFilter(state: MutableState<String>, value: String) {
       state.value = value
     }
 
@@ -332,7 +330,7 @@ object ComposableSingletonsAdminScreensKt {
      * Same direct write, where each call replaces the previous value.
      */
     @JvmStatic
-    private fun lambda_1570472842_lambda_120_lambda_108(state: MutableState<String>, value: String) {
+    private fun setTicketStatus(state: MutableState<String>, value: String) {
       state.value = value
     }
 
@@ -340,7 +338,7 @@ object ComposableSingletonsAdminScreensKt {
      * Same direct write as every other setter in this object.
      */
     @JvmStatic
-    private fun lambda__1066253705_lambda_146_lambda_124(state: MutableState<String>, value: String) {
+    private fun setMessageKind(state: MutableState<String>, value: String) {
       state.value = value
     }
 }
@@ -416,7 +414,7 @@ fun AdminProjectsContent() {
             Spacer(Modifier.height(10.dp))
             // One moderation row per project, in server order, or a placeholder for none.
             LoadBox(load, reload) { projects ->
-                ComposableSingletonsAdminScreensKt.lambda_745230117_lambda_63_lambda_62_lambda_61_lambda_60(reload, projects)
+                AdminComposables.ProjectList(reload, projects)
             }
             Spacer(Modifier.height(24.dp))
         }
@@ -427,10 +425,10 @@ fun AdminProjectsContent() {
  * Shows admins a list of contact and sponsor messages that can be filtered by kind. One mutable
  * kind value drives both the chip row and rememberLoad, so choosing a chip re-keys the load and
  * fetches /admin/messages again with that kind as a parameter. LoadBox shows the parsed list once
- * it arrives. Each message becomes a panel drawn by panelContent: kind chip and date, sender,
+ * it arrives. Each message becomes a panel drawn by MessagePanelContent: kind chip and date, sender,
  * contacts, the message, and the reply, banner and delete actions.
  */
-object ComposableSingletonsAdminScreens {
+object AdminMessages {
 
     @Composable
     fun MessagesScreen() {
@@ -457,7 +455,7 @@ object ComposableSingletonsAdminScreens {
                     if (list.isEmpty()) EmptyBox(Icons.Default.Inbox, tr("No messages.", "Nessun messaggio."))
                     list.forEach { m ->
                         Panel(Modifier.padding(bottom = 10.dp), border = if (!m.isRead) C.magenta.copy(alpha = .60f) else C.line) {
-                            panelContent(m, ctx, nav, scope, reload)
+                            MessagePanelContent(m, ctx, nav, scope, reload)
                         }
                     }
                 }
@@ -476,8 +474,8 @@ object ComposableSingletonsAdminScreens {
  */
 // Panel body for one contact or sponsor message: header row, sender details, text and actions.
 @Composable
-private fun ColumnScope.panelContent(
-    m: com.brilezo.app.data.ContactMessage,
+private fun ColumnScope.MessagePanelContent(
+    m: ContactMessage,
     ctx: android.content.Context,
     nav: NavHostController,
     scope: CoroutineScope,

@@ -159,7 +159,7 @@ internal fun submitRewardDecision(
 fun AdminTicketsScreen() = AdminGuard { AdminSupport.AdminTickets.Content() }
 
 @Composable
-fun AdminMessagesScreen() = AdminGuard { ComposableSingletonsAdminScreens.MessagesScreen() }
+fun AdminMessagesScreen() = AdminGuard { AdminMessages.MessagesScreen() }
 
 @Composable
 fun AdminSponsorsScreen() = AdminGuard { AdminSponsorsList() }

@@ -143,7 +143,7 @@ internal fun AdminGuard(content: @Composable () -> Unit) {
  * entered from its menu, so each one also passes through the admin check above.
  */
 @Composable
-fun AdminHomeScreen() = AdminGuard { ComposableSingletonsAdminScreensKt.adminDashboard() }
+fun AdminHomeScreen() = AdminGuard { AdminComposables.adminDashboard() }
 
 /** Menu row with a count badge on the right when [count] is positive. */
 @Composable
@@ -252,7 +252,7 @@ fun AdminProjectsScreen() {
 /** User management screen, only shown to admins. */
 @Composable
 fun AdminUsersScreen() {
-    AdminGuard { ComposableSingletonsAdminScreensKt.lambda__1403245333_lambda_87() }
+    AdminGuard { AdminComposables.UsersScreen() }
 }
 
 /** Management screen of the user with the given `id`, only shown to admins. */
