@@ -42,59 +42,59 @@ fun AdminRewardScreen(id: Int) {
 }
 
 /** State reader. */
-private fun adminUserField1(s: MutableState<String>) = s.value
+private fun readUserRole(state: MutableState<String>) = state.value
 
 /** State reader. */
-private fun adminUserField2(s: MutableState<String>) = s.value
+private fun readUserStatus(state: MutableState<String>) = state.value
 
 /** State reader. */
-private fun adminUserField3(s: MutableState<String>) = s.value
+private fun readQuotaMb(state: MutableState<String>) = state.value
 
 /** Opens a mail to [user]. */
-internal fun adminUserEmail(context: Context, user: User): Unit {
-    com.brilezo.app.util.sendEmail(context, user.email, "BrileZo")
+internal fun emailUser(context: Context, user: User) {
+    sendEmail(context, user.email, "BrileZo")
 }
 
 /** State setter. */
-private fun adminUserField1_1(s: MutableState<String>, s1: String) {
-    s.value = s1
+private fun setUserRole(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
 /** State setter. */
-private fun adminUserField2_1(s: MutableState<String>, s1: String) {
-    s.value = s1
+private fun setUserStatus(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
 /** State setter that keeps only the digits. */
-internal fun adminUserField3_1(s: MutableState<String>, s1: String) {
+internal fun setQuotaMb(state: MutableState<String>, value: String) {
     // Signs and separators are dropped rather than rejected, so "12.5" becomes "125" and "-3"
     // becomes "3".
-    s.value = s1.filter { c -> c.isDigit() }
+    state.value = value.filter { c -> c.isDigit() }
 }
 
 /** State setter that keeps only digits and minus signs. */
-internal fun adminUserFieldOnly(s: MutableState<String>, s1: String) {
+internal fun setPointsDelta(state: MutableState<String>, value: String) {
     // Minus signs are kept anywhere, so "-" or "5-2" pass this filter even though neither is a
     // valid number.
-    s.value = s1.filter { c -> c.isDigit() || c == '-' }
+    state.value = value.filter { c -> c.isDigit() || c == '-' }
 }
 
 /** State setter. */
-private fun adminUserField4(s: MutableState<String>, s1: String) {
-    s.value = s1
+private fun setPointsReason(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-/** Applies the amount and note from the two fields to user [id]; on success clears them and calls [s2]. */
-internal fun adminUserAdjust(context: Context, scope: CoroutineScope, id: Int, s: MutableState<String>, s1: MutableState<String>, s2: () -> Unit) {
+/** Applies the amount and note from the two fields to user [id]; on success clears them and calls [reload]. */
+internal fun applyPointsAdjustment(context: Context, scope: CoroutineScope, id: Int, delta: MutableState<String>, note: MutableState<String>, reload: () -> Unit) {
     // The amount goes as typed, e.g. "-250"; the server reads it as the delta.
-    scope.launch { adjustUserPoints(id, s, s1, context, s2) }
+    scope.launch { adjustUserPoints(id, delta, note, context, reload) }
 }
 
 /** Opens the admin page of [p]. */
-internal fun openProject1(nav: NavHostController, p: Project) = go(nav, "admin/project?id=${p.id}")
+internal fun openAdminProject(nav: NavHostController, p: Project) = go(nav, "admin/project?id=${p.id}")
 
 /** Opens the admin page of [u]. */
-internal fun openUser1(nav: NavHostController, u: User) = go(nav, "admin/user/${u.id}")
+internal fun openAdminUser(nav: NavHostController, u: User) = go(nav, "admin/user/${u.id}")
 
 // State accessors and event handlers of the reward request panel.
 internal fun rewardText1(state: MutableState<String>): String = state.value

@@ -415,12 +415,12 @@ private fun StatCard(label: String, value: String, color: Color) {
 // Admin detail page of one user: account settings, points adjustment and history,
 // projects and invited friends.
 @Composable
-private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload: () -> Unit, deltaState: MutableState<String>, reasonState: MutableState<String>, navController: NavHostController, j: JSONObject) {
+private fun AdminUserDetail(ctx: Context, scope: CoroutineScope, id: Int, reload: () -> Unit, deltaState: MutableState<String>, reasonState: MutableState<String>, navController: NavHostController, json: JSONObject) {
         // The reload passed in refetches the user detail; it runs after every
         // save or points change, so the page shows what the server now holds.
         var reason by reasonState
         val pointsDelta by deltaState
-            val u = User.from(j.getJSONObject("user"))
+            val u = User.from(json.getJSONObject("user"))
             // Keyed on u, so these edit buffers reset to the server values whenever a reload
             // yields a fresh User; unsaved edits are dropped at that moment.
             val roleState = remember(u) { mutableStateOf(u.role) }; var role by roleState
@@ -443,7 +443,7 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
                     }
                 }
                 // The referrer line appears only when the response has a "referrer" object.
-                j.optJSONObject("referrer")?.let { ref ->
+                json.optJSONObject("referrer")?.let { ref ->
                     Text("${tr("Invited by ", "Invitato da ")}${ref.optString("name")}", color = C.muted, fontSize = 12.sp,
                         modifier = Modifier.padding(top = 6.dp))
                 }
@@ -452,7 +452,7 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
                     color = C.muted, fontSize = 12.sp,
                 )
                 Spacer(Modifier.height(8.dp))
-                OutlineButton(tr("Write email", "Scrivi email"), Icons.Default.Email) { adminUserEmail(ctx, u) }
+                OutlineButton(tr("Write email", "Scrivi email"), Icons.Default.Email) { emailUser(ctx, u) }
 
                 SectionTitle(tr("Account", "Account"), Icons.Default.ManageAccounts)
                 Dropdown(
@@ -465,7 +465,7 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
                     listOf("active" to tr("Active", "Attivo"), "banned" to tr("Suspended", "Sospeso")),
                     status, { status = it },
                 )
-                Field(quotaMb, { adminUserField3_1(quotaState, it) }, tr("Image space (MB)", "Spazio immagini (MB)"),
+                Field(quotaMb, { setQuotaMb(quotaState, it) }, tr("Image space (MB)", "Spazio immagini (MB)"),
                     keyboardType = KeyboardType.Number)
                 GradientButton(tr("Save", "Salva"), Icons.Default.Check, Modifier.fillMaxWidth()) {
                     scope.launch {
@@ -478,7 +478,7 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
 
                 SectionTitle(tr("Points: ", "Punti: ") + u.points, Icons.Default.Star)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    Field(pointsDelta, { adminUserFieldOnly(deltaState, it) },
+                    Field(pointsDelta, { setPointsDelta(deltaState, it) },
                         tr("Add / remove (e.g. 10 or -5)", "Aggiungi / togli (es. 10 o -5)"),
                         Modifier.weight(1f), keyboardType = KeyboardType.Number)
                 }
@@ -493,10 +493,10 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
                     }
                     // The inputs are cleared only after a successful reply; on a failure they keep
                     // their text.
-                    adminUserAdjust(ctx, scope, id, deltaState, reasonState, reload)
+                    applyPointsAdjustment(ctx, scope, id, deltaState, reasonState, reload)
                 }
                 // Shows at most the first 30 entries in the order the response lists them.
-                PointTx.list(j.optJSONArray("history")).take(30).forEach { t ->
+                PointTx.list(json.optJSONArray("history")).take(30).forEach { t ->
                     val sign = if (t.delta > 0) "+" else ""
                     Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.Top) {
                         Text("$sign${t.delta}", Modifier.width(50.dp), fontWeight = FontWeight.Bold,
@@ -506,23 +506,23 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
                     }
                 }
 
-                val projects = Project.list(j.optJSONArray("projects"))
+                val projects = Project.list(json.optJSONArray("projects"))
                 // The projects and invited sections are omitted entirely when their lists are
                 // empty.
                 if (projects.isNotEmpty()) {
                     SectionTitle(tr("Projects", "Progetti"), Icons.Default.Layers)
                     projects.forEach { p ->
                         MenuRow(Icons.Default.Code, "${p.title} (${p.statusLabel})") {
-                            openProject1(navController, p)
+                            openAdminProject(navController, p)
                         }
                     }
                 }
-                val invited = User.list(j.optJSONArray("invited"))
+                val invited = User.list(json.optJSONArray("invited"))
                 if (invited.isNotEmpty()) {
                     SectionTitle("${tr("Invited friends", "Amici invitati")} (${invited.size})", Icons.Default.PersonAdd)
                     invited.forEach { iu ->
                         MenuRow(Icons.Default.Person, "${iu.name} · ${iu.createdAt.fmtDate()}") {
-                            openUser1(navController, iu)
+                            openAdminUser(navController, iu)
                         }
                     }
                 }
@@ -531,14 +531,14 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
 }
 
 @Composable
-fun AdminUserScreenBody(i: Int) { val nav = LocalNav.current; val context = LocalContext.current; val scope = rememberCoroutineScope()
-    // The user id i is both the request path segment and the key passed to rememberLoad.
-    val (load, reload) = rememberLoad(i) { fetchAdminUser(i) }
+fun AdminUserScreenBody(id: Int) { val nav = LocalNav.current; val context = LocalContext.current; val scope = rememberCoroutineScope()
+    // The user id is both the request path segment and the key passed to rememberLoad.
+    val (load, reload) = rememberLoad(id) { fetchAdminUser(id) }
     // Held at screen level, outside LoadBox, so the typed points delta and reason survive reloads
     // of the loaded content; both start empty.
-    val pw = remember { mutableStateOf("") }; val ok = remember { mutableStateOf("") }
-    Column(Modifier.fillMaxSize()) { TopBar(tr("User","Utente"), { nav.popBackStack() }); LoadBox(load, reload) { u ->
-        adminUserLoaded(context, scope, i, reload, pw, ok, nav, u)
+    val deltaState = remember { mutableStateOf("") }; val reasonState = remember { mutableStateOf("") }
+    Column(Modifier.fillMaxSize()) { TopBar(tr("User","Utente"), { nav.popBackStack() }); LoadBox(load, reload) { json ->
+        AdminUserDetail(context, scope, id, reload, deltaState, reasonState, nav, json)
     } }
 }
 
@@ -957,27 +957,27 @@ private fun launchSave(
             scope.launch { save(form, id, saving, firstUri, context, secondUri, controller) }
         }
 
-private fun setProjectRowValue(state: MutableState<String>, s: String) {
+private fun setRejectNote(state: MutableState<String>, s: String) {
             state.value = s
         }
 
-private fun setUserFieldOne(state: MutableState<String>, s: String) {
+private fun setRoleField(state: MutableState<String>, s: String) {
             state.value = s
         }
 
-private fun setUserFieldTwo(state: MutableState<String>, s: String) {
+private fun setStatusField(state: MutableState<String>, s: String) {
             state.value = s
         }
 
-private fun setUserFieldThree(state: MutableState<String>, s: String) {
+private fun setQuotaField(state: MutableState<String>, s: String) {
             state.value = s
         }
 
-private fun setUserFieldFour(state: MutableState<String>, s: String) {
+private fun setDeltaField(state: MutableState<String>, s: String) {
             state.value = s
         }
 
-private fun setUserFieldFive(state: MutableState<String>, s: String) {
+private fun setReasonField(state: MutableState<String>, s: String) {
             state.value = s
         }
 
