@@ -16,8 +16,13 @@ import androidx.navigation.NavHostController
 import com.brilezo.app.data.Project
 import com.brilezo.app.data.RewardRequest
 import com.brilezo.app.data.User
+import com.brilezo.app.ui.components.LoadBox
+import com.brilezo.app.ui.components.TopBar
+import com.brilezo.app.ui.components.rememberLoad
 import com.brilezo.app.ui.go
+import com.brilezo.app.ui.localNav
 import com.brilezo.app.util.sendEmail
+import com.brilezo.app.util.tr
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -31,12 +36,12 @@ fun AdminRewardsScreen() {
 @Composable
 fun AdminRewardScreen(id: Int) {
     AdminGuard {
-        val scope = rememberCoroutineScope(); val context = LocalContext.current; val nav = com.brilezo.app.ui.localNav.current
-        val (s, reload) = com.brilezo.app.ui.components.rememberLoad(id) { fetchRewardRequest(id) }
+        val scope = rememberCoroutineScope(); val context = LocalContext.current; val nav = localNav.current
+        val (load, reload) = rememberLoad(id) { fetchRewardRequest(id) }
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            com.brilezo.app.ui.components.TopBar(com.brilezo.app.util.tr("Request #$id", "Richiesta #$id"), onBack = { nav.popBackStack() })
+            TopBar(tr("Request #$id", "Richiesta #$id"), onBack = { nav.popBackStack() })
             // reload is passed down so the item can refresh this request after an action.
-            com.brilezo.app.ui.components.LoadBox(s, reload) { p -> AdminRewardScreen_lambda_133_lambda_132_lambda_131(scope, id, context, reload, nav, p) }
+            LoadBox(load, reload) { request -> AdminRewardDetail(scope, id, context, reload, nav, request) }
         }
     }
 }
@@ -97,15 +102,15 @@ internal fun openAdminProject(nav: NavHostController, p: Project) = go(nav, "adm
 internal fun openAdminUser(nav: NavHostController, u: User) = go(nav, "admin/user/${u.id}")
 
 // State accessors and event handlers of the reward request panel.
-internal fun rewardText1(state: MutableState<String>): String = state.value
+internal fun readRewardStatus(state: MutableState<String>): String = state.value
 
-internal fun rewardText2(state: MutableState<String>): String = state.value
+internal fun readRewardNote(state: MutableState<String>): String = state.value
 
-internal fun rewardText3(state: MutableState<String>): String = state.value
+internal fun readDeliveryUrl(state: MutableState<String>): String = state.value
 
-internal fun rewardFlag(state: MutableState<Boolean>): Boolean = state.value
+internal fun readNotifyUser(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setRewardFlag(state: MutableState<Boolean>, value: Boolean) {
+private fun setNotifyUser(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -124,35 +129,35 @@ internal fun openRewardRequester(nav: NavHostController, request: RewardRequest)
     go(nav, "admin/user/" + request.userId)
 }
 
-internal fun onRewardText1Change(state: MutableState<String>, value: String) {
-    setRewardText1(state, value)
+internal fun onRewardStatusChange(state: MutableState<String>, value: String) {
+    setRewardStatus(state, value)
 }
 
-internal fun onRewardText2Change(state: MutableState<String>, value: String) {
-    setRewardText2(state, value)
+internal fun onRewardNoteChange(state: MutableState<String>, value: String) {
+    setRewardNote(state, value)
 }
 
-internal fun onRewardText3Change(state: MutableState<String>, value: String) {
-    setRewardText3(state, value)
+internal fun onDeliveryUrlChange(state: MutableState<String>, value: String) {
+    setDeliveryUrl(state, value)
 }
 
-internal fun onRewardFlagChange(state: MutableState<Boolean>, value: Boolean) {
-    setRewardFlag(state, value)
+internal fun onNotifyUserChange(state: MutableState<Boolean>, value: Boolean) {
+    setNotifyUser(state, value)
 }
 
 internal fun submitRewardDecision(
     scope: CoroutineScope,
     requestId: Int,
-    text1: MutableState<String>,
-    text2: MutableState<String>,
-    text3: MutableState<String>,
-    flag: MutableState<Boolean>,
+    status: MutableState<String>,
+    adminNote: MutableState<String>,
+    deliveryUrl: MutableState<String>,
+    notify: MutableState<Boolean>,
     context: Context,
     onDone: () -> Unit
 ) {
     // Passes the state holders themselves rather than their current values, and runs in the
     // caller's scope, so the save stops if that scope is cancelled.
-    scope.launch { submitRewardAction(requestId, text1, text2, text3, flag, context, onDone) }
+    scope.launch { submitRewardAction(requestId, status, adminNote, deliveryUrl, notify, context, onDone) }
 }
 
 @Composable

@@ -575,9 +575,9 @@ private fun Context.openEmailComposer(user: User) {
 // Detail view of a single reward request: lets an admin change its status,
 // leave a note, add a delivery link and optionally notify the user by email.
 @Composable
-fun AdminRewardScreen_lambda_133_lambda_132_lambda_131(
+fun AdminRewardDetail(
     scope: CoroutineScope,
-    index: Int,
+    id: Int,
     context: Context,
     onDone: () -> Unit,
     controller: NavHostController,
@@ -590,7 +590,7 @@ fun AdminRewardScreen_lambda_133_lambda_132_lambda_131(
     val adminNoteState = remember(r) { mutableStateOf(r.adminNote ?: "") }
     val deliveryState = remember(r) { mutableStateOf(r.deliveryUrl ?: "") }
     // Not keyed on r, so the email choice carries over when r changes. It starts checked.
-    val emailState = remember { mutableStateOf(true) }
+    val notifyState = remember { mutableStateOf(true) }
 
     // Padding comes after verticalScroll, so the horizontal inset belongs to the scrolling
     // content.
@@ -663,10 +663,10 @@ fun AdminRewardScreen_lambda_133_lambda_132_lambda_131(
         // shown. The Dropdown selection is matched against these keys, so r.status should be one
         // of them.
         val statusOptions = listOf("pending" to tr("Pending", "In attesa"), "in_progress" to tr("In progress", "In lavorazione"), "completed" to tr("Completed", "Completata"), "rejected" to tr("Rejected", "Rifiutata"))
-        val statusValue = rewardText1(statusState)
+        val statusValue = readRewardStatus(statusState)
         // The remember keys match the state holders, so the callback is rebuilt only if a holder
         // is replaced, for example when r changes.
-        val statusChange = remember(statusState) { { value: String -> onRewardText1Change(statusState, value) } }
+        val statusChange = remember(statusState) { { value: String -> onRewardStatusChange(statusState, value) } }
         Dropdown(
             label = statusLabel,
             options = statusOptions,
@@ -675,8 +675,8 @@ fun AdminRewardScreen_lambda_133_lambda_132_lambda_131(
         )
 
         val adminNoteLabel = tr("Message for the user", "Messaggio per l'utente")
-        val adminNoteValue = rewardText2(adminNoteState)
-        val adminNoteChange = remember(adminNoteState) { { value: String -> onRewardText2Change(adminNoteState, value) } }
+        val adminNoteValue = readRewardNote(adminNoteState)
+        val adminNoteChange = remember(adminNoteState) { { value: String -> onRewardNoteChange(adminNoteState, value) } }
         val adminNoteLines = 4
         Field(
             label = adminNoteLabel,
@@ -687,8 +687,8 @@ fun AdminRewardScreen_lambda_133_lambda_132_lambda_131(
         )
 
         val deliveryLabel = tr("Delivery link (GitHub, download...)", "Link di consegna (GitHub, download...)")
-        val deliveryValue = rewardText3(deliveryState)
-        val deliveryChange = remember(deliveryState) { { value: String -> onRewardText3Change(deliveryState, value) } }
+        val deliveryValue = readDeliveryUrl(deliveryState)
+        val deliveryChange = remember(deliveryState) { { value: String -> onDeliveryUrlChange(deliveryState, value) } }
         val deliveryKeyboard = KeyboardType.Uri
         Field(
             label = deliveryLabel,
@@ -697,13 +697,13 @@ fun AdminRewardScreen_lambda_133_lambda_132_lambda_131(
             keyboardType = deliveryKeyboard
         )
 
-        val emailChecked = rewardFlag(emailState)
-        // No keys are needed because emailState keeps the same holder for the life of this
+        val notifyChecked = readNotifyUser(notifyState)
+        // No keys are needed because notifyState keeps the same holder for the life of this
         // composable.
-        val emailChange = remember { { value: Boolean -> onRewardFlagChange(emailState, value) } }
+        val notifyChange = remember { { value: Boolean -> onNotifyUserChange(notifyState, value) } }
         CheckRow(
-            checked = emailChecked,
-            onCheckedChange = emailChange,
+            checked = notifyChecked,
+            onCheckedChange = notifyChange,
             text = tr("Send email to the user", "Invia email all'utente")
         )
 
@@ -718,9 +718,9 @@ fun AdminRewardScreen_lambda_133_lambda_132_lambda_131(
         val saveModifier = Modifier.fillMaxWidth()
         // The state holders are passed rather than their values, so the save action reads what is
         // current at click time. The remembered lambda does not go stale while the same holders
-        // stay in use. emailState is not a key, but its holder is never recreated.
-        val saveClick = remember(scope, index, statusState, adminNoteState, deliveryState, context, onDone) { {
-            submitRewardDecision(scope, index, statusState, adminNoteState, deliveryState, emailState, context, onDone)
+        // stay in use. notifyState is not a key, but its holder is never recreated.
+        val saveClick = remember(scope, id, statusState, adminNoteState, deliveryState, context, onDone) { {
+            submitRewardDecision(scope, id, statusState, adminNoteState, deliveryState, notifyState, context, onDone)
         } }
         GradientButton(
             text = saveLabel,
@@ -981,15 +981,15 @@ private fun setReasonField(state: MutableState<String>, s: String) {
             state.value = s
         }
 
-internal fun setRewardText1(state: MutableState<String>, s: String) {
+internal fun setRewardStatus(state: MutableState<String>, s: String) {
             state.value = s
         }
 
-internal fun setRewardText2(state: MutableState<String>, s: String) {
+internal fun setRewardNote(state: MutableState<String>, s: String) {
             state.value = s
         }
 
-internal fun setRewardText3(state: MutableState<String>, s: String) {
+internal fun setDeliveryUrl(state: MutableState<String>, s: String) {
             state.value = s
         }
 
