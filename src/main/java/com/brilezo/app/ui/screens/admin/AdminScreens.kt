@@ -738,8 +738,7 @@ fun AdminSponsorFormContent(sponsorId: Int) {
     val nav = LocalNav.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // form state
-    val f = remember { mutableStateMapOf(
+    val form = remember { mutableStateMapOf(
         "sponsor_type" to "company", "tier" to "supporter", "placement" to "home",
         "sort" to "0") }
     // New sponsors start active. For existing ones this is overwritten once the fetch succeeds.
@@ -749,19 +748,19 @@ fun AdminSponsorFormContent(sponsorId: Int) {
     val existing = remember { mutableStateOf<Sponsor?>(null) }
 
     // The picker returns null when cancelled; that keeps any earlier pick.
-    val logoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { onFirstUriPicked(logoUri, it) }
-    val bannerPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { onSecondUriPicked(bannerUri, it) }
+    val logoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { onLogoPicked(logoUri, it) }
+    val bannerPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { onBannerPicked(bannerUri, it) }
 
     // Keyed on `sponsorId`, so the form reloads if the id changes. 0 means a new sponsor and
     // nothing is fetched. If the fetch fails or the id is unknown, the defaults stay and
     // `existing` remains null.
     LaunchedEffect(sponsorId) {
-        loadSponsorForm(sponsorId, f, existing, active)
+        loadSponsorForm(sponsorId, form, existing, active)
     }
 
     Column(Modifier.fillMaxSize()) {
         // For an existing sponsor the title is empty until the fetch fills in the name.
-        TopBar(if (sponsorId == 0) tr("New sponsor", "Nuovo sponsor") else (f["name"] ?: ""),
+        TopBar(if (sponsorId == 0) tr("New sponsor", "Nuovo sponsor") else (form["name"] ?: ""),
             onBack = { nav.popBackStack() }) {
             // Delete is offered only when editing an existing sponsor, never for id 0.
             if (sponsorId != 0) TextButton(onClick = {
@@ -770,25 +769,25 @@ fun AdminSponsorFormContent(sponsorId: Int) {
         }
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
 
-            Field(f["name"] ?: "", { f["name"] = it }, tr("Name *", "Nome *"))
-            Field(f["url"] ?: "", { f["url"] = it }, tr("Sponsor website", "Sito dello sponsor"), keyboardType = KeyboardType.Uri)
-            Field(f["tagline"] ?: "", { f["tagline"] = it }, tr("Tagline", "Slogan"))
+            Field(form["name"] ?: "", { form["name"] = it }, tr("Name *", "Nome *"))
+            Field(form["url"] ?: "", { form["url"] = it }, tr("Sponsor website", "Sito dello sponsor"), keyboardType = KeyboardType.Uri)
+            Field(form["tagline"] ?: "", { form["tagline"] = it }, tr("Tagline", "Slogan"))
 
             Dropdown(tr("Type", "Tipo"), listOf("company" to tr("Company", "Azienda"), "private" to tr("Private", "Privato"),
                 "association" to tr("Association / School", "Associazione / Scuola"), "other" to tr("Other", "Altro")),
-                f["sponsor_type"]!!, { f["sponsor_type"] = it })
+                form["sponsor_type"]!!, { form["sponsor_type"] = it })
             Dropdown(tr("Tier", "Livello"), listOf("gold" to "Gold", "silver" to "Silver", "bronze" to "Bronze", "supporter" to "Supporter"),
-                f["tier"]!!, { f["tier"] = it })
+                form["tier"]!!, { form["tier"] = it })
             Dropdown(tr("Placement", "Posizione"), listOf("home" to tr("Home page strip", "Fascia home"),
                 "sidebar" to tr("Project pages banner", "Banner pagine progetto"), "both" to tr("Both", "Entrambe")),
-                f["placement"]!!, { f["placement"] = it })
+                form["placement"]!!, { form["placement"] = it })
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                Field(f["starts_on"] ?: "", { f["starts_on"] = it }, tr("From (YYYY-MM-DD)", "Dal (AAAA-MM-GG)"), modifier = Modifier.weight(1f))
-                Field(f["ends_on"] ?: "", { f["ends_on"] = it }, tr("To (YYYY-MM-DD)", "Al (AAAA-MM-GG)"), modifier = Modifier.weight(1f))
+                Field(form["starts_on"] ?: "", { form["starts_on"] = it }, tr("From (YYYY-MM-DD)", "Dal (AAAA-MM-GG)"), modifier = Modifier.weight(1f))
+                Field(form["ends_on"] ?: "", { form["ends_on"] = it }, tr("To (YYYY-MM-DD)", "Al (AAAA-MM-GG)"), modifier = Modifier.weight(1f))
             }
             // A missing sort key shows as "0", matching the seeded default.
-            Field(f["sort"] ?: "0", { f["sort"] = it }, tr("Order", "Ordine"), keyboardType = KeyboardType.Number)
+            Field(form["sort"] ?: "0", { form["sort"] = it }, tr("Order", "Ordine"), keyboardType = KeyboardType.Number)
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 OutlineButton(tr("Logo", "Logo"), Icons.Default.Image, Modifier.weight(1f)) { logoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
@@ -809,7 +808,7 @@ fun AdminSponsorFormContent(sponsorId: Int) {
                 scope.launch {
                     // `toMap()` passes a copy, so edits made while the save is in flight don't
                     // change what is sent. A null Uri means no new image is picked.
-                    saveSponsorForm(f, sponsorId, active, logoUri, bannerUri, ctx, nav)
+                    saveSponsorForm(form, sponsorId, active, logoUri, bannerUri, ctx, nav)
                 }
             }
             Spacer(Modifier.height(30.dp))
@@ -821,37 +820,37 @@ fun AdminSponsorFormContent(sponsorId: Int) {
 // updaters, the image pickers, the top bar action and the save action) and
 // the user and reward field setters.
 
-private fun readFirstUri(state: MutableState<Uri?>): Uri? = state.value
-private fun setFirstUri(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
+private fun readLogoUri(state: MutableState<Uri?>): Uri? = state.value
+private fun setLogoUri(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
 
 // A cancelled pick keeps the current image.
-private fun onFirstUriPicked(state: MutableState<Uri?>, uri: Uri?) {
-            setFirstUri(state, uri ?: readFirstUri(state))
+private fun onLogoPicked(state: MutableState<Uri?>, uri: Uri?) {
+            setLogoUri(state, uri ?: readLogoUri(state))
         }
 
-private fun pickFirstImage(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
+private fun pickLogo(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
             // The picker shows images only; a cancelled pick comes back as a null Uri, which the
             // picked handler ignores.
             launcher.launch(PickVisualMediaRequest(mediaType = ActivityResultContracts.PickVisualMedia.ImageOnly))
         }
 
-private fun readSecondUri(state: MutableState<Uri?>): Uri? = state.value
-private fun setSecondUri(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
+private fun readBannerUri(state: MutableState<Uri?>): Uri? = state.value
+private fun setBannerUri(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
 
 // A cancelled pick keeps the current image.
-private fun onSecondUriPicked(state: MutableState<Uri?>, uri: Uri?) {
-            setSecondUri(state, uri ?: readSecondUri(state))
+private fun onBannerPicked(state: MutableState<Uri?>, uri: Uri?) {
+            setBannerUri(state, uri ?: readBannerUri(state))
         }
 
-private fun pickSecondImage(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
+private fun pickBanner(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
             launcher.launch(PickVisualMediaRequest(mediaType = ActivityResultContracts.PickVisualMedia.ImageOnly))
         }
 
-private fun readSponsorFlag(state: MutableState<Boolean>): Boolean = state.value
-private fun setSponsorFlag(state: MutableState<Boolean>, b: Boolean) { state.value = b }
+private fun readSponsorActive(state: MutableState<Boolean>): Boolean = state.value
+private fun setSponsorActive(state: MutableState<Boolean>, active: Boolean) { state.value = active }
 
-private fun onSponsorFlagChanged(state: MutableState<Boolean>, b: Boolean) {
-            setSponsorFlag(state, b)
+private fun onSponsorActiveChanged(state: MutableState<Boolean>, active: Boolean) {
+            setSponsorActive(state, active)
         }
 
 private fun popBack(controller: NavHostController) {
@@ -945,16 +944,16 @@ private fun launchSave(
     form: SnapshotStateMap<String, String>,
     id: Int,
     saving: MutableState<Boolean>,
-    firstUri: MutableState<Uri?>,
+    logoUri: MutableState<Uri?>,
     context: Context,
-    secondUri: MutableState<Uri?>,
+    bannerUri: MutableState<Uri?>,
     controller: NavHostController,
     save: suspend (SnapshotStateMap<String, String>, Int, MutableState<Boolean>, MutableState<Uri?>, Context, MutableState<Uri?>, NavHostController) -> Unit,
 ) {
             // The states themselves are handed over, not their values, so save can flip the saving
             // flag and read whichever images are picked when it runs. The call returns at once,
             // and leaving the scope cancels the save.
-            scope.launch { save(form, id, saving, firstUri, context, secondUri, controller) }
+            scope.launch { save(form, id, saving, logoUri, context, bannerUri, controller) }
         }
 
 private fun setRejectNote(state: MutableState<String>, s: String) {

@@ -11,12 +11,12 @@ import com.brilezo.app.util.toast
 
 /** posts the sponsor form (logo/banner as image parts); pops the back stack on success. */
 suspend fun saveSponsorForm(
-    f: SnapshotStateMap<String, String>, id: Int,
+    form: SnapshotStateMap<String, String>, id: Int,
     active: MutableState<Boolean>, logo: MutableState<Uri?>, banner: MutableState<Uri?>,
     ctx: Context, nav: NavHostController
 ) {
     // copied so that adding active and id never writes into the form's own state map.
-    val fields = HashMap(f.toMap()).apply {
+    val fields = HashMap(form.toMap()).apply {
         put("active", if (active.value) "1" else "")
         // id 0 sends no id field; create and edit post to the same endpoint.
         if (id != 0) put("id", id.toString())
