@@ -44,9 +44,9 @@ import org.json.JSONObject
 
 // Admin dashboard body: statistics panels, the management menu and the projects waiting for approval.
 @Composable
-internal fun AdminDashboard(controller: NavHostController, reload: () -> Unit, j: JSONObject) {
-    val stats = Stats(j.getJSONObject("stats"))
-    val badges = j.getJSONObject("badges")
+internal fun AdminDashboard(controller: NavHostController, reload: () -> Unit, json: JSONObject) {
+    val stats = Stats(json.getJSONObject("stats"))
+    val badges = json.getJSONObject("badges")
 
     // Everything sits in one scrolling Column rather than a lazy list, so every panel, menu entry
     // and pending project row is composed at once, however long the lists get.
@@ -113,12 +113,12 @@ internal fun AdminDashboard(controller: NavHostController, reload: () -> Unit, j
             }
         }
 
-        Panel(Modifier.padding(bottom = 10.dp)) { VisitsChart(j.getJSONObject("stats")) }
+        Panel(Modifier.padding(bottom = 10.dp)) { VisitsChart(json.getJSONObject("stats")) }
 
         Panel {
             // optJSONArray returns null when the key is absent or not an array. The empty fallback
             // then renders an empty panel instead of failing.
-            val topPages = j.optJSONArray("top_pages") ?: JSONArray()
+            val topPages = json.optJSONArray("top_pages") ?: JSONArray()
             repeat(topPages.length()) { index ->
                 val page = topPages.optJSONObject(index)
                 // optJSONObject yields null for entries that are not objects. Such a row still
@@ -199,7 +199,7 @@ internal fun AdminDashboard(controller: NavHostController, reload: () -> Unit, j
 
         // Project.list receives the possibly null array from optJSONArray. The section title and
         // its rows appear only when the resulting list is not empty.
-        val pendingProjects = Project.list(j.optJSONArray("pending_projects"))
+        val pendingProjects = Project.list(json.optJSONArray("pending_projects"))
 
         if (pendingProjects.isNotEmpty()) {
             SectionTitle(

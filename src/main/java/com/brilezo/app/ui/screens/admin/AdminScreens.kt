@@ -197,11 +197,11 @@ fun AdminProjectRow(p: Project, reload: () -> Unit) {
 }
 
 // Sends a moderation action for a project, toasts the server's reply and reloads on success.
-private fun moderate(scope: CoroutineScope, p: Project, ctx: Context, reload: () -> Unit, act: String, n: String = ""): Job =
+private fun moderate(scope: CoroutineScope, p: Project, ctx: Context, reload: () -> Unit, act: String, note: String = ""): Job =
         scope.launch {
             // Reload runs only after a successful reply, and a failure with no message shows an
             // empty toast.
-            action("/admin/projects/${p.id}/moderate", mapOf("action" to act, "note" to n))
+            action("/admin/projects/${p.id}/moderate", mapOf("action" to act, "note" to note))
                 .onSuccess { ctx.toast(it.optString("message")); reload() }
                 .onFailure { ctx.toast(it.message ?: "") }
         }
@@ -274,7 +274,7 @@ private val StatusTabs = listOf(
 
 
 @Composable
-private fun AdminProjectRow(
+private fun AdminProjectCard(
     p: Project,
     scope: CoroutineScope,
     context: Context,
@@ -956,40 +956,40 @@ private fun launchSave(
             scope.launch { save(form, id, saving, logoUri, context, bannerUri, controller) }
         }
 
-private fun setRejectNote(state: MutableState<String>, s: String) {
-            state.value = s
+private fun setRejectNote(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-private fun setRoleField(state: MutableState<String>, s: String) {
-            state.value = s
+private fun setRoleField(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-private fun setStatusField(state: MutableState<String>, s: String) {
-            state.value = s
+private fun setStatusField(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-private fun setQuotaField(state: MutableState<String>, s: String) {
-            state.value = s
+private fun setQuotaField(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-private fun setDeltaField(state: MutableState<String>, s: String) {
-            state.value = s
+private fun setDeltaField(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-private fun setReasonField(state: MutableState<String>, s: String) {
-            state.value = s
+private fun setReasonField(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-internal fun setRewardStatus(state: MutableState<String>, s: String) {
-            state.value = s
+internal fun setRewardStatus(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-internal fun setRewardNote(state: MutableState<String>, s: String) {
-            state.value = s
+internal fun setRewardNote(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-internal fun setDeliveryUrl(state: MutableState<String>, s: String) {
-            state.value = s
+internal fun setDeliveryUrl(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
 /*
@@ -1000,9 +1000,9 @@ internal fun setDeliveryUrl(state: MutableState<String>, s: String) {
  * the reject dialog and its buttons.
  */
 
-// This part of the file holds the stat block and visits chart of the admin
-// overview, the bar drawing, the overview's navigation helpers, and the
-// labels of the reject and cancel controls.
+// The stat block and visits chart of the admin overview, the bar drawing,
+// the overview's navigation helpers, and the labels of the reject and
+// cancel controls.
 
 @Composable
 internal fun ColumnScope.StatBlock(label: String, value: String, hint: String) {
