@@ -133,7 +133,7 @@ object AdminComposables {
      * Kept in a field, so the IconButton receives the same content lambda instance each time it is
      * composed.
      */
-    private var addIcon: @Composable () -> Unit = { Icon(Icons.Default.Add, null) }
+    private val addIcon: @Composable () -> Unit = { Icon(Icons.Default.Add, null) }
 
     // Top bar action of the projects screen: opens the editor for a new project.
     @Composable
