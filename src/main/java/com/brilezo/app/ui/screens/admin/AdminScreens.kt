@@ -594,12 +594,9 @@ fun AdminRewardDetail(
 
     // Padding comes after verticalScroll, so the horizontal inset belongs to the scrolling
     // content.
-    val modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)
-    val verticalArrangement = Arrangement.Top
-
     Column(
-        modifier = modifier,
-        verticalArrangement = verticalArrangement,
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
         Text(
@@ -624,33 +621,27 @@ fun AdminRewardDetail(
         )
 
         val email = r.userEmail
-        val rowModifier = Modifier.padding(vertical = 8.dp)
-        val horizontalArrangement = Arrangement.spacedBy(8.dp)
-        val verticalAlignment = Alignment.Top
         Row(
-            modifier = rowModifier,
-            horizontalArrangement = horizontalArrangement,
-            verticalAlignment = verticalAlignment
+            modifier = Modifier.padding(vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
         ) {
             // The Email button only appears when the request carries a user email. The User button
             // is always shown.
             if (email != null) {
-                val emailIcon = Icons.Default.Email
                 // Keyed on every captured value so the click never acts on an earlier request or
                 // context.
                 val emailClick = remember(context, email, r) { { emailRewardRequester(context, email, r) } }
                 OutlineButton(
                     text = "Email",
-                    icon = emailIcon,
+                    icon = Icons.Default.Email,
                     onClick = emailClick
                 )
             }
-            val userLabel = tr("User", "Utente")
-            val personIcon = Icons.Default.Person
             val userClick = remember(r, controller) { { openRewardRequester(controller, r) } }
             OutlineButton(
-                text = userLabel,
-                icon = personIcon,
+                text = tr("User", "Utente"),
+                icon = Icons.Default.Person,
                 onClick = userClick
             )
         }
@@ -658,64 +649,51 @@ fun AdminRewardDetail(
         SectionTitle(
             text = tr("Update", "Aggiorna")
         )
-        val statusLabel = tr("Status", "Stato")
         // The first item of each pair is the stored status value and the second is the label
         // shown. The Dropdown selection is matched against these keys, so r.status should be one
         // of them.
         val statusOptions = listOf("pending" to tr("Pending", "In attesa"), "in_progress" to tr("In progress", "In lavorazione"), "completed" to tr("Completed", "Completata"), "rejected" to tr("Rejected", "Rifiutata"))
-        val statusValue = readRewardStatus(statusState)
         // The remember keys match the state holders, so the callback is rebuilt only if a holder
         // is replaced, for example when r changes.
         val statusChange = remember(statusState) { { value: String -> onRewardStatusChange(statusState, value) } }
         Dropdown(
-            label = statusLabel,
+            label = tr("Status", "Stato"),
             options = statusOptions,
-            selectedValue = statusValue,
+            selectedValue = readRewardStatus(statusState),
             onSelected = statusChange
         )
 
-        val adminNoteLabel = tr("Message for the user", "Messaggio per l'utente")
-        val adminNoteValue = readRewardNote(adminNoteState)
         val adminNoteChange = remember(adminNoteState) { { value: String -> onRewardNoteChange(adminNoteState, value) } }
-        val adminNoteLines = 4
         Field(
-            label = adminNoteLabel,
-            value = adminNoteValue,
+            label = tr("Message for the user", "Messaggio per l'utente"),
+            value = readRewardNote(adminNoteState),
             onValueChange = adminNoteChange,
             singleLine = false,
-            minLines = adminNoteLines
+            minLines = 4
         )
 
-        val deliveryLabel = tr("Delivery link (GitHub, download...)", "Link di consegna (GitHub, download...)")
-        val deliveryValue = readDeliveryUrl(deliveryState)
         val deliveryChange = remember(deliveryState) { { value: String -> onDeliveryUrlChange(deliveryState, value) } }
-        val deliveryKeyboard = KeyboardType.Uri
         Field(
-            label = deliveryLabel,
-            value = deliveryValue,
+            label = tr("Delivery link (GitHub, download...)", "Link di consegna (GitHub, download...)"),
+            value = readDeliveryUrl(deliveryState),
             onValueChange = deliveryChange,
-            keyboardType = deliveryKeyboard
+            keyboardType = KeyboardType.Uri
         )
 
-        val notifyChecked = readNotifyUser(notifyState)
         // No keys are needed because notifyState keeps the same holder for the life of this
         // composable.
         val notifyChange = remember { { value: Boolean -> onNotifyUserChange(notifyState, value) } }
         CheckRow(
-            checked = notifyChecked,
+            checked = readNotifyUser(notifyState),
             onCheckedChange = notifyChange,
             text = tr("Send email to the user", "Invia email all'utente")
         )
 
         // This screen only shows the refund notice. No points are changed here.
-        val noteText = tr("If you reject the request, the points are refunded automatically.", "Se rifiuti la richiesta, i punti vengono restituiti automaticamente.")
         InfoNote(
-            text = noteText
+            text = tr("If you reject the request, the points are refunded automatically.", "Se rifiuti la richiesta, i punti vengono restituiti automaticamente.")
         )
 
-        val saveLabel = tr("Save", "Salva")
-        val saveIcon = Icons.Default.Check
-        val saveModifier = Modifier.fillMaxWidth()
         // The state holders are passed rather than their values, so the save action reads what is
         // current at click time. The remembered lambda does not go stale while the same holders
         // stay in use. notifyState is not a key, but its holder is never recreated.
@@ -723,9 +701,9 @@ fun AdminRewardDetail(
             submitRewardDecision(scope, id, statusState, adminNoteState, deliveryState, notifyState, context, onDone)
         } }
         GradientButton(
-            text = saveLabel,
-            icon = saveIcon,
-            modifier = saveModifier,
+            text = tr("Save", "Salva"),
+            icon = Icons.Default.Check,
+            modifier = Modifier.fillMaxWidth(),
             onClick = saveClick
         )
         // Leaves room below Save when the column is scrolled to its end.
