@@ -143,7 +143,7 @@ internal fun AdminGuard(content: @Composable () -> Unit) {
  * entered from its menu, so each one also passes through the admin check above.
  */
 @Composable
-fun AdminHomeScreen() = AdminGuard { ComposableSingletonsAdminScreensKt.adminDashboard() }
+fun AdminHomeScreen() = AdminGuard { AdminComposables.adminDashboard() }
 
 /** Menu row with a count badge on the right when [count] is positive. */
 @Composable
@@ -197,11 +197,11 @@ fun AdminProjectRow(p: Project, reload: () -> Unit) {
 }
 
 // Sends a moderation action for a project, toasts the server's reply and reloads on success.
-private fun moderate(scope: CoroutineScope, p: Project, ctx: Context, reload: () -> Unit, act: String, n: String = ""): Job =
+private fun moderate(scope: CoroutineScope, p: Project, ctx: Context, reload: () -> Unit, act: String, note: String = ""): Job =
         scope.launch {
             // Reload runs only after a successful reply, and a failure with no message shows an
             // empty toast.
-            action("/admin/projects/${p.id}/moderate", mapOf("action" to act, "note" to n))
+            action("/admin/projects/${p.id}/moderate", mapOf("action" to act, "note" to note))
                 .onSuccess { ctx.toast(it.optString("message")); reload() }
                 .onFailure { ctx.toast(it.message ?: "") }
         }
@@ -252,7 +252,7 @@ fun AdminProjectsScreen() {
 /** User management screen, only shown to admins. */
 @Composable
 fun AdminUsersScreen() {
-    AdminGuard { ComposableSingletonsAdminScreensKt.lambda__1403245333_lambda_87() }
+    AdminGuard { AdminComposables.UsersScreen() }
 }
 
 /** Management screen of the user with the given `id`, only shown to admins. */
@@ -274,7 +274,7 @@ private val StatusTabs = listOf(
 
 
 @Composable
-private fun AdminProjectRow(
+private fun AdminProjectCard(
     p: Project,
     scope: CoroutineScope,
     context: Context,
@@ -415,12 +415,12 @@ private fun StatCard(label: String, value: String, color: Color) {
 // Admin detail page of one user: account settings, points adjustment and history,
 // projects and invited friends.
 @Composable
-private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload: () -> Unit, deltaState: MutableState<String>, reasonState: MutableState<String>, navController: NavHostController, j: JSONObject) {
+private fun AdminUserDetail(ctx: Context, scope: CoroutineScope, id: Int, reload: () -> Unit, deltaState: MutableState<String>, reasonState: MutableState<String>, navController: NavHostController, json: JSONObject) {
         // The reload passed in refetches the user detail; it runs after every
         // save or points change, so the page shows what the server now holds.
         var reason by reasonState
         val pointsDelta by deltaState
-            val u = User.from(j.getJSONObject("user"))
+            val u = User.from(json.getJSONObject("user"))
             // Keyed on u, so these edit buffers reset to the server values whenever a reload
             // yields a fresh User; unsaved edits are dropped at that moment.
             val roleState = remember(u) { mutableStateOf(u.role) }; var role by roleState
@@ -443,7 +443,7 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
                     }
                 }
                 // The referrer line appears only when the response has a "referrer" object.
-                j.optJSONObject("referrer")?.let { ref ->
+                json.optJSONObject("referrer")?.let { ref ->
                     Text("${tr("Invited by ", "Invitato da ")}${ref.optString("name")}", color = C.muted, fontSize = 12.sp,
                         modifier = Modifier.padding(top = 6.dp))
                 }
@@ -452,7 +452,7 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
                     color = C.muted, fontSize = 12.sp,
                 )
                 Spacer(Modifier.height(8.dp))
-                OutlineButton(tr("Write email", "Scrivi email"), Icons.Default.Email) { adminUserEmail(ctx, u) }
+                OutlineButton(tr("Write email", "Scrivi email"), Icons.Default.Email) { emailUser(ctx, u) }
 
                 SectionTitle(tr("Account", "Account"), Icons.Default.ManageAccounts)
                 Dropdown(
@@ -465,7 +465,7 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
                     listOf("active" to tr("Active", "Attivo"), "banned" to tr("Suspended", "Sospeso")),
                     status, { status = it },
                 )
-                Field(quotaMb, { adminUserField3_1(quotaState, it) }, tr("Image space (MB)", "Spazio immagini (MB)"),
+                Field(quotaMb, { setQuotaMb(quotaState, it) }, tr("Image space (MB)", "Spazio immagini (MB)"),
                     keyboardType = KeyboardType.Number)
                 GradientButton(tr("Save", "Salva"), Icons.Default.Check, Modifier.fillMaxWidth()) {
                     scope.launch {
@@ -478,7 +478,7 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
 
                 SectionTitle(tr("Points: ", "Punti: ") + u.points, Icons.Default.Star)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    Field(pointsDelta, { adminUserFieldOnly(deltaState, it) },
+                    Field(pointsDelta, { setPointsDelta(deltaState, it) },
                         tr("Add / remove (e.g. 10 or -5)", "Aggiungi / togli (es. 10 o -5)"),
                         Modifier.weight(1f), keyboardType = KeyboardType.Number)
                 }
@@ -493,10 +493,10 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
                     }
                     // The inputs are cleared only after a successful reply; on a failure they keep
                     // their text.
-                    adminUserAdjust(ctx, scope, id, deltaState, reasonState, reload)
+                    applyPointsAdjustment(ctx, scope, id, deltaState, reasonState, reload)
                 }
                 // Shows at most the first 30 entries in the order the response lists them.
-                PointTx.list(j.optJSONArray("history")).take(30).forEach { t ->
+                PointTx.list(json.optJSONArray("history")).take(30).forEach { t ->
                     val sign = if (t.delta > 0) "+" else ""
                     Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.Top) {
                         Text("$sign${t.delta}", Modifier.width(50.dp), fontWeight = FontWeight.Bold,
@@ -506,23 +506,23 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
                     }
                 }
 
-                val projects = Project.list(j.optJSONArray("projects"))
+                val projects = Project.list(json.optJSONArray("projects"))
                 // The projects and invited sections are omitted entirely when their lists are
                 // empty.
                 if (projects.isNotEmpty()) {
                     SectionTitle(tr("Projects", "Progetti"), Icons.Default.Layers)
                     projects.forEach { p ->
                         MenuRow(Icons.Default.Code, "${p.title} (${p.statusLabel})") {
-                            openProject1(navController, p)
+                            openAdminProject(navController, p)
                         }
                     }
                 }
-                val invited = User.list(j.optJSONArray("invited"))
+                val invited = User.list(json.optJSONArray("invited"))
                 if (invited.isNotEmpty()) {
                     SectionTitle("${tr("Invited friends", "Amici invitati")} (${invited.size})", Icons.Default.PersonAdd)
                     invited.forEach { iu ->
                         MenuRow(Icons.Default.Person, "${iu.name} · ${iu.createdAt.fmtDate()}") {
-                            openUser1(navController, iu)
+                            openAdminUser(navController, iu)
                         }
                     }
                 }
@@ -531,14 +531,14 @@ private fun adminUserLoaded(ctx: Context, scope: CoroutineScope, id: Int, reload
 }
 
 @Composable
-fun AdminUserScreenBody(i: Int) { val nav = LocalNav.current; val context = LocalContext.current; val scope = rememberCoroutineScope()
-    // The user id i is both the request path segment and the key passed to rememberLoad.
-    val (load, reload) = rememberLoad(i) { fetchAdminUser(i) }
+fun AdminUserScreenBody(id: Int) { val nav = LocalNav.current; val context = LocalContext.current; val scope = rememberCoroutineScope()
+    // The user id is both the request path segment and the key passed to rememberLoad.
+    val (load, reload) = rememberLoad(id) { fetchAdminUser(id) }
     // Held at screen level, outside LoadBox, so the typed points delta and reason survive reloads
     // of the loaded content; both start empty.
-    val pw = remember { mutableStateOf("") }; val ok = remember { mutableStateOf("") }
-    Column(Modifier.fillMaxSize()) { TopBar(tr("User","Utente"), { nav.popBackStack() }); LoadBox(load, reload) { u ->
-        adminUserLoaded(context, scope, i, reload, pw, ok, nav, u)
+    val deltaState = remember { mutableStateOf("") }; val reasonState = remember { mutableStateOf("") }
+    Column(Modifier.fillMaxSize()) { TopBar(tr("User","Utente"), { nav.popBackStack() }); LoadBox(load, reload) { json ->
+        AdminUserDetail(context, scope, id, reload, deltaState, reasonState, nav, json)
     } }
 }
 
@@ -575,9 +575,9 @@ private fun Context.openEmailComposer(user: User) {
 // Detail view of a single reward request: lets an admin change its status,
 // leave a note, add a delivery link and optionally notify the user by email.
 @Composable
-fun AdminRewardScreen_lambda_133_lambda_132_lambda_131(
+fun AdminRewardDetail(
     scope: CoroutineScope,
-    index: Int,
+    id: Int,
     context: Context,
     onDone: () -> Unit,
     controller: NavHostController,
@@ -590,16 +590,13 @@ fun AdminRewardScreen_lambda_133_lambda_132_lambda_131(
     val adminNoteState = remember(r) { mutableStateOf(r.adminNote ?: "") }
     val deliveryState = remember(r) { mutableStateOf(r.deliveryUrl ?: "") }
     // Not keyed on r, so the email choice carries over when r changes. It starts checked.
-    val emailState = remember { mutableStateOf(true) }
+    val notifyState = remember { mutableStateOf(true) }
 
     // Padding comes after verticalScroll, so the horizontal inset belongs to the scrolling
     // content.
-    val modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)
-    val verticalArrangement = Arrangement.Top
-
     Column(
-        modifier = modifier,
-        verticalArrangement = verticalArrangement,
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
         Text(
@@ -624,33 +621,27 @@ fun AdminRewardScreen_lambda_133_lambda_132_lambda_131(
         )
 
         val email = r.userEmail
-        val rowModifier = Modifier.padding(vertical = 8.dp)
-        val horizontalArrangement = Arrangement.spacedBy(8.dp)
-        val verticalAlignment = Alignment.Top
         Row(
-            modifier = rowModifier,
-            horizontalArrangement = horizontalArrangement,
-            verticalAlignment = verticalAlignment
+            modifier = Modifier.padding(vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
         ) {
             // The Email button only appears when the request carries a user email. The User button
             // is always shown.
             if (email != null) {
-                val emailIcon = Icons.Default.Email
                 // Keyed on every captured value so the click never acts on an earlier request or
                 // context.
                 val emailClick = remember(context, email, r) { { emailRewardRequester(context, email, r) } }
                 OutlineButton(
                     text = "Email",
-                    icon = emailIcon,
+                    icon = Icons.Default.Email,
                     onClick = emailClick
                 )
             }
-            val userLabel = tr("User", "Utente")
-            val personIcon = Icons.Default.Person
             val userClick = remember(r, controller) { { openRewardRequester(controller, r) } }
             OutlineButton(
-                text = userLabel,
-                icon = personIcon,
+                text = tr("User", "Utente"),
+                icon = Icons.Default.Person,
                 onClick = userClick
             )
         }
@@ -658,74 +649,61 @@ fun AdminRewardScreen_lambda_133_lambda_132_lambda_131(
         SectionTitle(
             text = tr("Update", "Aggiorna")
         )
-        val statusLabel = tr("Status", "Stato")
         // The first item of each pair is the stored status value and the second is the label
         // shown. The Dropdown selection is matched against these keys, so r.status should be one
         // of them.
         val statusOptions = listOf("pending" to tr("Pending", "In attesa"), "in_progress" to tr("In progress", "In lavorazione"), "completed" to tr("Completed", "Completata"), "rejected" to tr("Rejected", "Rifiutata"))
-        val statusValue = rewardText1(statusState)
         // The remember keys match the state holders, so the callback is rebuilt only if a holder
         // is replaced, for example when r changes.
-        val statusChange = remember(statusState) { { value: String -> onRewardText1Change(statusState, value) } }
+        val statusChange = remember(statusState) { { value: String -> onRewardStatusChange(statusState, value) } }
         Dropdown(
-            label = statusLabel,
+            label = tr("Status", "Stato"),
             options = statusOptions,
-            selectedValue = statusValue,
+            selectedValue = readRewardStatus(statusState),
             onSelected = statusChange
         )
 
-        val adminNoteLabel = tr("Message for the user", "Messaggio per l'utente")
-        val adminNoteValue = rewardText2(adminNoteState)
-        val adminNoteChange = remember(adminNoteState) { { value: String -> onRewardText2Change(adminNoteState, value) } }
-        val adminNoteLines = 4
+        val adminNoteChange = remember(adminNoteState) { { value: String -> onRewardNoteChange(adminNoteState, value) } }
         Field(
-            label = adminNoteLabel,
-            value = adminNoteValue,
+            label = tr("Message for the user", "Messaggio per l'utente"),
+            value = readRewardNote(adminNoteState),
             onValueChange = adminNoteChange,
             singleLine = false,
-            minLines = adminNoteLines
+            minLines = 4
         )
 
-        val deliveryLabel = tr("Delivery link (GitHub, download...)", "Link di consegna (GitHub, download...)")
-        val deliveryValue = rewardText3(deliveryState)
-        val deliveryChange = remember(deliveryState) { { value: String -> onRewardText3Change(deliveryState, value) } }
-        val deliveryKeyboard = KeyboardType.Uri
+        val deliveryChange = remember(deliveryState) { { value: String -> onDeliveryUrlChange(deliveryState, value) } }
         Field(
-            label = deliveryLabel,
-            value = deliveryValue,
+            label = tr("Delivery link (GitHub, download...)", "Link di consegna (GitHub, download...)"),
+            value = readDeliveryUrl(deliveryState),
             onValueChange = deliveryChange,
-            keyboardType = deliveryKeyboard
+            keyboardType = KeyboardType.Uri
         )
 
-        val emailChecked = rewardFlag(emailState)
-        // No keys are needed because emailState keeps the same holder for the life of this
+        // No keys are needed because notifyState keeps the same holder for the life of this
         // composable.
-        val emailChange = remember { { value: Boolean -> onRewardFlagChange(emailState, value) } }
+        val notifyChange = remember { { value: Boolean -> onNotifyUserChange(notifyState, value) } }
         CheckRow(
-            checked = emailChecked,
-            onCheckedChange = emailChange,
+            checked = readNotifyUser(notifyState),
+            onCheckedChange = notifyChange,
             text = tr("Send email to the user", "Invia email all'utente")
         )
 
         // This screen only shows the refund notice. No points are changed here.
-        val noteText = tr("If you reject the request, the points are refunded automatically.", "Se rifiuti la richiesta, i punti vengono restituiti automaticamente.")
         InfoNote(
-            text = noteText
+            text = tr("If you reject the request, the points are refunded automatically.", "Se rifiuti la richiesta, i punti vengono restituiti automaticamente.")
         )
 
-        val saveLabel = tr("Save", "Salva")
-        val saveIcon = Icons.Default.Check
-        val saveModifier = Modifier.fillMaxWidth()
         // The state holders are passed rather than their values, so the save action reads what is
         // current at click time. The remembered lambda does not go stale while the same holders
-        // stay in use. emailState is not a key, but its holder is never recreated.
-        val saveClick = remember(scope, index, statusState, adminNoteState, deliveryState, context, onDone) { {
-            submitRewardDecision(scope, index, statusState, adminNoteState, deliveryState, emailState, context, onDone)
+        // stay in use. notifyState is not a key, but its holder is never recreated.
+        val saveClick = remember(scope, id, statusState, adminNoteState, deliveryState, context, onDone) { {
+            submitRewardDecision(scope, id, statusState, adminNoteState, deliveryState, notifyState, context, onDone)
         } }
         GradientButton(
-            text = saveLabel,
-            icon = saveIcon,
-            modifier = saveModifier,
+            text = tr("Save", "Salva"),
+            icon = Icons.Default.Check,
+            modifier = Modifier.fillMaxWidth(),
             onClick = saveClick
         )
         // Leaves room below Save when the column is scrolled to its end.
@@ -738,8 +716,7 @@ fun AdminSponsorFormContent(sponsorId: Int) {
     val nav = LocalNav.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // form state
-    val f = remember { mutableStateMapOf(
+    val form = remember { mutableStateMapOf(
         "sponsor_type" to "company", "tier" to "supporter", "placement" to "home",
         "sort" to "0") }
     // New sponsors start active. For existing ones this is overwritten once the fetch succeeds.
@@ -749,19 +726,19 @@ fun AdminSponsorFormContent(sponsorId: Int) {
     val existing = remember { mutableStateOf<Sponsor?>(null) }
 
     // The picker returns null when cancelled; that keeps any earlier pick.
-    val logoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { onFirstUriPicked(logoUri, it) }
-    val bannerPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { onSecondUriPicked(bannerUri, it) }
+    val logoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { onLogoPicked(logoUri, it) }
+    val bannerPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { onBannerPicked(bannerUri, it) }
 
     // Keyed on `sponsorId`, so the form reloads if the id changes. 0 means a new sponsor and
     // nothing is fetched. If the fetch fails or the id is unknown, the defaults stay and
     // `existing` remains null.
     LaunchedEffect(sponsorId) {
-        loadSponsorForm(sponsorId, f, existing, active)
+        loadSponsorForm(sponsorId, form, existing, active)
     }
 
     Column(Modifier.fillMaxSize()) {
         // For an existing sponsor the title is empty until the fetch fills in the name.
-        TopBar(if (sponsorId == 0) tr("New sponsor", "Nuovo sponsor") else (f["name"] ?: ""),
+        TopBar(if (sponsorId == 0) tr("New sponsor", "Nuovo sponsor") else (form["name"] ?: ""),
             onBack = { nav.popBackStack() }) {
             // Delete is offered only when editing an existing sponsor, never for id 0.
             if (sponsorId != 0) TextButton(onClick = {
@@ -770,25 +747,25 @@ fun AdminSponsorFormContent(sponsorId: Int) {
         }
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
 
-            Field(f["name"] ?: "", { f["name"] = it }, tr("Name *", "Nome *"))
-            Field(f["url"] ?: "", { f["url"] = it }, tr("Sponsor website", "Sito dello sponsor"), keyboardType = KeyboardType.Uri)
-            Field(f["tagline"] ?: "", { f["tagline"] = it }, tr("Tagline", "Slogan"))
+            Field(form["name"] ?: "", { form["name"] = it }, tr("Name *", "Nome *"))
+            Field(form["url"] ?: "", { form["url"] = it }, tr("Sponsor website", "Sito dello sponsor"), keyboardType = KeyboardType.Uri)
+            Field(form["tagline"] ?: "", { form["tagline"] = it }, tr("Tagline", "Slogan"))
 
             Dropdown(tr("Type", "Tipo"), listOf("company" to tr("Company", "Azienda"), "private" to tr("Private", "Privato"),
                 "association" to tr("Association / School", "Associazione / Scuola"), "other" to tr("Other", "Altro")),
-                f["sponsor_type"]!!, { f["sponsor_type"] = it })
+                form["sponsor_type"]!!, { form["sponsor_type"] = it })
             Dropdown(tr("Tier", "Livello"), listOf("gold" to "Gold", "silver" to "Silver", "bronze" to "Bronze", "supporter" to "Supporter"),
-                f["tier"]!!, { f["tier"] = it })
+                form["tier"]!!, { form["tier"] = it })
             Dropdown(tr("Placement", "Posizione"), listOf("home" to tr("Home page strip", "Fascia home"),
                 "sidebar" to tr("Project pages banner", "Banner pagine progetto"), "both" to tr("Both", "Entrambe")),
-                f["placement"]!!, { f["placement"] = it })
+                form["placement"]!!, { form["placement"] = it })
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                Field(f["starts_on"] ?: "", { f["starts_on"] = it }, tr("From (YYYY-MM-DD)", "Dal (AAAA-MM-GG)"), modifier = Modifier.weight(1f))
-                Field(f["ends_on"] ?: "", { f["ends_on"] = it }, tr("To (YYYY-MM-DD)", "Al (AAAA-MM-GG)"), modifier = Modifier.weight(1f))
+                Field(form["starts_on"] ?: "", { form["starts_on"] = it }, tr("From (YYYY-MM-DD)", "Dal (AAAA-MM-GG)"), modifier = Modifier.weight(1f))
+                Field(form["ends_on"] ?: "", { form["ends_on"] = it }, tr("To (YYYY-MM-DD)", "Al (AAAA-MM-GG)"), modifier = Modifier.weight(1f))
             }
             // A missing sort key shows as "0", matching the seeded default.
-            Field(f["sort"] ?: "0", { f["sort"] = it }, tr("Order", "Ordine"), keyboardType = KeyboardType.Number)
+            Field(form["sort"] ?: "0", { form["sort"] = it }, tr("Order", "Ordine"), keyboardType = KeyboardType.Number)
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 OutlineButton(tr("Logo", "Logo"), Icons.Default.Image, Modifier.weight(1f)) { logoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
@@ -809,7 +786,7 @@ fun AdminSponsorFormContent(sponsorId: Int) {
                 scope.launch {
                     // `toMap()` passes a copy, so edits made while the save is in flight don't
                     // change what is sent. A null Uri means no new image is picked.
-                    saveSponsorForm(f, sponsorId, active, logoUri, bannerUri, ctx, nav)
+                    saveSponsorForm(form, sponsorId, active, logoUri, bannerUri, ctx, nav)
                 }
             }
             Spacer(Modifier.height(30.dp))
@@ -821,37 +798,37 @@ fun AdminSponsorFormContent(sponsorId: Int) {
 // updaters, the image pickers, the top bar action and the save action) and
 // the user and reward field setters.
 
-private fun readFirstUri(state: MutableState<Uri?>): Uri? = state.value
-private fun setFirstUri(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
+private fun readLogoUri(state: MutableState<Uri?>): Uri? = state.value
+private fun setLogoUri(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
 
 // A cancelled pick keeps the current image.
-private fun onFirstUriPicked(state: MutableState<Uri?>, uri: Uri?) {
-            setFirstUri(state, uri ?: readFirstUri(state))
+private fun onLogoPicked(state: MutableState<Uri?>, uri: Uri?) {
+            setLogoUri(state, uri ?: readLogoUri(state))
         }
 
-private fun pickFirstImage(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
+private fun pickLogo(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
             // The picker shows images only; a cancelled pick comes back as a null Uri, which the
             // picked handler ignores.
             launcher.launch(PickVisualMediaRequest(mediaType = ActivityResultContracts.PickVisualMedia.ImageOnly))
         }
 
-private fun readSecondUri(state: MutableState<Uri?>): Uri? = state.value
-private fun setSecondUri(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
+private fun readBannerUri(state: MutableState<Uri?>): Uri? = state.value
+private fun setBannerUri(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
 
 // A cancelled pick keeps the current image.
-private fun onSecondUriPicked(state: MutableState<Uri?>, uri: Uri?) {
-            setSecondUri(state, uri ?: readSecondUri(state))
+private fun onBannerPicked(state: MutableState<Uri?>, uri: Uri?) {
+            setBannerUri(state, uri ?: readBannerUri(state))
         }
 
-private fun pickSecondImage(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
+private fun pickBanner(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
             launcher.launch(PickVisualMediaRequest(mediaType = ActivityResultContracts.PickVisualMedia.ImageOnly))
         }
 
-private fun readSponsorFlag(state: MutableState<Boolean>): Boolean = state.value
-private fun setSponsorFlag(state: MutableState<Boolean>, b: Boolean) { state.value = b }
+private fun readSponsorActive(state: MutableState<Boolean>): Boolean = state.value
+private fun setSponsorActive(state: MutableState<Boolean>, active: Boolean) { state.value = active }
 
-private fun onSponsorFlagChanged(state: MutableState<Boolean>, b: Boolean) {
-            setSponsorFlag(state, b)
+private fun onSponsorActiveChanged(state: MutableState<Boolean>, active: Boolean) {
+            setSponsorActive(state, active)
         }
 
 private fun popBack(controller: NavHostController) {
@@ -945,52 +922,52 @@ private fun launchSave(
     form: SnapshotStateMap<String, String>,
     id: Int,
     saving: MutableState<Boolean>,
-    firstUri: MutableState<Uri?>,
+    logoUri: MutableState<Uri?>,
     context: Context,
-    secondUri: MutableState<Uri?>,
+    bannerUri: MutableState<Uri?>,
     controller: NavHostController,
     save: suspend (SnapshotStateMap<String, String>, Int, MutableState<Boolean>, MutableState<Uri?>, Context, MutableState<Uri?>, NavHostController) -> Unit,
 ) {
             // The states themselves are handed over, not their values, so save can flip the saving
             // flag and read whichever images are picked when it runs. The call returns at once,
             // and leaving the scope cancels the save.
-            scope.launch { save(form, id, saving, firstUri, context, secondUri, controller) }
+            scope.launch { save(form, id, saving, logoUri, context, bannerUri, controller) }
         }
 
-private fun setProjectRowValue(state: MutableState<String>, s: String) {
-            state.value = s
+private fun setRejectNote(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-private fun setUserFieldOne(state: MutableState<String>, s: String) {
-            state.value = s
+private fun setRoleField(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-private fun setUserFieldTwo(state: MutableState<String>, s: String) {
-            state.value = s
+private fun setStatusField(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-private fun setUserFieldThree(state: MutableState<String>, s: String) {
-            state.value = s
+private fun setQuotaField(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-private fun setUserFieldFour(state: MutableState<String>, s: String) {
-            state.value = s
+private fun setDeltaField(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-private fun setUserFieldFive(state: MutableState<String>, s: String) {
-            state.value = s
+private fun setReasonField(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-internal fun setRewardText1(state: MutableState<String>, s: String) {
-            state.value = s
+internal fun setRewardStatus(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-internal fun setRewardText2(state: MutableState<String>, s: String) {
-            state.value = s
+internal fun setRewardNote(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
-internal fun setRewardText3(state: MutableState<String>, s: String) {
-            state.value = s
+internal fun setDeliveryUrl(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
 /*
@@ -1001,9 +978,9 @@ internal fun setRewardText3(state: MutableState<String>, s: String) {
  * the reject dialog and its buttons.
  */
 
-// This part of the file holds the stat block and visits chart of the admin
-// overview, the bar drawing, the overview's navigation helpers, and the
-// labels of the reject and cancel controls.
+// The stat block and visits chart of the admin overview, the bar drawing,
+// the overview's navigation helpers, and the labels of the reject and
+// cancel controls.
 
 @Composable
 internal fun ColumnScope.StatBlock(label: String, value: String, hint: String) {
