@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.brilezo.app.data.action
 import com.brilezo.app.util.toast
 
-// 给用户加/减积分
+// Adds points to or takes points from a user
 internal suspend fun adjustUserPoints(id: Int, delta: MutableState<String>, note: MutableState<String>, context: Context, reload: () -> Unit) {
     // The delta is sent as the raw typed string and is not parsed here.
     action("/admin/users/$id/points", mapOf("delta" to delta.value, "note" to note.value)).onSuccess {
